@@ -1,0 +1,6 @@
+package com.gallavia.platform.messages;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MessagesFragment {}
