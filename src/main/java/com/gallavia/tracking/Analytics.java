@@ -12,6 +12,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import org.json.JSONObject;
+
 public class Analytics {
     /**
      * Created eagerly, but every field stays null until application_onCreate runs. A screen view
@@ -131,7 +133,7 @@ public class Analytics {
                 builder.setCustomDimension(Dimensions.AGE.mDimIndex, ""+age);
             }
 
-            final EZJson subscription = Prefs.getSubscription(context);
+            final JSONObject subscription = Prefs.getSubscription(context);
             final boolean subscibed = EZJson.getBooleanValue(subscription, "subscribed", false);
             builder.setCustomDimension(Dimensions.SUBSCRIBED.mDimIndex, subscibed ? SubscribedValues.OUI.name() : SubscribedValues.NON.name());
         }

@@ -152,7 +152,7 @@ public class CGUFragment extends MainFragment implements WebServices.WebServices
             protected Void doInBackground(Void... voids) {
                 try {
                     // A missing "html" key is swallowed here and leaves mHtmlContent null.
-                    mHtmlContent = resultJSon.mJson.getString("html");
+                    mHtmlContent = ((org.json.JSONObject) resultJSon).getString("html");
                 } catch (JSONException e) {
                     // No HTML content in the answer
                 }

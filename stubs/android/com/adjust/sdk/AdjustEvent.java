@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Adjust attribution SDK (not served by any registry here): the members the app
+ * calls. Nothing leaves the device; tracked events are kept in memory for the running process.
+ */
+package com.adjust.sdk;
+
+public class AdjustEvent {
+    final String eventToken;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+}
