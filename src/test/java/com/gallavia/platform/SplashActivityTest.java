@@ -10,9 +10,11 @@ import android.os.Looper;
 
 import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.platform.login.WelcomeFragment;
+import com.gallavia.server.ServerReplacement;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void server() throws Exception {
+        ServerReplacement.shared().reset();
+    }
 
     @Test
     public void startWithoutStoredUserShowsWelcome() {

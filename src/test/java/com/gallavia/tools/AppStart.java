@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gallavia.server.ServerReplacement;
+
 import java.time.Duration;
 import java.util.List;
 
@@ -21,15 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app as a device would: the manifest's launcher activity, then each activity it
- * starts, until the screen settles; prints the screen it reaches. Not part of the test suite
- * (surefire skips the name); run it with: mvn -q test -Dtest=AppStart
+ * Starts the server replacement (stubs/server) and the app as a device would: the manifest's
+ * launcher activity, then each activity it starts, until the screen settles; prints the requests
+ * the server answers and the screen the app reaches. Not part of the test suite (surefire skips
+ * the name); run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServerReplacement server = ServerReplacement.shared();
+        server.verbose = true;
+        System.out.println("Server replacement: API https://" + server.store().apiHost
+                + ", pictures http://" + server.store().pictureHost);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,0 +1,45 @@
+package com.gallavia.server;
+
+import static com.gallavia.server.Reply.obj;
+
+import com.gallavia.server.ServerReplacement.Access;
+import com.gallavia.server.Store.Member;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The app's set-up: Colors (the colours table), Config (the member's chat account), PairDevice (push id). */
+final class AppRoutes {
+    /** Chat (XMPP) host and JID pattern; the XMPP server itself is not part of this replacement yet. */
+    static final String XMPP_DOMAIN = "localhost";
+    static final String JID_PATTERN = "u_%d@" + XMPP_DOMAIN;
+
+    private final Store store;
+
+    AppRoutes(ServerReplacement server) {
+        store = server.store();
+        // Same table as the app's res/raw/embedded_colors.json, so its look stays the same.
+        server.api("GET", "/ws/mobile/style/", Access.PUBLIC, request -> Reply.json(new JSONObject(store.colors)));
+        server.api("GET", "/ws/ui/config", Access.PRIVATE, this::config);
+        server.api("POST", "/ws/mobile/devicepairing", Access.PRIVATE, this::pairDevice).encrypted();
+    }
+
+    /** The device's push (GCM) registration id, kept for the member. */
+    private Reply pairDevice(Request request) throws JSONException {
+        String id = request.param("registrationId");
+        if (id == null || id.isEmpty()) {
+            return Reply.fail("No registration id.");
+        }
+        request.user.pushIds.add(id);
+        return Reply.ok();
+    }
+
+    private Reply config(Request request) throws JSONException {
+        Member m = request.user;
+        return Reply.json(obj("jabber", obj(
+                "hostname", XMPP_DOMAIN,
+                "userIdToJidPattern", JID_PATTERN,
+                "chatKey", m.chatKey,
+                "account", obj("jid", String.format(JID_PATTERN, m.id), "password", m.xmppPassword))));
+    }
+}

@@ -1,0 +1,303 @@
+package com.gallavia.server;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The server's state (members, sessions, photos, sent mails) and the data it knows (countries,
+ * cities, the criteria dictionary, colours, terms), read from the app's resources and
+ * stubs/server/data.
+ */
+public final class Store {
+
+    static final String KEYSTORE_PASSWORD = "localhost";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public static final class Member {
+        public final long id;
+        public String email;
+        public String displayName;
+        public int genderId;
+        public LocalDate bornDate;
+        public String language;
+        public String blackbox;
+        String passwordSalt;
+        String passwordHash;
+        public Long cityId;
+        public String description;
+        public String descriptionStatus;
+        public final Set<Integer> criteria = new LinkedHashSet<>();
+        public final Set<Integer> searchCriteria = new LinkedHashSet<>();
+        public final Set<Integer> searchGenders = new LinkedHashSet<>();
+        public int ageMin = 18;
+        public int ageMax = 99;
+        public int searchRange = 55;
+        public Long searchCityId;
+        public final List<Long> photoIds = new CopyOnWriteArrayList<>();
+        /** Push (GCM) registration ids of the member's devices. */
+        public final Set<String> pushIds = new LinkedHashSet<>();
+        public final String xmppPassword = randomHex(12);
+        public final String chatKey = randomHex(16);
+
+        Member(long id) {
+            this.id = id;
+        }
+
+        public int age() {
+            return Period.between(bornDate, LocalDate.now()).getYears();
+        }
+
+        public boolean hasPassword() {
+            return passwordHash != null;
+        }
+
+        public void setPassword(String password) {
+            passwordSalt = randomHex(8);
+            passwordHash = hash(passwordSalt, password);
+        }
+
+        public boolean passwordIs(String password) {
+            return passwordHash != null && password != null && passwordHash.equals(hash(passwordSalt, password));
+        }
+    }
+
+    public static final class Photo {
+        public final long id;
+        public final long ownerId;
+        public final String hash = randomHex(16);
+        public final String contentType;
+        public final byte[] data;
+        public String access;
+        public String status = "approved"; // no moderation here
+
+        Photo(long id, long ownerId, String contentType, byte[] data) {
+            this.id = id;
+            this.ownerId = ownerId;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
+    public static final class City {
+        public final long id;
+        public final long countryId;
+        public final String name;
+        public final double latitude;
+        public final double longitude;
+
+        City(long id, long countryId, String name, double latitude, double longitude) {
+            this.id = id;
+            this.countryId = countryId;
+            this.name = name;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    /** A mail the server "sent" (kept, not delivered). */
+    public static final class Mail {
+        public final String to;
+        public final String subject;
+        public final String body;
+
+        Mail(String to, String subject, String body) {
+            this.to = to;
+            this.subject = subject;
+            this.body = body;
+        }
+    }
+
+    // ------------------------------------------------------------ data (kept across resets)
+    public final String appId;
+    public final String apiHost;
+    public final String pictureHost;
+    public final String channelId;
+    public final Path keystore;
+    public final String colors;
+    public final String terms;
+    public final Map<Long, String> countries = new LinkedHashMap<>();
+    public final Map<Long, City> cities = new LinkedHashMap<>();
+    /** The criteria dictionary as in stubs/server/data/criteria.json. */
+    public final JSONObject criteriaData;
+    /** App version below which the app is told to update (X-Outdated-App-Version); null: none. */
+    public volatile String minAppVersion;
+
+    // ------------------------------------------------------------ state
+    public final Map<Long, Member> members = new ConcurrentHashMap<>();
+    private final Map<String, Long> sessions = new HashMap<>();
+    public final Map<Long, Photo> photos = new ConcurrentHashMap<>();
+    public final Map<String, Photo> photosByHash = new ConcurrentHashMap<>();
+    public final List<Mail> outbox = new ArrayList<>();
+    private long nextMemberId;
+    private long nextPhotoId;
+
+    private Store(Path root) throws Exception {
+        String strings = read(root.resolve("src/main/res/values/strings.xml"));
+        apiHost = stringResource(strings, "pf_server_url_prod");
+        pictureHost = stringResource(strings, "pf_server_url_static_prod");
+        channelId = stringResource(strings, "channel_id");
+        appId = System.getProperty("server.appId", "com.gallavia.platform");
+        keystore = Paths.get(System.getProperty("server.keystore", root.resolve("target/server/keystore.p12").toString()));
+        colors = read(root.resolve("src/main/res/raw/embedded_colors.json"));
+        JSONObject countriesJson = new JSONObject(read(root.resolve("src/main/res/raw/embedded_countries.json")));
+        for (Iterator<String> keys = countriesJson.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            countries.put(Long.valueOf(key), countriesJson.getJSONObject(key).getString("name"));
+        }
+        Path data = root.resolve("stubs/server/data");
+        JSONObject citiesJson = new JSONObject(read(data.resolve("cities.json")));
+        for (Iterator<String> keys = citiesJson.keys(); keys.hasNext(); ) {
+            String country = keys.next();
+            JSONArray list = citiesJson.getJSONArray(country);
+            for (int i = 0; i < list.length(); i++) {
+                JSONArray c = list.getJSONArray(i);
+                cities.put(c.getLong(0), new City(c.getLong(0), Long.parseLong(country), c.getString(1), c.getDouble(2), c.getDouble(3)));
+            }
+        }
+        criteriaData = new JSONObject(read(data.resolve("criteria.json")));
+        terms = read(data.resolve("terms.html"));
+        reset();
+    }
+
+    /** The checkout the data is read from: -Dserver.root, else the working directory. */
+    public static Path root() {
+        return Paths.get(System.getProperty("server.root", System.getProperty("user.dir")));
+    }
+
+    public static Store load(Path root) throws Exception {
+        return new Store(root);
+    }
+
+    public void reset() {
+        members.clear();
+        sessions.clear();
+        photos.clear();
+        photosByHash.clear();
+        outbox.clear();
+        nextMemberId = 1001;
+        nextPhotoId = 5001;
+        minAppVersion = null;
+    }
+
+    // ------------------------------------------------------------ members and sessions
+
+    public Member newMember() {
+        Member member = new Member(nextMemberId++);
+        members.put(member.id, member);
+        return member;
+    }
+
+    public Member member(Long id) {
+        return id == null ? null : members.get(id);
+    }
+
+    /** By display name or e-mail, whatever the case. */
+    public Member memberByLogin(String login) {
+        if (login != null) {
+            for (Member m : members.values()) {
+                if (login.equalsIgnoreCase(m.displayName) || login.equalsIgnoreCase(m.email)) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String openSession(Member member) {
+        String token = randomHex(20);
+        sessions.put(token, member.id);
+        return token;
+    }
+
+    public Member memberOfToken(String token) {
+        return member(sessions.get(token));
+    }
+
+    public void send(String to, String subject, String body) {
+        outbox.add(new Mail(to, subject, body));
+    }
+
+    // ------------------------------------------------------------ photos
+
+    public Photo addPhoto(Member owner, String contentType, byte[] data) {
+        Photo photo = new Photo(nextPhotoId++, owner.id, contentType, data);
+        photo.access = owner.photoIds.isEmpty() ? "default" : "all";
+        owner.photoIds.add(photo.id);
+        photos.put(photo.id, photo);
+        photosByHash.put(photo.hash, photo);
+        return photo;
+    }
+
+    /** The member's main photo (access "default"), or null. */
+    public Photo defaultPhoto(Member member) {
+        for (Long id : member.photoIds) {
+            Photo photo = photos.get(id);
+            if (photo != null && "default".equals(photo.access)) {
+                return photo;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    public City city(Long id) {
+        return id == null ? null : cities.get(id);
+    }
+
+    static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+
+    private static String hash(String salt, String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder s = new StringBuilder();
+            for (byte x : digest) {
+                s.append(String.format("%02x", x));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(Path path) throws java.io.IOException {
+        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+    }
+
+    private static String stringResource(String stringsXml, String name) {
+        Matcher m = Pattern.compile("<string name=\"" + name + "\"[^>]*>([^<]*)</string>").matcher(stringsXml);
+        if (!m.find()) {
+            throw new IllegalStateException("No string resource " + name);
+        }
+        return m.group(1).trim();
+    }
+}
