@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 
+import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.MainFragment;
 import com.gallavia.platform.R;
 import com.gallavia.platform.ui.EZEditTextDeletable;
@@ -128,6 +129,7 @@ public class PasswordFragment extends MainFragment {
 						// other text is a failure.
 						String result = resultJSon.getOriginalString();
 						if (result != null && result.equals("true")) {
+							ConnectedUser.getInstance(getActivity()).setPassword(getActivity(), newPw);
 							toast(R.string.acc_password_changedsuccess);
 							back();
 						} else {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gallavia.platform.BaseFragment;
+import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.R;
 import com.gallavia.platform.tools.Strings;
 import com.gallavia.platform.ui.EZButton;
@@ -188,6 +189,7 @@ public class PasswordChooseFragment
 						// own success flag; anything else counts as an error.
 						if (resultCode.isSuccess() && resultJSon.isValid() && resultJSon.serverSuccess())
 						{
+							ConnectedUser.getInstance(getActivity()).setPassword(getActivity(), pwd);
 							((LoginActivity)getActivity()).onPasswordChosen();
 						}
 						else

@@ -93,7 +93,7 @@ public class PushManager
                     // id goes in as fromUserId and toUserId is 0.
                     newIntent.putExtra(PUSH_INTENT_EXTRA_FRAGMENT_KEY, alert.getType().isChatMessage() ? ChatFragment.class.getName() : ViewProfileFragment.class.getName());
                     newIntent.putExtra(PUSH_INTENT_EXTRA_FROM_USER_ID_KEY, user.getUserId());
-                    newIntent.putExtra(PUSH_INTENT_EXTRA_TO_USER_ID_KEY, 0);
+                    newIntent.putExtra(PUSH_INTENT_EXTRA_TO_USER_ID_KEY, 0L);
                     // NEW_TASK is required to start an activity from a non-activity context.
                     // CLEAR_TOP reuses an existing instance instead of stacking a new one.
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -381,9 +381,9 @@ public abstract class SpeedFlirtFragment extends MainFragment implements View.On
         {
             final CountersManager countersManager = mainActivity.getCountersManager();
             final String counterPath = mType.getCounterName();
-            // The credit is restored on a payment-required response only when the counter name
-            // equals the SPEEDFLIRT_WOMAN enum name.
-            final boolean hasCounter = counterPath.equals(Type.SPEEDFLIRT_WOMAN.name());
+            // The credit is restored on a payment-required response only for the SPEEDFLIRT_WOMAN
+            // counter.
+            final boolean hasCounter = counterPath.equals(Type.SPEEDFLIRT_WOMAN.getCounterName());
             if (countersManager != null)
             {
                 // The credit is taken before the request and never goes below 0. Example: 3
