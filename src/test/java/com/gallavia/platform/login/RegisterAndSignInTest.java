@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.gallavia.testing.AppDriver.click;
+import static com.gallavia.testing.AppDriver.type;
+import static com.gallavia.testing.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,12 +22,10 @@ import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.SplashActivity;
-import com.gallavia.platform.ui.EZEditTextDeletable;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,30 +124,5 @@ public class RegisterAndSignInTest {
     @After
     public void forgetUser() {
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EZEditTextDeletable) activity.findViewById(id)).getEditText().setText(text);
-    }
-
-    /** Idles the main looper (where loopj posts its results) until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for the " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

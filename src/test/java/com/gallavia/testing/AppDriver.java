@@ -1,0 +1,86 @@
+package com.gallavia.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.gallavia.platform.MainActivity;
+import com.gallavia.platform.R;
+import com.gallavia.platform.login.LoginActivity;
+import com.gallavia.platform.ui.EZEditTextDeletable;
+import com.gallavia.server.Store;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Drives the app's screens in tests: clicks, typing, waiting for the server's answers. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types into an EZEditTextDeletable. */
+    public static void type(Activity activity, int id, String text) {
+        ((EZEditTextDeletable) activity.findViewById(id)).getEditText().setText(text);
+    }
+
+    /** Idles the main looper (where loopj posts its results) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for the " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A member stored on the server, as if registered with this password. */
+    public static Store.Member member(Store store, String pseudo, int genderId, int age, String password) {
+        Store.Member member = store.newMember();
+        member.displayName = pseudo;
+        member.email = pseudo + "@example.org";
+        member.genderId = genderId;
+        member.bornDate = LocalDate.now().minusYears(age).minusDays(1);
+        member.language = "en";
+        member.setPassword(password);
+        return member;
+    }
+
+    /** Signs in from the connection screen of a new LoginActivity and starts the MainActivity it opens. */
+    public static MainActivity signIn(String login, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(activity, R.id.alreadyMemberView);
+        type(activity, R.id.loginView, login);
+        ((EditText) activity.findViewById(R.id.passwordTextView)).setText(password);
+        click(activity, R.id.connectButton);
+        waitFor("main screen", activity::isFinishing);
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return mainActivity;
+    }
+}
