@@ -55,7 +55,8 @@ final class ProfileRoutes {
             models.put("description", obj("description", m.description, "status", m.descriptionStatus));
         }
         return Reply.json(obj("models", models, "psc", new JSONObject(), "kissed", false,
-                "pictureAuthorization", obj("given", false, "granted", false)));
+                "pictureAuthorization", obj("given", store.photoAccess(request.user).contains(m.id),
+                        "granted", store.photoAccess(m).contains(request.user.id))));
     }
 
     /** Hook: a member opened another member's profile (the lists issue records visits here). */

@@ -97,6 +97,9 @@ public final class ServerReplacement {
         new CriteriaRoutes(this);
         new PlaceRoutes(this);
         new PictureRoutes(this);
+        new SearchRoutes(this);
+        new BlacklistRoutes(this);
+        new PhotoAccessRoutes(this);
     }
 
     public Store store() {

@@ -198,6 +198,7 @@ public final class Store {
         nextMemberId = 1001;
         nextPhotoId = 5001;
         minAppVersion = null;
+        forgetBlocksReportsAndPhotoAccess();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -258,6 +259,53 @@ public final class Store {
             }
         }
         return null;
+    }
+
+    // ------------------------------------------------------------ blocks, abuse reports, private photo access
+
+    /** A report of a member by another, for one of the app's reasons (1-based, as its list shows them). */
+    public static final class AbuseReport {
+        public final long reporterId;
+        public final long reportedId;
+        public final int type;
+        public final long time = System.currentTimeMillis();
+
+        AbuseReport(long reporterId, long reportedId, int type) {
+            this.reporterId = reporterId;
+            this.reportedId = reportedId;
+            this.type = type;
+        }
+    }
+
+    /** Per member id: the ids of the members he blocked, in the order he blocked them. */
+    private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<>();
+    /** Per member id: the ids of the members he lets see his private photos. */
+    private final Map<Long, Set<Long>> photoAccess = new ConcurrentHashMap<>();
+    public final List<AbuseReport> abuseReports = new CopyOnWriteArrayList<>();
+
+    /** The ids of the members the member blocked, in the order he blocked them (live set). */
+    public Set<Long> blacklist(Member member) {
+        return blacklists.computeIfAbsent(member.id, id -> new LinkedHashSet<>());
+    }
+
+    /** Whether one of the two blocked the other: then they don't find each other. */
+    public boolean blockedBetween(Member a, Member b) {
+        return blacklist(a).contains(b.id) || blacklist(b).contains(a.id);
+    }
+
+    /** The ids of the members the owner lets see his private photos (live set). */
+    public Set<Long> photoAccess(Member owner) {
+        return photoAccess.computeIfAbsent(owner.id, id -> new LinkedHashSet<>());
+    }
+
+    public void report(Member reporter, Member reported, int type) {
+        abuseReports.add(new AbuseReport(reporter.id, reported.id, type));
+    }
+
+    private void forgetBlocksReportsAndPhotoAccess() {
+        blacklists.clear();
+        photoAccess.clear();
+        abuseReports.clear();
     }
 
     // ------------------------------------------------------------ helpers
