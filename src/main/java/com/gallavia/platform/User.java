@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
-import android.text.style.StyleSpan;
+import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.view.View;
 
@@ -1312,7 +1312,7 @@ public class User
 			// The link text starts on a new line. Tapping it opens a chat with this user,
 			// prefilled with the ask message.
 			SpannableString clickableToAsk = new SpannableString("\n" + activity.getString(R.string.profile_description_not_filled_message));
-			clickableToAsk.setSpan(new StyleSpan(R.style.EzTextLink), 0, clickableToAsk.length(), 0);
+			clickableToAsk.setSpan(new TextAppearanceSpan(activity, R.style.EzTextLink), 0, clickableToAsk.length(), 0);
 			clickableToAsk.setSpan(new ClickableSpan()
 			{
 				@Override
