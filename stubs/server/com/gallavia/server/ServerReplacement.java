@@ -97,6 +97,7 @@ public final class ServerReplacement {
         new CriteriaRoutes(this);
         new PlaceRoutes(this);
         new PictureRoutes(this);
+        new FacebookRoutes(this);
     }
 
     public Store store() {

@@ -198,6 +198,7 @@ public final class Store {
         nextMemberId = 1001;
         nextPhotoId = 5001;
         minAppVersion = null;
+        facebookTokens.clear();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -299,5 +300,40 @@ public final class Store {
             throw new IllegalStateException("No string resource " + name);
         }
         return m.group(1).trim();
+    }
+
+    // ------------------------------------------------------------ Facebook (its token check stands in here)
+
+    /**
+     * What Facebook would tell of the user of an access token. Facebook's servers are not rebuilt:
+     * a token is known to this server only once registered with {@link #facebookToken}, as Facebook
+     * would know it after its login (one identity may own several tokens). memberId: the member
+     * this Facebook account is linked to.
+     */
+    public static final class FacebookIdentity {
+        public final String firstName;
+        public final String email;
+        public final int genderId;
+        public final LocalDate bornDate;
+        public Long memberId;
+
+        public FacebookIdentity(String firstName, String email, int genderId, LocalDate bornDate) {
+            this.firstName = firstName;
+            this.email = email;
+            this.genderId = genderId;
+            this.bornDate = bornDate;
+        }
+    }
+
+    private final Map<String, FacebookIdentity> facebookTokens = new ConcurrentHashMap<>();
+
+    /** Facebook's login gave this token to this identity. */
+    public void facebookToken(String token, FacebookIdentity identity) {
+        facebookTokens.put(token, identity);
+    }
+
+    /** The identity of a token, or null when Facebook would refuse it. */
+    public FacebookIdentity facebookIdentity(String token) {
+        return token == null ? null : facebookTokens.get(token);
     }
 }
