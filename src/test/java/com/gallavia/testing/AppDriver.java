@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.gallavia.platform.MainActivity;
@@ -18,8 +22,12 @@ import com.gallavia.server.Store;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens in tests: clicks, typing, waiting for the server's answers. */
 public final class AppDriver {
@@ -82,5 +90,37 @@ public final class AppDriver {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return mainActivity;
+    }
+
+    /**
+     * Plays Facebook's part in the login the app started with the SDK: the SDK's own login screen
+     * runs, and its web page (Facebook's, not rebuilt) answers by redirecting with this token.
+     */
+    public static void facebookLogin(Activity activity, String token) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+        ActivityController<com.facebook.LoginActivity> controller = Robolectric.buildActivity(com.facebook.LoginActivity.class, request.intent);
+        shadowOf(controller.get()).setCallingPackage(activity.getPackageName());
+        controller.setup();
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, view -> true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token=" + token + "&expires_in=5184000");
+        idle();
+        ShadowActivity facebook = shadowOf(controller.get());
+        shadowOf(activity).receiveResult(request.intent, facebook.getResultCode(), facebook.getResultIntent());
+        idle();
+    }
+
+    /** The first view in root's tree (root included) of this type that passes the test, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

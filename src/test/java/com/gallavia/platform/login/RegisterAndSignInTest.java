@@ -10,10 +10,12 @@ import static com.gallavia.testing.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,9 +26,13 @@ import com.gallavia.platform.R;
 import com.gallavia.platform.SplashActivity;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +56,7 @@ public class RegisterAndSignInTest {
     }
 
     @Test
-    public void registerChoosePasswordThenSignIn() {
+    public void registerChoosePasswordThenSignIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.subscribeButton);
 
@@ -88,6 +94,7 @@ public class RegisterAndSignInTest {
         assertEquals("Lyon", store.city(anna.cityId).name);
         assertEquals(3, anna.criteria.size()); // eyes, hair, job; height and weight left unset
         assertTrue(anna.searchCriteria.contains(898) && anna.searchCriteria.contains(899));
+        assertEquals("android", new JSONObject(new String(Base64.getDecoder().decode(anna.blackbox))).getString("os"));
 
         // A fresh start: the app's data is wiped (as on log out), the splash opens the login screens.
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
@@ -119,6 +126,47 @@ public class RegisterAndSignInTest {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(mainActivity.findViewById(R.id.tabBar));
+    }
+
+    @Test
+    public void registrationShowsTermsRefusesMinorsAndShowsServerErrors() throws Exception {
+        AppDriver.member(store, "annab", 1, 30, "Sunny-Day42");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.subscribeButton);
+        settle();
+
+        click(login, R.id.cguTextView);
+        waitFor("terms", () -> login.findViewById(R.id.cguView) != null);
+        assertTrue(shadowOf((WebView) login.findViewById(R.id.cguView)).getLastLoadData().data.contains("<h1>Terms of use</h1>"));
+        login.onBackPressed();
+        settle();
+
+        // Under 18: refused, and the picker opens again.
+        click(login, R.id.dateView);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(LocalDate.now().getYear() - 17, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.subscription_minor), shadowOf(refusal).getMessage().toString());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        // The server's refusal of a field is shown.
+        type(login, R.id.emailView, "annab@example.org");
+        type(login, R.id.loginView, "annab2");
+        click(login, R.id.cguCheckView);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(login, R.id.subscribeButton);
+        waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("This e-mail address is already used by a member.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, store.members.size());
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @After
