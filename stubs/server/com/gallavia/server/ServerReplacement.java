@@ -100,6 +100,7 @@ public final class ServerReplacement {
         new SearchRoutes(this);
         new BlacklistRoutes(this);
         new PhotoAccessRoutes(this);
+        new FacebookRoutes(this);
     }
 
     public Store store() {
