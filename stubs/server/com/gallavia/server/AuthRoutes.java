@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** Getting in: Register, SignIn, LostPassword, Password (chosen at registration), Terms. */
 final class AuthRoutes {
     static final Pattern EMAIL = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
-    private static final Pattern PSEUDO = Pattern.compile("[a-zA-Z0-9_-]{3,15}");
+    static final Pattern PSEUDO = Pattern.compile("[a-zA-Z0-9_-]{3,15}");
     private static final String SPECIAL = "@#&\"'()?!.,;:/=+-_*$";
 
     private final Store store;
@@ -115,26 +115,33 @@ final class AuthRoutes {
         List<String> errors = new ArrayList<>();
         if (request.user.hasPassword()) {
             errors.add("Your password is already chosen; change it from your account.");
-        } else if (password == null) {
-            errors.add("Please choose a password.");
         } else {
-            if (password.length() < 8 || password.length() > 15) {
-                errors.add("The password must be 8 to 15 characters long.");
-            }
-            if (!password.matches(".*\\p{javaLowerCase}.*") || !password.matches(".*\\p{javaUpperCase}.*")) {
-                errors.add("The password must contain lower and upper case letters.");
-            }
-            if (!password.matches(".*\\d.*")) {
-                errors.add("The password must contain a digit.");
-            }
-            if (password.chars().noneMatch(c -> SPECIAL.indexOf(c) >= 0)) {
-                errors.add("The password must contain a special character.");
-            }
+            checkPassword(password, errors);
         }
         if (!errors.isEmpty()) {
             return Reply.json(obj("success", false, "errors", Reply.arr(errors)));
         }
         request.user.setPassword(password);
         return Reply.ok();
+    }
+
+    /** Adds each rule a new password breaks (also for UpdatePassword). */
+    static void checkPassword(String password, List<String> errors) {
+        if (password == null) {
+            errors.add("Please choose a password.");
+            return;
+        }
+        if (password.length() < 8 || password.length() > 15) {
+            errors.add("The password must be 8 to 15 characters long.");
+        }
+        if (!password.matches(".*\\p{javaLowerCase}.*") || !password.matches(".*\\p{javaUpperCase}.*")) {
+            errors.add("The password must contain lower and upper case letters.");
+        }
+        if (!password.matches(".*\\d.*")) {
+            errors.add("The password must contain a digit.");
+        }
+        if (password.chars().noneMatch(c -> SPECIAL.indexOf(c) >= 0)) {
+            errors.add("The password must contain a special character.");
+        }
     }
 }

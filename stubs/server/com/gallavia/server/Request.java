@@ -66,6 +66,20 @@ public final class Request {
         return headers.getFirst(name);
     }
 
+    /** A cookie of the Cookie header, or null. */
+    public String cookie(String name) {
+        String cookies = header("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                int eq = cookie.indexOf('=');
+                if (eq > 0 && cookie.substring(0, eq).trim().equals(name)) {
+                    return cookie.substring(eq + 1).trim();
+                }
+            }
+        }
+        return null;
+    }
+
     public boolean has(String name) {
         return params.containsKey(name);
     }

@@ -75,6 +75,9 @@ public final class ServerReplacement {
     /** Same password as the app's webservices/encryption/Encrypt.java ENCRYPTION_KEY. */
     static final String ENCRYPTION_PASSWORD = "ENCRYPTION_PASSWORD_PLACEHOLDER";
 
+    /** The cookie carrying the session (the X-Token's value), set on the first private request of a session. */
+    static final String SESSION_COOKIE = "session";
+
     private static ServerReplacement shared;
 
     private final Store store;
@@ -97,6 +100,7 @@ public final class ServerReplacement {
         new CriteriaRoutes(this);
         new PlaceRoutes(this);
         new PictureRoutes(this);
+        new AccountRoutes(this);
     }
 
     public Store store() {
@@ -278,11 +282,19 @@ public final class ServerReplacement {
             }
         }
         String token = request.header("X-Token");
+        if (token == null && route.access == Access.PUBLIC) {
+            // The app sends no X-Token on public routes, but its HTTP client sends back the cookies.
+            token = request.cookie(SESSION_COOKIE);
+        }
         request.user = token == null ? null : store.memberOfToken(token);
         if (route.access == Access.PRIVATE && request.user == null) {
             return Reply.refuse(401, token == null ? "Not signed in" : "Session unknown or ended");
         }
-        return route.handler.handle(request);
+        Reply reply = route.handler.handle(request);
+        if (request.user != null && !token.equals(request.cookie(SESSION_COOKIE))) {
+            reply.header("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
+        }
+        return reply;
     }
 
     /** PAI: JNCryptor text of {"appId": the app's package, "v": its version, "expire": unix seconds, not past}. */

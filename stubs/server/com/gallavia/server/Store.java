@@ -195,6 +195,7 @@ public final class Store {
         photos.clear();
         photosByHash.clear();
         outbox.clear();
+        accounts.clear();
         nextMemberId = 1001;
         nextPhotoId = 5001;
         minAppVersion = null;
@@ -299,5 +300,60 @@ public final class Store {
             throw new IllegalStateException("No string resource " + name);
         }
         return m.group(1).trim();
+    }
+
+    // ------------------------------------------------------------ account settings
+
+    /** What a member set in the account screens, and the state of their e-mail address. */
+    public static final class Account {
+        /** The notification types (alert keys, "message" for chat) and their labels. */
+        public static final Map<String, String> NOTIFICATIONS = labels(
+                "message", "Messages", "kiss", "Kisses", "visit", "Visits of my profile",
+                "picture-like", "Likes of my photos", "picture-authorization", "Access to private photos",
+                "conquest", "New fans");
+        /** The advanced parameters and their labels; "public": the profile shows in searches. */
+        public static final Map<String, String> PARAMETERS = labels(
+                "public", "Show my profile in searches", "newsletter", "Receive the newsletter",
+                "partners", "Receive our partners' offers");
+        /** The choices of notification mails a day. */
+        public static final int[] EMAILS_PER_DAY = {1, 3, 5, 10};
+
+        public String firstName;
+        public String lastName;
+        /** Confirmed through the link of the activation mail. */
+        public boolean emailValidated;
+        /** Mails to the address come back. */
+        public boolean emailBounced;
+        /** The notification types sent by mail, and shown on the phone. */
+        public final Set<String> mailNotifications = new LinkedHashSet<>(NOTIFICATIONS.keySet());
+        public final Set<String> mobileNotifications = new LinkedHashSet<>(NOTIFICATIONS.keySet());
+        public int emailsPerDay = 5;
+        /** The counters start again from 0 at each connection. */
+        public boolean resetCountersOnConnection = true;
+        /** The advanced parameters that are on. */
+        public final Set<String> parameters = new LinkedHashSet<>(List.of("public", "newsletter"));
+        /** The birth date is changed once at most. */
+        public boolean bornDateChanged;
+
+        private static Map<String, String> labels(String... keysAndLabels) {
+            Map<String, String> map = new LinkedHashMap<>();
+            for (int i = 0; i < keysAndLabels.length; i += 2) {
+                map.put(keysAndLabels[i], keysAndLabels[i + 1]);
+            }
+            return map;
+        }
+    }
+
+    private final Map<Long, Account> accounts = new ConcurrentHashMap<>();
+
+    public Account account(Member member) {
+        return accounts.computeIfAbsent(member.id, id -> new Account());
+    }
+
+    /** Closes the member's account: the member, their settings and sessions are gone. */
+    public void unsubscribe(Member member) {
+        members.remove(member.id);
+        accounts.remove(member.id);
+        sessions.values().removeIf(id -> id == member.id);
     }
 }
