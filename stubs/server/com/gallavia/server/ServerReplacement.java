@@ -101,6 +101,7 @@ public final class ServerReplacement {
         new PlaceRoutes(this);
         new PictureRoutes(this);
         new AccountRoutes(this);
+        new ProfileEditRoutes(this);
     }
 
     public Store store() {
