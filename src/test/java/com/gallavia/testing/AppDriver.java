@@ -7,19 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.gallavia.platform.ConnectedUser;
+import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.login.LoginActivity;
+import com.gallavia.platform.menu.MenuItemLinearLayout;
 import com.gallavia.platform.ui.EZEditTextDeletable;
+import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.Store;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens in tests: clicks, typing, waiting for the server's answers. */
 public final class AppDriver {
@@ -82,5 +93,71 @@ public final class AppDriver {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return mainActivity;
+    }
+
+    /**
+     * After a test that reached the main screen: what leaving it does (MainActivity.onPause empties
+     * the fragment transactions, which outlive the activity), and the stored user forgotten.
+     */
+    public static void leave() {
+        FragmentDirector.getInstance().clearAll();
+        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens the side menu from the bottom bar's menu tab and taps its row (MenuFragment.MENU_…). */
+    public static void menu(MainActivity main, String menuId) {
+        View root = main.getWindow().getDecorView();
+        find(root, v -> v instanceof ShortCutButton && "menu".equals(((ShortCutButton) v).getName())).performClick();
+        idle();
+        View row = "profile".equals(menuId) ? ((ViewGroup) root.findViewById(R.id.menuList)).getChildAt(0) // its own row, first
+                : find(root, v -> v instanceof MenuItemLinearLayout && menuId.equals(((MenuItemLinearLayout) v).getMenuId()));
+        row.performClick();
+        idle();
+    }
+
+    /** The view of the screen (fragment) on top. */
+    public static View screen(MainActivity main) {
+        return main.getCurrentFragment().getView();
+    }
+
+    /** Clicks a view of the screen on top. */
+    public static void tap(MainActivity main, int id) {
+        screen(main).findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types into an EZEditTextDeletable of the screen on top. */
+    public static void type(MainActivity main, int id, String text) {
+        ((EZEditTextDeletable) screen(main).findViewById(id)).getEditText().setText(text);
+    }
+
+    /** The first view under root (itself included) that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A TextView under root whose text is this one, or null. */
+    public static TextView text(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Taps a slider (EZSlider) at this share of its width, 0 to 1: the nearest pin jumps there. */
+    public static void slide(View slider, float share) {
+        float x = share * slider.getWidth();
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        idle();
     }
 }
