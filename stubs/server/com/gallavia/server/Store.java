@@ -384,6 +384,8 @@ public final class Store {
     /** The identity of a token, or null when Facebook would refuse it. */
     public FacebookIdentity facebookIdentity(String token) {
         return token == null ? null : facebookTokens.get(token);
+    }
+
     // ------------------------------------------------------------ account settings
 
     /** What a member set in the account screens, and the state of their e-mail address. */

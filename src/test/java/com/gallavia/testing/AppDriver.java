@@ -118,15 +118,7 @@ public final class AppDriver {
         idle();
     }
 
-    /** The first view in root's tree (root included) of this type that passes the test, or null. */
-    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type, test);
-            if (found != null) {
-                return found;
+    /**
      * After a test that reached the main screen: what leaving it does (MainActivity.onPause empties
      * the fragment transactions, which outlive the activity), and the stored user forgotten.
      */
@@ -162,20 +154,23 @@ public final class AppDriver {
         ((EZEditTextDeletable) screen(main).findViewById(id)).getEditText().setText(text);
     }
 
-    /** The first view under root (itself included) that passes the test, or null. */
-    public static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
+    /** The first view in root's tree (root included) of this type that passes the test, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The first view under root (itself included) that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        return find(root, View.class, test);
     }
 
     /** A TextView under root whose text is this one, or null. */
