@@ -335,6 +335,7 @@ public class ConnectedUser extends User
         baseSearchString = baseSearch.getSearchGendersString();
       }
       EZJson.put(mServerUser, ADDITIONAL_CACHE_SEARCH_GENDERS, baseSearchString);
+      EZJson.put(mServerUser, J_DISPLAY_NAME, pUserModified.getPseudo());
       
       saveInstance(pContext);
     }

@@ -380,7 +380,9 @@ public class EditProfileInfos extends MainFragment implements FormListener, OnCl
                         if (resultCode.isSuccess() && resultJSon.isValid() && resultJSon.getBoolean("usernameUpdated")) {
                             // The connected user is updated even if the fragment is no longer
                             // added. Only the UI steps below need the fragment.
-                            ConnectedUser.getInstance(getActivity()).setPseudo(etPseudo.getText());
+                            ConnectedUser connectedUser = ConnectedUser.getInstance(getActivity());
+                            connectedUser.setPseudo(etPseudo.getText());
+                            connectedUser.updateUserPrefs(getActivity(), connectedUser);
 
                             if (isAdded()) {
                                 mIsPseudoModified = false;

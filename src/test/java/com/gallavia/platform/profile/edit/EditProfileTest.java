@@ -11,6 +11,7 @@ import static com.gallavia.testing.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -21,8 +22,10 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
+import com.gallavia.platform.SplashActivity;
 import com.gallavia.platform.profile.ProfileItemCriteriaGroup;
 import com.gallavia.platform.profile.ProfileItemDescription;
 import com.gallavia.platform.profile.ProfileItemSearch;
@@ -38,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,6 +145,12 @@ public class EditProfileTest {
         assertNotNull(text(top, main.getResources().getQuantityString(R.plurals.year, paul.age(), paul.age())));
         assertNotNull(text(top, "Lyon"));
         assertNotNull(text(row(ProfileItemDescription.class, null), "Fond of long walks and old films."));
+
+        // The next start signs in again under the new name.
+        ConnectedUser.forget();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("main screen", splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
