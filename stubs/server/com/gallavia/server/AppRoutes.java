@@ -5,6 +5,8 @@ import static com.gallavia.server.Reply.obj;
 import com.gallavia.server.ServerReplacement.Access;
 import com.gallavia.server.Store.Member;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,10 +20,19 @@ final class AppRoutes {
 
     AppRoutes(ServerReplacement server) {
         store = server.store();
-        // Same table as the app's res/raw/embedded_colors.json, so its look stays the same.
-        server.api("GET", "/ws/mobile/style/", Access.PUBLIC, request -> Reply.json(new JSONObject(store.colors)));
+        // The app's own res/raw/embedded_colors.json table (its look stays the same) unless changed.
+        server.api("GET", "/ws/mobile/style/", Access.PUBLIC, this::colors);
         server.api("GET", "/ws/ui/config", Access.PRIVATE, this::config);
         server.api("POST", "/ws/mobile/devicepairing", Access.PRIVATE, this::pairDevice).encrypted();
+    }
+
+    /** The colours table, with the colours changed on this server (Store.colorChanges) over it. */
+    private Reply colors(Request request) throws JSONException {
+        JSONObject colors = new JSONObject(store.colors);
+        for (Map.Entry<String, String> change : store.colorChanges.entrySet()) {
+            colors.put("@" + change.getKey(), change.getValue());
+        }
+        return Reply.json(colors);
     }
 
     /** The device's push (GCM) registration id, kept for the member. */

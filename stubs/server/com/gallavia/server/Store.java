@@ -199,6 +199,7 @@ public final class Store {
         nextPhotoId = 5001;
         minAppVersion = null;
         forgetBlocksReportsAndPhotoAccess();
+        colorChanges.clear();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -307,6 +308,11 @@ public final class Store {
         photoAccess.clear();
         abuseReports.clear();
     }
+
+    // ------------------------------------------------------------ colours
+
+    /** Colours changed from the app's table, by name without its "@" ("#RRGGBB"); Colors serves them over it. */
+    public final Map<String, String> colorChanges = new ConcurrentHashMap<>();
 
     // ------------------------------------------------------------ helpers
 
