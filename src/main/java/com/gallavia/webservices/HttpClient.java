@@ -367,14 +367,15 @@ public class HttpClient extends AsyncHttpClient
 	/**
 	 * This returns true only when the header value parses to exactly 1. Any other number returns
 	 * false at that first matching header. A value that won't parse moves the search on to the
-	 * next header.
+	 * next header. Header names are case-insensitive in HTTP: some servers send it as
+	 * X-outdated-app-version.
 	 */
 	private static final boolean isAppOutdatedHeader(Context context, final Header[] headers) {
 		if (headers != null && headers.length > 0) {
 			for (final Header header : headers) {
 				if (header != null && 
 						header.getName() != null && 
-						header.getName().equals("X-Outdated-App-Version")) {
+						header.getName().equalsIgnoreCase("X-Outdated-App-Version")) {
 					
 					try {
 						int headerVersionCode = Integer.parseInt(header.getValue());
