@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.gallavia.tracking.Analytics;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -294,7 +295,7 @@ public abstract class BaseFragment extends Fragment implements TraceFieldInterfa
     }
 
     /**
-     * This is only for New Relic communication
+     * This is only for New Relic and Google Analytics communication
      *
      */
     @Override
@@ -303,6 +304,7 @@ public abstract class BaseFragment extends Fragment implements TraceFieldInterfa
         // Each fragment start is reported as an activity start. It must stay paired with
         // activityStopped in onStop.
         ApplicationStateMonitor.getInstance().activityStarted();
+        Analytics.get().trackChangeView(this);
     }
 
     /**

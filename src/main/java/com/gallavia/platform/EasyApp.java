@@ -6,6 +6,7 @@ import android.app.Application;
 import com.gallavia.platform.tools.ImageLoaderTools;
 import com.gallavia.platform.tools.MemoryTools;
 import com.gallavia.tracking.AdjustTracking;
+import com.gallavia.tracking.Analytics;
 import com.gallavia.tracking.NewRelik;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -42,6 +43,7 @@ public class EasyApp extends Application
     
     NewRelik.application_onCreate(this);
     AdjustTracking.application_onCreate(this);
+    Analytics.get().application_onCreate(this);
     
     ImageLoaderConfiguration.Builder imageLoaderConfBuilder = new ImageLoaderConfiguration.Builder(
         getApplicationContext())

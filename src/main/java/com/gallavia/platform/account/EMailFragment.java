@@ -17,6 +17,7 @@ import com.gallavia.platform.counters.CountersManager;
 import com.gallavia.platform.ui.ErrorDialog;
 import com.gallavia.platform.ui.ErrorView;
 import com.gallavia.platform.ui.LoadingDialog;
+import com.gallavia.tracking.Analytics;
 import com.gallavia.webservices.CallerExtras;
 import com.gallavia.webservices.EZJson;
 import com.gallavia.webservices.Route;
@@ -115,14 +116,17 @@ public class EMailFragment extends MainFragment implements DialogInterface.OnCan
 						boolean validated = EZJson.getBooleanValue(emailStatus, "validated", false);
 						if (validated) {
 							setEmailCounter(true);
+							Analytics.get().updateEmailState(Analytics.MailState.EST_VALIDE);
 							inflateValidated();
 						}
 						else {
 							boolean bounced = EZJson.getBooleanValue(emailStatus, "bounced", false);
 							if (bounced) {
+								Analytics.get().updateEmailState(Analytics.MailState.BOUNCE);
 								inflateRejected();
 							}
 							else {
+								Analytics.get().updateEmailState(Analytics.MailState.EN_ATTENTE);
 								inflatePending();
 							}
 						}

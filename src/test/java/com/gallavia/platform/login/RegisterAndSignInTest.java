@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.adjust.sdk.Adjust;
 import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
@@ -88,6 +89,7 @@ public class RegisterAndSignInTest {
         assertEquals("Lyon", store.city(anna.cityId).name);
         assertEquals(3, anna.criteria.size()); // eyes, hair, job; height and weight left unset
         assertTrue(anna.searchCriteria.contains(898) && anna.searchCriteria.contains(899));
+        assertTrue(Adjust.getTrackedEvents().contains(login.getString(R.string.pf_adjust_event_token_register)));
 
         // A fresh start: the app's data is wiped (as on log out), the splash opens the login screens.
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
