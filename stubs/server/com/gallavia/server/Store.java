@@ -201,6 +201,7 @@ public final class Store {
         minAppVersion = null;
         forgetBlocksReportsAndPhotoAccess();
         facebookTokens.clear();
+        colorChanges.clear();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -309,6 +310,11 @@ public final class Store {
         photoAccess.clear();
         abuseReports.clear();
     }
+
+    // ------------------------------------------------------------ colours
+
+    /** Colours changed from the app's table, by name without its "@" ("#RRGGBB"); Colors serves them over it. */
+    public final Map<String, String> colorChanges = new ConcurrentHashMap<>();
 
     // ------------------------------------------------------------ helpers
 
