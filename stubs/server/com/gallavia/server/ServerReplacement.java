@@ -101,6 +101,7 @@ public final class ServerReplacement {
         new BlacklistRoutes(this);
         new PhotoAccessRoutes(this);
         new FacebookRoutes(this);
+        new ShopRoutes(this);
     }
 
     public Store store() {

@@ -200,6 +200,7 @@ public final class Store {
         minAppVersion = null;
         forgetBlocksReportsAndPhotoAccess();
         facebookTokens.clear();
+        purchases.clear();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -383,5 +384,71 @@ public final class Store {
     /** The identity of a token, or null when Facebook would refuse it. */
     public FacebookIdentity facebookIdentity(String token) {
         return token == null ? null : facebookTokens.get(token);
+    }
+
+    // ------------------------------------------------------------ purchases (subscriptions, pole positions)
+
+    /** A purchase made with the store, accepted by PlaystorePurchase: what it gives lasts from time to end (ms). */
+    public static final class StorePurchase {
+        public final long memberId;
+        public final String sku;
+        public final boolean subscription;
+        public final String token;
+        public final long time;
+        public final long end;
+
+        public StorePurchase(long memberId, String sku, boolean subscription, String token, long time, long end) {
+            this.memberId = memberId;
+            this.sku = sku;
+            this.subscription = subscription;
+            this.token = token;
+            this.time = time;
+            this.end = end;
+        }
+
+        boolean current() {
+            return time <= System.currentTimeMillis() && System.currentTimeMillis() < end;
+        }
+    }
+
+    /** Every purchase accepted, in the order they came. */
+    public final List<StorePurchase> purchases = new CopyOnWriteArrayList<>();
+
+    /** The accepted purchase of this store token, or null. */
+    public StorePurchase purchase(String token) {
+        for (StorePurchase p : purchases) {
+            if (p.token.equals(token)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean isSubscribed(Member member) {
+        for (StorePurchase p : purchases) {
+            if (p.memberId == member.id && p.subscription && p.current()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The members with a current pole position, the one bought last first (rank 1). */
+    public List<Member> polePositions() {
+        List<StorePurchase> current = new ArrayList<>();
+        for (StorePurchase p : purchases) {
+            if (!p.subscription && p.current()) {
+                current.add(p);
+            }
+        }
+        current.sort((a, b) -> Long.compare(b.time, a.time));
+        List<Member> holders = new ArrayList<>();
+        for (StorePurchase p : current) {
+            Member m = member(p.memberId);
+            if (m != null && !holders.contains(m)) {
+                holders.add(m);
+            }
+        }
+        return holders;
     }
 }
