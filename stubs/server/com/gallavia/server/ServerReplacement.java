@@ -106,6 +106,7 @@ public final class ServerReplacement {
         new FacebookRoutes(this);
         new AccountRoutes(this);
         new ProfileEditRoutes(this);
+        new ShopRoutes(this);
     }
 
     public Store store() {
