@@ -51,6 +51,8 @@ public final class ServerReplacement {
         final Handler handler;
         Predicate<Request> when;
         boolean encrypted;
+        /** Answers every path under its path (apiPrefix), not that path alone. */
+        boolean prefix;
 
         Route(String method, String path, Access access, Handler handler) {
             this.method = method;
@@ -100,6 +102,8 @@ public final class ServerReplacement {
         new SearchRoutes(this);
         new BlacklistRoutes(this);
         new PhotoAccessRoutes(this);
+        new AlbumRoutes(this);
+        new FacebookGraphRoutes(this);
     }
 
     public Store store() {
@@ -110,6 +114,13 @@ public final class ServerReplacement {
     public Route api(String method, String path, Access access, Handler handler) {
         Route route = new Route(method, path, access, handler);
         apiRoutes.add(route);
+        return route;
+    }
+
+    /** Registers an API host route answering every path under this prefix (not /ws/ nor /f/: no PAI). */
+    public Route apiPrefix(String method, String pathPrefix, Access access, Handler handler) {
+        Route route = api(method, pathPrefix, access, handler);
+        route.prefix = true;
         return route;
     }
 
@@ -238,7 +249,7 @@ public final class ServerReplacement {
         // Routes with a test first, then the plain one of the same method and path.
         for (int pass = 0; pass < 2 && route == null; pass++) {
             for (Route candidate : apiRoutes) {
-                if (!candidate.path.equals(request.path)) {
+                if (!(candidate.prefix ? request.path.startsWith(candidate.path) : candidate.path.equals(request.path))) {
                     continue;
                 }
                 pathKnown = true;

@@ -199,6 +199,7 @@ public final class Store {
         nextPhotoId = 5001;
         minAppVersion = null;
         forgetBlocksReportsAndPhotoAccess();
+        forgetPhotoLikesAndFacebook();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -306,6 +307,108 @@ public final class Store {
         blacklists.clear();
         photoAccess.clear();
         abuseReports.clear();
+    }
+
+    // ------------------------------------------------------------ photo likes, my photos, Facebook albums
+
+    /** Per photo id: the ids of the members who like it, in the order they liked it. */
+    private final Map<Long, Set<Long>> photoLikes = new ConcurrentHashMap<>();
+
+    /** The ids of the members who like the photo, in the order they liked it (live set). */
+    public Set<Long> photoLikes(Photo photo) {
+        return photoLikes.computeIfAbsent(photo.id, id -> new LinkedHashSet<>());
+    }
+
+    /** Makes the photo its owner's main one ("default"); the main one before becomes public ("all"). */
+    public void setDefaultPhoto(Photo photo) {
+        Photo before = defaultPhoto(member(photo.ownerId));
+        if (before != null) {
+            before.access = "all";
+        }
+        photo.access = "default";
+    }
+
+    /** Forgets the photo and its likes; when it was the main one, the owner's first public photo takes its place. */
+    public void deletePhoto(Photo photo) {
+        Member owner = member(photo.ownerId);
+        owner.photoIds.remove(photo.id);
+        photos.remove(photo.id);
+        photosByHash.remove(photo.hash);
+        photoLikes.remove(photo.id);
+        if ("default".equals(photo.access)) {
+            for (Long id : owner.photoIds) {
+                Photo next = photos.get(id);
+                if ("all".equals(next.access)) {
+                    next.access = "default";
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A photo of a Facebook album: one size, served by the graph stand-in (FacebookGraphRoutes). */
+    public static final class FacebookPhoto {
+        public final String id;
+        public final String contentType;
+        public final byte[] data;
+        public final int width;
+        public final int height;
+
+        FacebookPhoto(String id, String contentType, byte[] data, int width, int height) {
+            this.id = id;
+            this.contentType = contentType;
+            this.data = data;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /** An album of a Facebook account; its cover is its first photo. */
+    public static final class FacebookAlbum {
+        public final String id;
+        public final String name;
+        public final List<FacebookPhoto> photos = new CopyOnWriteArrayList<>();
+
+        FacebookAlbum(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** Per Facebook access token: the albums of that account. */
+    final Map<String, List<FacebookAlbum>> facebookAlbums = new ConcurrentHashMap<>();
+    /** Every Facebook object by id (albums and photos), as the graph finds them. */
+    final Map<String, Object> facebookObjects = new ConcurrentHashMap<>();
+    private long nextFacebookId;
+
+    public FacebookAlbum addFacebookAlbum(String accessToken, String name) {
+        FacebookAlbum album = new FacebookAlbum(String.valueOf(nextFacebookId++), name);
+        facebookAlbums.computeIfAbsent(accessToken, t -> new CopyOnWriteArrayList<>()).add(album);
+        facebookObjects.put(album.id, album);
+        return album;
+    }
+
+    public FacebookPhoto addFacebookPhoto(FacebookAlbum album, String contentType, byte[] data, int width, int height) {
+        FacebookPhoto photo = new FacebookPhoto(String.valueOf(nextFacebookId++), contentType, data, width, height);
+        album.photos.add(photo);
+        facebookObjects.put(photo.id, photo);
+        return photo;
+    }
+
+    /**
+     * The value for the Facebook SDK's Settings.setFacebookDomain that points its graph requests at
+     * the stand-in on the API host: the SDK asks "https://graph." + domain, here
+     * "https://graph.facebook.com@localhost:18443", whose host is this machine.
+     */
+    public String facebookDomain() {
+        return "facebook.com@" + apiHost;
+    }
+
+    private void forgetPhotoLikesAndFacebook() {
+        photoLikes.clear();
+        facebookAlbums.clear();
+        facebookObjects.clear();
+        nextFacebookId = 10200000001L;
     }
 
     // ------------------------------------------------------------ helpers
