@@ -115,7 +115,8 @@ public final class MainScreens {
         idle();
     }
 
-    private static ListView popupMenu(Activity activity) {
+    /** The list of the popup window last opened. */
+    public static ListView popupMenu(Activity activity) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         return find(windows.get(windows.size() - 1), ListView.class, list -> true);
     }
@@ -127,11 +128,11 @@ public final class MainScreens {
         idle();
     }
 
-    private interface Test<T> {
+    public interface Test<T> {
         boolean holds(T view);
     }
 
-    private static <T extends View> T find(View root, Class<T> type, Test<T> test) {
+    public static <T extends View> T find(View root, Class<T> type, Test<T> test) {
         if (type.isInstance(root) && test.holds(type.cast(root))) {
             return type.cast(root);
         }

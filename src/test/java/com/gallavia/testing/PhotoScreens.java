@@ -1,0 +1,59 @@
+package com.gallavia.testing;
+
+import static com.gallavia.testing.AppDriver.idle;
+import static com.gallavia.testing.AppDriver.waitFor;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gallavia.platform.MainActivity;
+import com.gallavia.platform.R;
+import com.gallavia.platform.profile.photolist.PhotoListFragment;
+import com.gallavia.platform.ui.ShortCutButton;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/** My profile and the photo viewer as a user reaches them, and the pictures tests hand to the app. */
+public final class PhotoScreens {
+
+    private PhotoScreens() {
+    }
+
+    /** A JPEG picture of this size. */
+    public static byte[] jpeg(int width, int height) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the side menu and taps its first row, mine (my photo and pseudo): my profile opens. */
+    public static void openMyProfile(MainActivity main) {
+        MainScreens.find(main.findViewById(R.id.tabBar), ShortCutButton.class, b -> "menu".equals(b.getName())).performClick();
+        idle();
+        ((ViewGroup) main.findViewById(R.id.menuList)).getChildAt(0).performClick();
+        idle();
+    }
+
+    /** Taps the picture at the top of the shown profile. */
+    public static void tapProfilePicture(MainActivity main) {
+        waitFor("profile picture", () -> main.findViewById(R.id.iv_picture_background) != null);
+        ((View) main.findViewById(R.id.iv_picture_background).getParent()).performClick();
+        idle();
+    }
+
+    /** Taps the picture at the top of the shown profile: the photo viewer opens. */
+    public static ViewPager openPhotos(MainActivity main) {
+        tapProfilePicture(main);
+        waitFor("photo viewer", () -> main.getCurrentFragment() instanceof PhotoListFragment && main.findViewById(R.id.viewpager) != null);
+        return main.findViewById(R.id.viewpager);
+    }
+}
