@@ -56,10 +56,15 @@ public class ProfileMoreMenuTest {
         lea.descriptionStatus = "approved";
     }
 
-    private MainActivity leasProfileMenu() {
+    private MainActivity leasProfile() {
         MainActivity main = signIn("marc", "Secret-42");
         openMenuRow(main, "search");
         openProfileFromSearch(main, "lea");
+        return main;
+    }
+
+    private MainActivity leasProfileMenu() {
+        MainActivity main = leasProfile();
         openProfileMoreMenu(main);
         return main;
     }
@@ -99,8 +104,11 @@ public class ProfileMoreMenuTest {
     public void privatePhotoAccessWithdrawnAndGivenAgain() {
         store.photoAccess(me).add(lea.id);
         store.photoAccess(lea).add(me.id);
-        MainActivity main = leasProfileMenu();
+        MainActivity main = leasProfile();
+        // the menu offers what the profile's own load says, which comes after the search row
+        waitFor("profile", () -> ((ViewProfileFragment) main.getCurrentFragment()).getUser().hasPictureAuthGiven());
         assertTrue(UserManager.getInstance().getCachedUser(lea.id).hasPictureAuthGranted());
+        openProfileMoreMenu(main);
         choosePopupMenuItem(main, "Hide my private photos");
         waitFor("withdrawal", () -> store.photoAccess(me).isEmpty());
 
