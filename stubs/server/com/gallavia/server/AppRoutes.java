@@ -10,14 +10,12 @@ import org.json.JSONObject;
 
 /** The app's set-up: Colors (the colours table), Config (the member's chat account), PairDevice (push id). */
 final class AppRoutes {
-    /** Chat (XMPP) host and JID pattern; the XMPP server itself is not part of this replacement yet. */
-    static final String XMPP_DOMAIN = "localhost";
-    static final String JID_PATTERN = "u_%d@" + XMPP_DOMAIN;
-
     private final Store store;
+    private final ChatServer chat;
 
     AppRoutes(ServerReplacement server) {
         store = server.store();
+        chat = server.chat();
         // Same table as the app's res/raw/embedded_colors.json, so its look stays the same.
         server.api("GET", "/ws/mobile/style/", Access.PUBLIC, request -> Reply.json(new JSONObject(store.colors)));
         server.api("GET", "/ws/ui/config", Access.PRIVATE, this::config);
@@ -36,10 +34,11 @@ final class AppRoutes {
 
     private Reply config(Request request) throws JSONException {
         Member m = request.user;
+        // The chat server: prosody on this machine, where ChatServer opened the member's account.
         return Reply.json(obj("jabber", obj(
-                "hostname", XMPP_DOMAIN,
-                "userIdToJidPattern", JID_PATTERN,
+                "hostname", Xmpp.DOMAIN,
+                "userIdToJidPattern", chat.jidPattern(),
                 "chatKey", m.chatKey,
-                "account", obj("jid", String.format(JID_PATTERN, m.id), "password", m.xmppPassword))));
+                "account", obj("jid", chat.jid(m.id), "password", m.xmppPassword))));
     }
 }

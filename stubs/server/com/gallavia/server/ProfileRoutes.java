@@ -14,9 +14,11 @@ import org.json.JSONObject;
 /** Profiles: User (full profile), UserMini (alert item), Welcome (registration description), SaveLocation. */
 final class ProfileRoutes {
     private final Store store;
+    private final ChatServer chat;
 
     ProfileRoutes(ServerReplacement server) {
         store = server.store();
+        chat = server.chat();
         server.api("GET", "/f/profile/", Access.PRIVATE, this::user);
         server.api("GET", "/f/profile/mini", Access.PRIVATE, this::userMini);
         server.api("POST", "/ws/registration/welcome", Access.PRIVATE, this::welcome);
@@ -54,12 +56,30 @@ final class ProfileRoutes {
         if (m.description != null) {
             models.put("description", obj("description", m.description, "status", m.descriptionStatus));
         }
-        return Reply.json(obj("models", models, "psc", new JSONObject(), "kissed", false,
+        // Between me and this member: my favourite or selection, theirs of me; whether I kissed them.
+        JSONObject psc = new JSONObject();
+        for (String key : store.pscKeys(request.user, m)) {
+            psc.put(key, obj("psc", obj("selected", true)));
+        }
+        return Reply.json(obj("models", models, "psc", psc, "kissed", store.interaction("kiss", request.user, m) != null,
                 "pictureAuthorization", obj("given", false, "granted", false)));
     }
 
-    /** Hook: a member opened another member's profile (the lists issue records visits here). */
-    private void visited(Member visitor, Member visited) {
+    /**
+     * A member opened another member's profile: the visit is kept (once per pair, with its date)
+     * and the visited member alerted, unless the visit was already waiting to be seen.
+     */
+    private void visited(Member visitor, Member visited) throws JSONException {
+        Store.Interaction visit = store.interaction("visit", visitor, visited);
+        if (visit == null) {
+            chat.alert(store.interact("visit", visitor, visited, null, null));
+        } else {
+            visit.at = System.currentTimeMillis() / 1000;
+            if (visit.viewed) {
+                visit.viewed = false;
+                chat.alert(visit);
+            }
+        }
     }
 
     /** The "alert user item" of in-app notifications. */
@@ -68,15 +88,24 @@ final class ProfileRoutes {
         if (m == null) {
             return Reply.fail("This member does not exist.");
         }
+        return Reply.json(alertItem(store, m, request.user));
+    }
+
+    /** A member as alerts and UserMini show them to the viewer; userStatus: the PSC keys between the two. */
+    static JSONObject alertItem(Store store, Member m, Member viewer) throws JSONException {
         City city = store.city(m.cityId);
         Photo photo = store.defaultPhoto(m);
         String url = "//" + store.pictureHost + (photo != null ? "/p/" + photo.id : "/g/" + m.id) + "/" + store.channelId + "/{SIZE}";
-        return Reply.json(obj("user", obj("id", m.id, "gender_id", m.genderId, "age", m.age()),
+        JSONObject status = new JSONObject();
+        for (String key : store.pscKeys(viewer, m)) {
+            status.put(key, true);
+        }
+        return obj("user", obj("id", m.id, "gender_id", m.genderId, "age", m.age()),
                 "user_has_channel", obj("displayName", m.displayName),
                 "location", city == null ? null : place(city.id, city.name),
-                "userStatus", new JSONObject(),
+                "userStatus", status,
                 "picture_default_with_size_url", url,
-                "picture_default_with_size_size", "{SIZE}"));
+                "picture_default_with_size_size", "{SIZE}");
     }
 
     /** The description women write at registration (51 to 999 characters). TEXT route. */

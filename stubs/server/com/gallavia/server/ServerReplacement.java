@@ -78,6 +78,7 @@ public final class ServerReplacement {
     private static ServerReplacement shared;
 
     private final Store store;
+    private final ChatServer chat;
     private final List<Route> apiRoutes = new ArrayList<>();
     private final List<Route> pictureRoutes = new ArrayList<>();
     private final Map<String, JSONObject> paiSeen = new ConcurrentHashMap<>();
@@ -90,6 +91,7 @@ public final class ServerReplacement {
 
     public ServerReplacement(Store store) {
         this.store = store;
+        chat = new ChatServer(this);
         // One line per area of routes.
         new AuthRoutes(this);
         new AppRoutes(this);
@@ -97,10 +99,17 @@ public final class ServerReplacement {
         new CriteriaRoutes(this);
         new PlaceRoutes(this);
         new PictureRoutes(this);
+        new SocialRoutes(this);
+        new ShellRoutes(this);
     }
 
     public Store store() {
         return store;
+    }
+
+    /** The chat server's side: members' accounts and the alerts a route sends (ChatServer.alert). */
+    public ChatServer chat() {
+        return chat;
     }
 
     /** Registers an API route (HTTPS host); every /ws/ and /f/ path needs the PAI header. */
@@ -160,6 +169,7 @@ public final class ServerReplacement {
             pictures.stop(0);
             apiThread.shutdownNow();
             pictureThreads.shutdownNow();
+            chat.close();
             api = null;
         }
     }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,6 +199,7 @@ public final class Store {
         nextMemberId = 1001;
         nextPhotoId = 5001;
         minAppVersion = null;
+        resetBetweenMembers();
     }
 
     // ------------------------------------------------------------ members and sessions
@@ -205,6 +207,7 @@ public final class Store {
     public Member newMember() {
         Member member = new Member(nextMemberId++);
         members.put(member.id, member);
+        newMemberListeners.forEach(listener -> listener.accept(member));
         return member;
     }
 
@@ -299,5 +302,131 @@ public final class Store {
             throw new IllegalStateException("No string resource " + name);
         }
         return m.group(1).trim();
+    }
+
+    // ------------------------------------------------------------ between members (chat server, shell, profiles)
+
+    /**
+     * What a member did to another: "kiss", "visit", "bookmark" (favourite), "selection" (a woman's
+     * selection), "picture-like", "picture-authorization", "message" (a welcome message). A
+     * favourite, a selection and an authorisation stand until removed; a visit is kept once per
+     * pair with its last date. The lists and the counters are read from here.
+     */
+    public static final class Interaction {
+        public final long id;
+        public final String type;
+        public final long fromId;
+        public final long toId;
+        /** The photo of a picture-like; null otherwise. */
+        public final Long pictureId;
+        /** The text of a message; null otherwise. */
+        public final String text;
+        /** Unix seconds of the last time it was done. */
+        public long at;
+        /** The member it was done to has seen it (lists, notifications, the chat). */
+        public boolean viewed;
+
+        Interaction(long id, String type, long fromId, long toId, Long pictureId, String text) {
+            this.id = id;
+            this.type = type;
+            this.fromId = fromId;
+            this.toId = toId;
+            this.pictureId = pictureId;
+            this.text = text;
+            this.at = System.currentTimeMillis() / 1000;
+        }
+
+        /**
+         * The type as the member it was done to sees it (the alert type and counter name of the
+         * app): a woman's selection is a "conquest" for a man or a couple and a "selection-to" for a
+         * woman, a favourite a "bookmark-to".
+         */
+        public String key(Member to) {
+            switch (type) {
+                case "bookmark":
+                    return "bookmark-to";
+                case "selection":
+                    return to.genderId == 1 ? "selection-to" : "conquest";
+                default:
+                    return type;
+            }
+        }
+    }
+
+    public final List<Interaction> interactions = new CopyOnWriteArrayList<>();
+    /** Chat messages each member has read (SetMessageRead): member id to message ids. */
+    public final Map<Long, Set<String>> readMessages = new ConcurrentHashMap<>();
+    /** End of each member's subscription (unix seconds); no entry: none. */
+    public final Map<Long, Long> subscriptionEnds = new ConcurrentHashMap<>();
+    /** Each member's pole position rank; no entry: none. */
+    public final Map<Long, Integer> poleRanks = new ConcurrentHashMap<>();
+    private final List<Consumer<Member>> newMemberListeners = new CopyOnWriteArrayList<>();
+    private final List<Runnable> resetListeners = new CopyOnWriteArrayList<>();
+    private long nextInteractionId;
+
+    /** Told of each member stored, registered or put there by a test (the chat server opens its account). */
+    public void onNewMember(Consumer<Member> listener) {
+        newMemberListeners.add(listener);
+    }
+
+    /** Told of each reset, once the members are forgotten (the chat server closes their accounts). */
+    public void onReset(Runnable listener) {
+        resetListeners.add(listener);
+    }
+
+    /** The latest interaction of this type from one member to the other, or null. */
+    public Interaction interaction(String type, Member from, Member to) {
+        Interaction found = null;
+        for (Interaction i : interactions) {
+            if (i.type.equals(type) && i.fromId == from.id && i.toId == to.id) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /** Records a new interaction, unseen. */
+    public Interaction interact(String type, Member from, Member to, Long pictureId, String text) {
+        Interaction i = new Interaction(nextInteractionId++, type, from.id, to.id, pictureId, text);
+        interactions.add(i);
+        return i;
+    }
+
+    /** Removes the interactions of this type from one member to the other; false if there was none. */
+    public boolean removeInteractions(String type, Member from, Member to) {
+        return interactions.removeIf(i -> i.type.equals(type) && i.fromId == from.id && i.toId == to.id);
+    }
+
+    /**
+     * The PSC keys between the viewer and another member, as the viewer's app reads them: what the
+     * viewer did to the other and still stands ("bookmark", "selection"), and what the other did to
+     * the viewer ("bookmark-to", "conquest" or "selection-to").
+     */
+    public List<String> pscKeys(Member viewer, Member other) {
+        List<String> keys = new ArrayList<>();
+        for (String type : new String[] {"bookmark", "selection"}) {
+            if (interaction(type, viewer, other) != null) {
+                keys.add(type);
+            }
+            Interaction done = interaction(type, other, viewer);
+            if (done != null) {
+                keys.add(done.key(viewer));
+            }
+        }
+        return keys;
+    }
+
+    public boolean isSubscribed(Member member) {
+        Long end = subscriptionEnds.get(member.id);
+        return end != null && end > System.currentTimeMillis() / 1000;
+    }
+
+    private void resetBetweenMembers() {
+        interactions.clear();
+        readMessages.clear();
+        subscriptionEnds.clear();
+        poleRanks.clear();
+        nextInteractionId = 1;
+        resetListeners.forEach(Runnable::run);
     }
 }

@@ -3,7 +3,9 @@ package com.gallavia.server;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.net.ssl.HostnameVerifier;
@@ -20,6 +22,7 @@ import org.jivesoftware.smackx.commands.AdHocCommandNote;
 import org.jivesoftware.smackx.commands.RemoteCommand;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.FormField;
 
 /**
  * The server replacement's side of the chat server, Debian's prosody started by
@@ -89,8 +92,14 @@ public final class Xmpp implements AutoCloseable {
         });
     }
 
+    /** Deletes the account localPart@localhost, if there is one (its sessions end). */
+    public synchronized void deleteAccount(String localPart) throws Exception {
+        connect();
+        command("delete-user", form -> form.setAnswer("accountjids", Collections.singletonList(localPart + "@" + DOMAIN)));
+    }
+
     /**
-     * Sends a headline message to the JID (a member's bare JID, "u_42@localhost") carrying
+     * Sends a headline message to the JID (a member's bare JID, "u1x2y_42@localhost") carrying
      * {@code <json xmlns="urn:xmpp:json:0">json</json>}, the element the app's EzJsonExtension
      * reads. A member who is not signed in does not get it (headlines are not stored).
      */
@@ -99,6 +108,23 @@ public final class Xmpp implements AutoCloseable {
         Message message = new Message(toJid, Message.Type.headline);
         message.addExtension(new JsonElement(json));
         connection.sendStanza(message);
+    }
+
+    /** The local parts of the accounts that have a session on the server now (XEP-0133). */
+    public synchronized Set<String> onlineUsers() throws Exception {
+        connect();
+        RemoteCommand command = command("get-online-users-list",
+                form -> form.setAnswer("max_items", Collections.singletonList("all")));
+        Set<String> users = new HashSet<>();
+        FormField field = command.getForm() == null ? null : command.getForm().getField("onlineuserjids");
+        for (String jid : field == null ? Collections.<String>emptyList() : field.getValues()) {
+            for (String line : jid.split("\n")) {
+                if (line.endsWith("@" + DOMAIN)) {
+                    users.add(line.substring(0, line.length() - DOMAIN.length() - 1));
+                }
+            }
+        }
+        return users;
     }
 
     public synchronized void close() {
@@ -123,7 +149,7 @@ public final class Xmpp implements AutoCloseable {
     }
 
     /** Runs a XEP-0133 command on the server; a note of type error fails. */
-    private void command(String name, Consumer<Form> fill) throws Exception {
+    private RemoteCommand command(String name, Consumer<Form> fill) throws Exception {
         RemoteCommand command = AdHocCommandManager.getAddHocCommandsManager(connection)
                 .getRemoteCommand(DOMAIN, ADMIN + name);
         command.execute();
@@ -135,6 +161,7 @@ public final class Xmpp implements AutoCloseable {
                 throw new IllegalStateException("XMPP " + name + ": " + note.getValue());
             }
         }
+        return command;
     }
 
     /**

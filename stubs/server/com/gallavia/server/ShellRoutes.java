@@ -1,0 +1,160 @@
+package com.gallavia.server;
+
+import static com.gallavia.server.Reply.obj;
+
+import com.gallavia.server.ServerReplacement.Access;
+import com.gallavia.server.Store.Interaction;
+import com.gallavia.server.Store.Member;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What the main screen asks on its start: Counters (the badges, from the interactions not yet
+ * seen) and marking them seen (SetViewed, SetMessageRead, SetEventRead); the purchases cache
+ * (PlaystoreSubscriptionCheck, PlaystorePolePositionCheck); WelcomeMessage, the timers' messages
+ * to men without a subscription. WelcomeMessage is a public route: the member is known by the
+ * session cookie that Counters sets (the app keeps cookies).
+ */
+final class ShellRoutes {
+    static final String SESSION_COOKIE = "ezsession";
+    /** Alert types counted under their own key (the app's counter-update types). */
+    private static final Set<String> LIST_COUNTERS = new HashSet<>(Arrays.asList("visit", "pretender", "selection-to", "conquest", "bookmark-to"));
+    /** Alert types counted in the conversation with their author ("messages/<id>"). */
+    private static final Set<String> CHAT_COUNTERS = new HashSet<>(Arrays.asList("kiss", "picture-like", "picture-authorization", "selection-to", "conquest", "message"));
+
+    private final Store store;
+    private final ChatServer chat;
+
+    ShellRoutes(ServerReplacement server) {
+        store = server.store();
+        chat = server.chat();
+        server.api("GET", "/ws/ui/counters", Access.PRIVATE, this::counters);
+        server.api("POST", "/ws/list/viewed", Access.PRIVATE, this::setViewed);
+        server.api("POST", "/ws/chat/setMessageRead", Access.PRIVATE, this::setMessageRead);
+        server.api("POST", "/f/chat/viewEvent", Access.PRIVATE, this::setEventRead);
+        server.api("GET", "/ws/mobile/playstoreSubscriptionCheck", Access.PRIVATE,
+                request -> Reply.json(obj("success", true, "subscribed", store.isSubscribed(request.user))));
+        server.api("GET", "/ws/mobile/playstorePolePositionCheck", Access.PRIVATE, this::polePositionCheck);
+        server.api("GET", "/f/mailbox/nfMsg", Access.PUBLIC, this::welcomeMessage);
+    }
+
+    /** {"visit":2,"conquest":1,"messages":{"<authorId>":3}}: what was done to me and I have not seen. */
+    private Reply counters(Request request) throws JSONException {
+        Member me = request.user;
+        JSONObject counters = new JSONObject();
+        JSONObject messages = new JSONObject();
+        for (Interaction i : store.interactions) {
+            if (i.toId != me.id || i.viewed || store.member(i.fromId) == null) {
+                continue;
+            }
+            String type = i.key(me);
+            if (LIST_COUNTERS.contains(type)) {
+                counters.put(type, counters.optInt(type) + 1);
+            }
+            if (CHAT_COUNTERS.contains(type)) {
+                String from = String.valueOf(i.fromId);
+                messages.put(from, messages.optInt(from) + 1);
+            }
+        }
+        counters.put("messages", messages);
+        return Reply.json(counters).header("Set-Cookie",
+                SESSION_COOKIE + "=" + request.header("X-Token") + "; Path=/; Secure; HttpOnly");
+    }
+
+    /** Marks seen what the member of userId did to me that the list listType (a counter name) shows. */
+    private Reply setViewed(Request request) throws JSONException {
+        Member from = store.member(request.longParam("userId"));
+        if (from == null || request.param("listType") == null) {
+            return Reply.fail("Nothing to mark as seen.");
+        }
+        view(request.user, from.id, request.param("listType"), null);
+        return Reply.ok();
+    }
+
+    /** A message of the conversation with userId was read (messageId / jabberMessageId). */
+    private Reply setMessageRead(Request request) throws JSONException {
+        Set<String> read = store.readMessages.computeIfAbsent(request.user.id, id -> new HashSet<>());
+        for (String name : new String[] {"messageId", "jabberMessageId"}) {
+            String id = request.param(name);
+            if (id != null && !id.isEmpty() && !id.equals("null")) {
+                read.add(id);
+                seen(request.user, id, "message");
+            }
+        }
+        return Reply.ok();
+    }
+
+    /** An event of the chat was seen: eventId (the alert's id), else type, userId and, for a photo like, pictureId. */
+    private Reply setEventRead(Request request) throws JSONException {
+        String eventId = request.param("eventId");
+        if (eventId == null || !seen(request.user, eventId, null)) {
+            Member from = store.member(request.longParam("userId"));
+            if (from == null || request.param("type") == null) {
+                return Reply.fail("Nothing to mark as seen.");
+            }
+            view(request.user, from.id, request.param("type"), request.longParam("pictureId"));
+        }
+        return Reply.ok();
+    }
+
+    private void view(Member me, long fromId, String type, Long pictureId) {
+        for (Interaction i : store.interactions) {
+            if (i.toId == me.id && i.fromId == fromId && i.key(me).equals(type)
+                    && (pictureId == null || pictureId.equals(i.pictureId))) {
+                i.viewed = true;
+            }
+        }
+    }
+
+    /** The interaction to me of this id (of this type, if given), now seen; false if there is none. */
+    private boolean seen(Member me, String id, String type) {
+        for (Interaction i : store.interactions) {
+            if (i.toId == me.id && String.valueOf(i.id).equals(id) && (type == null || i.type.equals(type))) {
+                i.viewed = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Reply polePositionCheck(Request request) throws JSONException {
+        Integer rank = store.poleRanks.get(request.user.id);
+        return Reply.json(rank == null ? obj("success", true, "subscribed", false)
+                : obj("success", true, "subscribed", true, "rank", rank));
+    }
+
+    /**
+     * One welcome message to a man without a subscription, from a woman who has not written him one
+     * yet, alerted like any message. TEXT: "true" if one was sent.
+     */
+    private Reply welcomeMessage(Request request) throws JSONException {
+        Member man = null;
+        String cookies = request.header("Cookie");
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
+                man = store.memberOfToken(pair[1]);
+            }
+        }
+        if (man == null || man.genderId != 2 || store.isSubscribed(man)) {
+            return Reply.text("false");
+        }
+        List<Member> women = new ArrayList<>(store.members.values());
+        women.sort((a, b) -> Long.compare(a.id, b.id));
+        for (Member woman : women) {
+            if (woman.genderId == 1 && store.interaction("message", woman, man) == null) {
+                chat.alert(store.interact("message", woman, man, null,
+                        "Hello " + man.displayName + ", your profile caught my eye. Write to me?"));
+                return Reply.text("true");
+            }
+        }
+        return Reply.text("false");
+    }
+}
