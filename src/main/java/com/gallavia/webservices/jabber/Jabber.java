@@ -216,6 +216,9 @@ public class Jabber implements ConnectionListener {
                                     mConnecting = false;
                                     notifyConnectionListeners(false);
                                 }
+                            } else {
+                                // Left while the account was asked for: the next connect() asks again.
+                                mConnecting = false;
                             }
                         }
                     });

@@ -24,6 +24,7 @@ import com.gallavia.platform.R;
 import com.gallavia.platform.SplashActivity;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 
 import java.time.Duration;
 
@@ -116,13 +117,14 @@ public class RegisterAndSignInTest {
         Intent main = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(anna.id, ConnectedUser.getInstance(again).getUserId());
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity mainActivity = AppDriver.startMain(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(mainActivity.findViewById(R.id.tabBar));
     }
 
     @After
     public void forgetUser() {
+        AppDriver.leaveApp();
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
     }
 }
