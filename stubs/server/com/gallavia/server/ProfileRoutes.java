@@ -62,7 +62,8 @@ final class ProfileRoutes {
             psc.put(key, obj("psc", obj("selected", true)));
         }
         return Reply.json(obj("models", models, "psc", psc, "kissed", store.interaction("kiss", request.user, m) != null,
-                "pictureAuthorization", obj("given", false, "granted", false)));
+                "pictureAuthorization", obj("given", store.photoAccess(request.user).contains(m.id),
+                        "granted", store.photoAccess(m).contains(request.user.id))));
     }
 
     /**

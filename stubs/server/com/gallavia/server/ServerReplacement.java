@@ -51,6 +51,8 @@ public final class ServerReplacement {
         final Handler handler;
         Predicate<Request> when;
         boolean encrypted;
+        /** Answers every path under its path (apiPrefix), not that path alone. */
+        boolean prefix;
 
         Route(String method, String path, Access access, Handler handler) {
             this.method = method;
@@ -74,6 +76,9 @@ public final class ServerReplacement {
 
     /** Same password as the app's webservices/encryption/Encrypt.java ENCRYPTION_KEY. */
     static final String ENCRYPTION_PASSWORD = "ENCRYPTION_PASSWORD_PLACEHOLDER";
+
+    /** The cookie carrying the session (the X-Token's value), set on the first private request of a session. */
+    static final String SESSION_COOKIE = "session";
 
     private static ServerReplacement shared;
 
@@ -99,6 +104,15 @@ public final class ServerReplacement {
         new CriteriaRoutes(this);
         new PlaceRoutes(this);
         new PictureRoutes(this);
+        new SearchRoutes(this);
+        new BlacklistRoutes(this);
+        new PhotoAccessRoutes(this);
+        new FacebookRoutes(this);
+        new AccountRoutes(this);
+        new ProfileEditRoutes(this);
+        new ShopRoutes(this);
+        new AlbumRoutes(this);
+        new FacebookGraphRoutes(this);
         new SocialRoutes(this);
         new ShellRoutes(this);
     }
@@ -116,6 +130,13 @@ public final class ServerReplacement {
     public Route api(String method, String path, Access access, Handler handler) {
         Route route = new Route(method, path, access, handler);
         apiRoutes.add(route);
+        return route;
+    }
+
+    /** Registers an API host route answering every path under this prefix (not /ws/ nor /f/: no PAI). */
+    public Route apiPrefix(String method, String pathPrefix, Access access, Handler handler) {
+        Route route = api(method, pathPrefix, access, handler);
+        route.prefix = true;
         return route;
     }
 
@@ -245,7 +266,7 @@ public final class ServerReplacement {
         // Routes with a test first, then the plain one of the same method and path.
         for (int pass = 0; pass < 2 && route == null; pass++) {
             for (Route candidate : apiRoutes) {
-                if (!candidate.path.equals(request.path)) {
+                if (!(candidate.prefix ? request.path.startsWith(candidate.path) : candidate.path.equals(request.path))) {
                     continue;
                 }
                 pathKnown = true;
@@ -288,11 +309,19 @@ public final class ServerReplacement {
             }
         }
         String token = request.header("X-Token");
+        if (token == null && route.access == Access.PUBLIC) {
+            // The app sends no X-Token on public routes, but its HTTP client sends back the cookies.
+            token = request.cookie(SESSION_COOKIE);
+        }
         request.user = token == null ? null : store.memberOfToken(token);
         if (route.access == Access.PRIVATE && request.user == null) {
             return Reply.refuse(401, token == null ? "Not signed in" : "Session unknown or ended");
         }
-        return route.handler.handle(request);
+        Reply reply = route.handler.handle(request);
+        if (request.user != null && !token.equals(request.cookie(SESSION_COOKIE))) {
+            reply.header("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
+        }
+        return reply;
     }
 
     /** PAI: JNCryptor text of {"appId": the app's package, "v": its version, "expire": unix seconds, not past}. */

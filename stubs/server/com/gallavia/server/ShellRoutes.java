@@ -1,7 +1,5 @@
 package com.gallavia.server;
 
-import static com.gallavia.server.Reply.obj;
-
 import com.gallavia.server.ServerReplacement.Access;
 import com.gallavia.server.Store.Interaction;
 import com.gallavia.server.Store.Member;
@@ -16,14 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What the main screen asks on its start: Counters (the badges, from the interactions not yet
- * seen) and marking them seen (SetViewed, SetMessageRead, SetEventRead); the purchases cache
- * (PlaystoreSubscriptionCheck, PlaystorePolePositionCheck); WelcomeMessage, the timers' messages
- * to men without a subscription. WelcomeMessage is a public route: the member is known by the
- * session cookie that Counters sets (the app keeps cookies).
+ * What the main screen asks: Counters (the badges, from the interactions not yet seen) and
+ * marking them seen (SetViewed, SetMessageRead, SetEventRead); WelcomeMessage, the timers'
+ * messages to men without a subscription (a public route: the member is known by the session
+ * cookie).
  */
 final class ShellRoutes {
-    static final String SESSION_COOKIE = "ezsession";
     /** Alert types counted under their own key (the app's counter-update types). */
     private static final Set<String> LIST_COUNTERS = new HashSet<>(Arrays.asList("visit", "pretender", "selection-to", "conquest", "bookmark-to"));
     /** Alert types counted in the conversation with their author ("messages/<id>"). */
@@ -39,9 +35,6 @@ final class ShellRoutes {
         server.api("POST", "/ws/list/viewed", Access.PRIVATE, this::setViewed);
         server.api("POST", "/ws/chat/setMessageRead", Access.PRIVATE, this::setMessageRead);
         server.api("POST", "/f/chat/viewEvent", Access.PRIVATE, this::setEventRead);
-        server.api("GET", "/ws/mobile/playstoreSubscriptionCheck", Access.PRIVATE,
-                request -> Reply.json(obj("success", true, "subscribed", store.isSubscribed(request.user))));
-        server.api("GET", "/ws/mobile/playstorePolePositionCheck", Access.PRIVATE, this::polePositionCheck);
         server.api("GET", "/f/mailbox/nfMsg", Access.PUBLIC, this::welcomeMessage);
     }
 
@@ -64,8 +57,7 @@ final class ShellRoutes {
             }
         }
         counters.put("messages", messages);
-        return Reply.json(counters).header("Set-Cookie",
-                SESSION_COOKIE + "=" + request.header("X-Token") + "; Path=/; Secure; HttpOnly");
+        return Reply.json(counters);
     }
 
     /** Marks seen what the member of userId did to me that the list listType (a counter name) shows. */
@@ -124,25 +116,12 @@ final class ShellRoutes {
         return false;
     }
 
-    private Reply polePositionCheck(Request request) throws JSONException {
-        Integer rank = store.poleRanks.get(request.user.id);
-        return Reply.json(rank == null ? obj("success", true, "subscribed", false)
-                : obj("success", true, "subscribed", true, "rank", rank));
-    }
-
     /**
      * One welcome message to a man without a subscription, from a woman who has not written him one
      * yet, alerted like any message. TEXT: "true" if one was sent.
      */
     private Reply welcomeMessage(Request request) throws JSONException {
-        Member man = null;
-        String cookies = request.header("Cookie");
-        for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
-            String[] pair = cookie.trim().split("=", 2);
-            if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
-                man = store.memberOfToken(pair[1]);
-            }
-        }
+        Member man = request.user;
         if (man == null || man.genderId != 2 || store.isSubscribed(man)) {
             return Reply.text("false");
         }

@@ -196,9 +196,15 @@ public final class Store {
         photos.clear();
         photosByHash.clear();
         outbox.clear();
+        accounts.clear();
         nextMemberId = 1001;
         nextPhotoId = 5001;
         minAppVersion = null;
+        forgetBlocksReportsAndPhotoAccess();
+        facebookTokens.clear();
+        colorChanges.clear();
+        purchases.clear();
+        forgetPhotoLikesAndFacebook();
         resetBetweenMembers();
     }
 
@@ -263,6 +269,159 @@ public final class Store {
         return null;
     }
 
+    // ------------------------------------------------------------ blocks, abuse reports, private photo access
+
+    /** A report of a member by another, for one of the app's reasons (1-based, as its list shows them). */
+    public static final class AbuseReport {
+        public final long reporterId;
+        public final long reportedId;
+        public final int type;
+        public final long time = System.currentTimeMillis();
+
+        AbuseReport(long reporterId, long reportedId, int type) {
+            this.reporterId = reporterId;
+            this.reportedId = reportedId;
+            this.type = type;
+        }
+    }
+
+    /** Per member id: the ids of the members he blocked, in the order he blocked them. */
+    private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<>();
+    /** Per member id: the ids of the members he lets see his private photos. */
+    private final Map<Long, Set<Long>> photoAccess = new ConcurrentHashMap<>();
+    public final List<AbuseReport> abuseReports = new CopyOnWriteArrayList<>();
+
+    /** The ids of the members the member blocked, in the order he blocked them (live set). */
+    public Set<Long> blacklist(Member member) {
+        return blacklists.computeIfAbsent(member.id, id -> new LinkedHashSet<>());
+    }
+
+    /** Whether one of the two blocked the other: then they don't find each other. */
+    public boolean blockedBetween(Member a, Member b) {
+        return blacklist(a).contains(b.id) || blacklist(b).contains(a.id);
+    }
+
+    /** The ids of the members the owner lets see his private photos (live set). */
+    public Set<Long> photoAccess(Member owner) {
+        return photoAccess.computeIfAbsent(owner.id, id -> new LinkedHashSet<>());
+    }
+
+    public void report(Member reporter, Member reported, int type) {
+        abuseReports.add(new AbuseReport(reporter.id, reported.id, type));
+    }
+
+    private void forgetBlocksReportsAndPhotoAccess() {
+        blacklists.clear();
+        photoAccess.clear();
+        abuseReports.clear();
+    }
+
+    // ------------------------------------------------------------ colours
+
+    /** Colours changed from the app's table, by name without its "@" ("#RRGGBB"); Colors serves them over it. */
+    public final Map<String, String> colorChanges = new ConcurrentHashMap<>();
+    // ------------------------------------------------------------ photo likes, my photos, Facebook albums
+
+    /** Per photo id: the ids of the members who like it, in the order they liked it. */
+    private final Map<Long, Set<Long>> photoLikes = new ConcurrentHashMap<>();
+
+    /** The ids of the members who like the photo, in the order they liked it (live set). */
+    public Set<Long> photoLikes(Photo photo) {
+        return photoLikes.computeIfAbsent(photo.id, id -> new LinkedHashSet<>());
+    }
+
+    /** Makes the photo its owner's main one ("default"); the main one before becomes public ("all"). */
+    public void setDefaultPhoto(Photo photo) {
+        Photo before = defaultPhoto(member(photo.ownerId));
+        if (before != null) {
+            before.access = "all";
+        }
+        photo.access = "default";
+    }
+
+    /** Forgets the photo and its likes; when it was the main one, the owner's first public photo takes its place. */
+    public void deletePhoto(Photo photo) {
+        Member owner = member(photo.ownerId);
+        owner.photoIds.remove(photo.id);
+        photos.remove(photo.id);
+        photosByHash.remove(photo.hash);
+        photoLikes.remove(photo.id);
+        if ("default".equals(photo.access)) {
+            for (Long id : owner.photoIds) {
+                Photo next = photos.get(id);
+                if ("all".equals(next.access)) {
+                    next.access = "default";
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A photo of a Facebook album: one size, served by the graph stand-in (FacebookGraphRoutes). */
+    public static final class FacebookPhoto {
+        public final String id;
+        public final String contentType;
+        public final byte[] data;
+        public final int width;
+        public final int height;
+
+        FacebookPhoto(String id, String contentType, byte[] data, int width, int height) {
+            this.id = id;
+            this.contentType = contentType;
+            this.data = data;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /** An album of a Facebook account; its cover is its first photo. */
+    public static final class FacebookAlbum {
+        public final String id;
+        public final String name;
+        public final List<FacebookPhoto> photos = new CopyOnWriteArrayList<>();
+
+        FacebookAlbum(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** Per Facebook access token: the albums of that account. */
+    final Map<String, List<FacebookAlbum>> facebookAlbums = new ConcurrentHashMap<>();
+    /** Every Facebook object by id (albums and photos), as the graph finds them. */
+    final Map<String, Object> facebookObjects = new ConcurrentHashMap<>();
+    private long nextFacebookId;
+
+    public FacebookAlbum addFacebookAlbum(String accessToken, String name) {
+        FacebookAlbum album = new FacebookAlbum(String.valueOf(nextFacebookId++), name);
+        facebookAlbums.computeIfAbsent(accessToken, t -> new CopyOnWriteArrayList<>()).add(album);
+        facebookObjects.put(album.id, album);
+        return album;
+    }
+
+    public FacebookPhoto addFacebookPhoto(FacebookAlbum album, String contentType, byte[] data, int width, int height) {
+        FacebookPhoto photo = new FacebookPhoto(String.valueOf(nextFacebookId++), contentType, data, width, height);
+        album.photos.add(photo);
+        facebookObjects.put(photo.id, photo);
+        return photo;
+    }
+
+    /**
+     * The value for the Facebook SDK's Settings.setFacebookDomain that points its graph requests at
+     * the stand-in on the API host: the SDK asks "https://graph." + domain, here
+     * "https://graph.facebook.com@localhost:18443", whose host is this machine.
+     */
+    public String facebookDomain() {
+        return "facebook.com@" + apiHost;
+    }
+
+    private void forgetPhotoLikesAndFacebook() {
+        photoLikes.clear();
+        facebookAlbums.clear();
+        facebookObjects.clear();
+        nextFacebookId = 10200000001L;
+    }
+
     // ------------------------------------------------------------ helpers
 
     public City city(Long id) {
@@ -302,6 +461,162 @@ public final class Store {
             throw new IllegalStateException("No string resource " + name);
         }
         return m.group(1).trim();
+    }
+
+    // ------------------------------------------------------------ Facebook (its token check stands in here)
+
+    /**
+     * What Facebook would tell of the user of an access token. Facebook's servers are not rebuilt:
+     * a token is known to this server only once registered with {@link #facebookToken}, as Facebook
+     * would know it after its login (one identity may own several tokens). memberId: the member
+     * this Facebook account is linked to.
+     */
+    public static final class FacebookIdentity {
+        public final String firstName;
+        public final String email;
+        public final int genderId;
+        public final LocalDate bornDate;
+        public Long memberId;
+
+        public FacebookIdentity(String firstName, String email, int genderId, LocalDate bornDate) {
+            this.firstName = firstName;
+            this.email = email;
+            this.genderId = genderId;
+            this.bornDate = bornDate;
+        }
+    }
+
+    private final Map<String, FacebookIdentity> facebookTokens = new ConcurrentHashMap<>();
+
+    /** Facebook's login gave this token to this identity. */
+    public void facebookToken(String token, FacebookIdentity identity) {
+        facebookTokens.put(token, identity);
+    }
+
+    /** The identity of a token, or null when Facebook would refuse it. */
+    public FacebookIdentity facebookIdentity(String token) {
+        return token == null ? null : facebookTokens.get(token);
+    }
+
+    // ------------------------------------------------------------ account settings
+
+    /** What a member set in the account screens, and the state of their e-mail address. */
+    public static final class Account {
+        /** The notification types (alert keys, "message" for chat) and their labels. */
+        public static final Map<String, String> NOTIFICATIONS = labels(
+                "message", "Messages", "kiss", "Kisses", "visit", "Visits of my profile",
+                "picture-like", "Likes of my photos", "picture-authorization", "Access to private photos",
+                "conquest", "New fans");
+        /** The advanced parameters and their labels; "public": the profile shows in searches. */
+        public static final Map<String, String> PARAMETERS = labels(
+                "public", "Show my profile in searches", "newsletter", "Receive the newsletter",
+                "partners", "Receive our partners' offers");
+        /** The choices of notification mails a day. */
+        public static final int[] EMAILS_PER_DAY = {1, 3, 5, 10};
+
+        public String firstName;
+        public String lastName;
+        /** Confirmed through the link of the activation mail. */
+        public boolean emailValidated;
+        /** Mails to the address come back. */
+        public boolean emailBounced;
+        /** The notification types sent by mail, and shown on the phone. */
+        public final Set<String> mailNotifications = new LinkedHashSet<>(NOTIFICATIONS.keySet());
+        public final Set<String> mobileNotifications = new LinkedHashSet<>(NOTIFICATIONS.keySet());
+        public int emailsPerDay = 5;
+        /** The counters start again from 0 at each connection. */
+        public boolean resetCountersOnConnection = true;
+        /** The advanced parameters that are on. */
+        public final Set<String> parameters = new LinkedHashSet<>(List.of("public", "newsletter"));
+        /** The birth date is changed once at most. */
+        public boolean bornDateChanged;
+
+        private static Map<String, String> labels(String... keysAndLabels) {
+            Map<String, String> map = new LinkedHashMap<>();
+            for (int i = 0; i < keysAndLabels.length; i += 2) {
+                map.put(keysAndLabels[i], keysAndLabels[i + 1]);
+            }
+            return map;
+        }
+    }
+
+    private final Map<Long, Account> accounts = new ConcurrentHashMap<>();
+
+    public Account account(Member member) {
+        return accounts.computeIfAbsent(member.id, id -> new Account());
+    }
+
+    /** Closes the member's account: the member, their settings and sessions are gone. */
+    public void unsubscribe(Member member) {
+        members.remove(member.id);
+        accounts.remove(member.id);
+        sessions.values().removeIf(id -> id == member.id);
+    }
+
+    // ------------------------------------------------------------ purchases (subscriptions, pole positions)
+
+    /** A purchase made with the store, accepted by PlaystorePurchase: what it gives lasts from time to end (ms). */
+    public static final class StorePurchase {
+        public final long memberId;
+        public final String sku;
+        public final boolean subscription;
+        public final String token;
+        public final long time;
+        public final long end;
+
+        public StorePurchase(long memberId, String sku, boolean subscription, String token, long time, long end) {
+            this.memberId = memberId;
+            this.sku = sku;
+            this.subscription = subscription;
+            this.token = token;
+            this.time = time;
+            this.end = end;
+        }
+
+        boolean current() {
+            return time <= System.currentTimeMillis() && System.currentTimeMillis() < end;
+        }
+    }
+
+    /** Every purchase accepted, in the order they came. */
+    public final List<StorePurchase> purchases = new CopyOnWriteArrayList<>();
+
+    /** The accepted purchase of this store token, or null. */
+    public StorePurchase purchase(String token) {
+        for (StorePurchase p : purchases) {
+            if (p.token.equals(token)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean isSubscribed(Member member) {
+        for (StorePurchase p : purchases) {
+            if (p.memberId == member.id && p.subscription && p.current()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The members with a current pole position, the one bought last first (rank 1). */
+    public List<Member> polePositions() {
+        List<StorePurchase> current = new ArrayList<>();
+        for (StorePurchase p : purchases) {
+            if (!p.subscription && p.current()) {
+                current.add(p);
+            }
+        }
+        current.sort((a, b) -> Long.compare(b.time, a.time));
+        List<Member> holders = new ArrayList<>();
+        for (StorePurchase p : current) {
+            Member m = member(p.memberId);
+            if (m != null && !holders.contains(m)) {
+                holders.add(m);
+            }
+        }
+        return holders;
     }
 
     // ------------------------------------------------------------ between members (chat server, shell, profiles)
@@ -356,10 +671,6 @@ public final class Store {
     public final List<Interaction> interactions = new CopyOnWriteArrayList<>();
     /** Chat messages each member has read (SetMessageRead): member id to message ids. */
     public final Map<Long, Set<String>> readMessages = new ConcurrentHashMap<>();
-    /** End of each member's subscription (unix seconds); no entry: none. */
-    public final Map<Long, Long> subscriptionEnds = new ConcurrentHashMap<>();
-    /** Each member's pole position rank; no entry: none. */
-    public final Map<Long, Integer> poleRanks = new ConcurrentHashMap<>();
     private final List<Consumer<Member>> newMemberListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> resetListeners = new CopyOnWriteArrayList<>();
     private long nextInteractionId;
@@ -416,16 +727,9 @@ public final class Store {
         return keys;
     }
 
-    public boolean isSubscribed(Member member) {
-        Long end = subscriptionEnds.get(member.id);
-        return end != null && end > System.currentTimeMillis() / 1000;
-    }
-
     private void resetBetweenMembers() {
         interactions.clear();
         readMessages.clear();
-        subscriptionEnds.clear();
-        poleRanks.clear();
         nextInteractionId = 1;
         resetListeners.forEach(Runnable::run);
     }

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gallavia.platform.ConnectedUser;
+import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.UserManager;
 import com.gallavia.platform.login.LoginActivity;
+import com.gallavia.platform.menu.MenuItemLinearLayout;
+import com.gallavia.platform.notifications.NotifManager;
 import com.gallavia.platform.ui.EZEditTextDeletable;
 import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.Store;
@@ -27,9 +35,13 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens in tests: clicks, typing, waiting for the server's answers. */
 public final class AppDriver {
@@ -155,43 +167,134 @@ public final class AppDriver {
     }
 
     /**
-     * Pauses and destroys the MainActivity signIn started last, as leaving the app does (its chat
-     * connection closes), once its in-app notification is closed (the notifications' manager outlives
-     * the screen, and this test's looper ends before the banner's own closing). One started otherwise
-     * and still resumed has its chat let go as its pause would, so that its alert listener does not
-     * take the next app's alerts. The members the app has cached go too: the tests share one
-     * process, and the server gives their ids again after a reset.
+     * Leaves the app, as the tests share one process: the MainActivity signIn started last (in this
+     * test or, if that one did not leave, an earlier one) is paused and destroyed, as leaving the app
+     * does (its chat connection and its timers end).
      */
     public static void leaveApp() {
-        if (signedIn != null) {
-            View close = signedIn.get().findViewById(R.id.notif_holder).findViewById(R.id.buttonView);
-            if (close != null && close.hasOnClickListeners()) {
-                close.performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ActivityController<MainActivity> app = signedIn;
+        signedIn = null;
+        if (app != null && !app.get().isDestroyed()) {
+            try {
+                app.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                if (app.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                    throw e;
+                }
+                // Left by an earlier test: its window went with that test's looper (onDestroy ran).
             }
-            signedIn.pause().stop().destroy();
-            signedIn = null;
         }
+        // Then what a new process would start from: the chat (the connection closes as at a pause;
+        // an attempt under way, or one whose answer went with an earlier test's looper, ends with
+        // the instance let go; an app started otherwise has its alert listener let go), the
+        // notifications (a banner can't end without its looper) and the members the app cached
+        // (the server gives their ids again after a reset).
         AlertManager leftOver = AlertManager.getInstance(null);
         Jabber.getInstance().removeOnMessageListener(leftOver);
         AlertManager.destroyInstance();
         Jabber.getInstance().onPause();
         try {
-            // A connection attempt under way ends; one whose answer went with an earlier test's
-            // looper would never end, and would block the next app's: it is let go.
-            long end = System.currentTimeMillis() + 5000;
-            while (chatConnecting() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(10);
-            }
-            Field connecting = Jabber.class.getDeclaredField("mConnecting");
-            connecting.setAccessible(true);
-            connecting.setBoolean(Jabber.getInstance(), false);
+            renew(Jabber.class, "sInstance", new Jabber());
+            renew(NotifManager.class, "sNotifManager", new NotifManager());
             Field cached = UserManager.class.getDeclaredField("mCachedUsers");
             cached.setAccessible(true);
             ((Map<?, ?>) cached.get(UserManager.getInstance())).clear();
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void renew(Class<?> singleton, String field, Object instance) throws ReflectiveOperationException {
+        Field f = singleton.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, instance);
+    }
+
+    /**
+     * Plays Facebook's part in the login the app started with the SDK: the SDK's own login screen
+     * runs, and its web page (Facebook's, not rebuilt) answers by redirecting with this token.
+     */
+    public static void facebookLogin(Activity activity, String token) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+        ActivityController<com.facebook.LoginActivity> controller = Robolectric.buildActivity(com.facebook.LoginActivity.class, request.intent);
+        shadowOf(controller.get()).setCallingPackage(activity.getPackageName());
+        controller.setup();
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, view -> true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token=" + token + "&expires_in=5184000");
+        idle();
+        ShadowActivity facebook = shadowOf(controller.get());
+        shadowOf(activity).receiveResult(request.intent, facebook.getResultCode(), facebook.getResultIntent());
+        idle();
+    }
+
+    /**
+     * After a test that reached the main screen: what leaving it does (MainActivity.onPause empties
+     * the fragment transactions, which outlive the activity), and the stored user forgotten.
+     */
+    public static void leave() {
+        leaveApp();
+        FragmentDirector.getInstance().clearAll();
+        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens the side menu from the bottom bar's menu tab and taps its row (MenuFragment.MENU_…). */
+    public static void menu(MainActivity main, String menuId) {
+        View root = main.getWindow().getDecorView();
+        find(root, v -> v instanceof ShortCutButton && "menu".equals(((ShortCutButton) v).getName())).performClick();
+        idle();
+        View row = "profile".equals(menuId) ? ((ViewGroup) root.findViewById(R.id.menuList)).getChildAt(0) // its own row, first
+                : find(root, v -> v instanceof MenuItemLinearLayout && menuId.equals(((MenuItemLinearLayout) v).getMenuId()));
+        row.performClick();
+        idle();
+    }
+
+    /** The view of the screen (fragment) on top. */
+    public static View screen(MainActivity main) {
+        return main.getCurrentFragment().getView();
+    }
+
+    /** Clicks a view of the screen on top. */
+    public static void tap(MainActivity main, int id) {
+        screen(main).findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types into an EZEditTextDeletable of the screen on top. */
+    public static void type(MainActivity main, int id, String text) {
+        ((EZEditTextDeletable) screen(main).findViewById(id)).getEditText().setText(text);
+    }
+
+    /** The first view in root's tree (root included) of this type that passes the test, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root (itself included) that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        return find(root, View.class, test);
+    }
+
+    /** A TextView under root whose text is this one, or null. */
+    public static TextView text(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Taps a slider (EZSlider) at this share of its width, 0 to 1: the nearest pin jumps there. */
+    public static void slide(View slider, float share) {
+        float x = share * slider.getWidth();
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        idle();
     }
 }
