@@ -21,6 +21,7 @@ import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.UserManager;
+import com.gallavia.platform.account.NotificationPrefs;
 import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.platform.menu.MenuItemLinearLayout;
 import com.gallavia.platform.notifications.NotifManager;
@@ -187,7 +188,8 @@ public final class AppDriver {
         // Then what a new process would start from: the chat (the connection closes as at a pause;
         // an attempt under way, or one whose answer went with an earlier test's looper, ends with
         // the instance let go; an app started otherwise has its alert listener let go), the
-        // notifications (a banner can't end without its looper) and the members the app cached
+        // notifications (a banner can't end without its looper), the notification settings it read
+        // and the members the app cached
         // (the server gives their ids again after a reset).
         AlertManager leftOver = AlertManager.getInstance(null);
         Jabber.getInstance().removeOnMessageListener(leftOver);
@@ -199,6 +201,9 @@ public final class AppDriver {
             Field cached = UserManager.class.getDeclaredField("mCachedUsers");
             cached.setAccessible(true);
             ((Map<?, ?>) cached.get(UserManager.getInstance())).clear();
+            Field prefsRead = NotificationPrefs.class.getDeclaredField("mLastReadTime");
+            prefsRead.setAccessible(true);
+            prefsRead.setLong(NotificationPrefs.getInstance(), 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
