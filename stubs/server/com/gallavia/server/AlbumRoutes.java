@@ -20,9 +20,11 @@ import org.json.JSONObject;
  */
 final class AlbumRoutes {
     private final Store store;
+    private final ChatServer chat;
 
     AlbumRoutes(ServerReplacement server) {
         store = server.store();
+        chat = server.chat();
         server.api("POST", "/ws/album/like", Access.PRIVATE, this::like);
         server.api("POST", "/ws/album/unlike", Access.PRIVATE, this::unlike);
         server.api("POST", "/ws/album/allLike", Access.PRIVATE, this::allLikes);
@@ -57,7 +59,7 @@ final class AlbumRoutes {
     }
 
     /** TEXT route: "true" once liked. */
-    private Reply like(Request request) {
+    private Reply like(Request request) throws JSONException {
         Photo photo = likeable(request);
         if (photo == null) {
             return Reply.refuse(400, "This photo cannot be liked.");
@@ -68,11 +70,9 @@ final class AlbumRoutes {
         return Reply.text("true");
     }
 
-    /**
-     * Hook: a member liked another member's photo. The chat alerts (issues 5 and 7) send the
-     * owner his XMPP alert from here.
-     */
-    private void photoLiked(Member liker, Photo photo) {
+    /** A member liked another member's photo: kept for the owner's chat and counters, and alerted. */
+    private void photoLiked(Member liker, Photo photo) throws JSONException {
+        chat.alert(store.interact("picture-like", liker, store.member(photo.ownerId), photo.id, null));
     }
 
     /** TEXT route: "true" once the like is withdrawn. */

@@ -11,9 +11,11 @@ import org.json.JSONException;
  */
 final class PhotoAccessRoutes {
     private final Store store;
+    private final ChatServer chat;
 
     PhotoAccessRoutes(ServerReplacement server) {
         store = server.store();
+        chat = server.chat();
         server.api("PUT", "/ws/profile/picturesAuthorization", Access.PRIVATE, this::give);
         server.api("DELETE", "/ws/profile/picturesAuthorization", Access.PRIVATE, this::withdraw);
     }
@@ -28,7 +30,9 @@ final class PhotoAccessRoutes {
         if (m == null) {
             return Reply.fail("This member does not exist.");
         }
-        store.photoAccess(request.user).add(m.id);
+        if (store.photoAccess(request.user).add(m.id)) {
+            chat.alert(store.interact("picture-authorization", request.user, m, null, null));
+        }
         return Reply.ok();
     }
 
@@ -38,6 +42,7 @@ final class PhotoAccessRoutes {
             return Reply.refuse(400, "This member does not exist.");
         }
         store.photoAccess(request.user).remove(m.id);
+        store.removeInteractions("picture-authorization", request.user, m);
         return Reply.text("true");
     }
 }

@@ -83,6 +83,7 @@ public final class ServerReplacement {
     private static ServerReplacement shared;
 
     private final Store store;
+    private final ChatServer chat;
     private final List<Route> apiRoutes = new ArrayList<>();
     private final List<Route> pictureRoutes = new ArrayList<>();
     private final Map<String, JSONObject> paiSeen = new ConcurrentHashMap<>();
@@ -95,6 +96,7 @@ public final class ServerReplacement {
 
     public ServerReplacement(Store store) {
         this.store = store;
+        chat = new ChatServer(this);
         // One line per area of routes.
         new AuthRoutes(this);
         new AppRoutes(this);
@@ -111,10 +113,17 @@ public final class ServerReplacement {
         new ShopRoutes(this);
         new AlbumRoutes(this);
         new FacebookGraphRoutes(this);
+        new SocialRoutes(this);
+        new ShellRoutes(this);
     }
 
     public Store store() {
         return store;
+    }
+
+    /** The chat server's side: members' accounts and the alerts a route sends (ChatServer.alert). */
+    public ChatServer chat() {
+        return chat;
     }
 
     /** Registers an API route (HTTPS host); every /ws/ and /f/ path needs the PAI header. */
@@ -181,6 +190,7 @@ public final class ServerReplacement {
             pictures.stop(0);
             apiThread.shutdownNow();
             pictureThreads.shutdownNow();
+            chat.close();
             api = null;
         }
     }

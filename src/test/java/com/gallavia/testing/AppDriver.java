@@ -8,11 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,14 +20,21 @@ import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
+import com.gallavia.platform.UserManager;
+import com.gallavia.platform.account.NotificationPrefs;
 import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.platform.menu.MenuItemLinearLayout;
+import com.gallavia.platform.notifications.NotifManager;
 import com.gallavia.platform.ui.EZEditTextDeletable;
 import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.Store;
+import com.gallavia.webservices.alert.AlertManager;
+import com.gallavia.webservices.jabber.Jabber;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -39,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens in tests: clicks, typing, waiting for the server's answers. */
 public final class AppDriver {
+
+    /** The MainActivity signIn started last: the tests share one process, which holds one signed-in app. */
+    private static ActivityController<MainActivity> signedIn;
 
     private AppDriver() {
     }
@@ -73,6 +83,49 @@ public final class AppDriver {
         }
     }
 
+    /** The button of the main screen's bottom bar with this name ("visit", "message", "menu", ...), or null. */
+    public static ShortCutButton tab(Activity main, String name) {
+        ViewGroup bar = main.findViewById(R.id.tabBar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            ShortCutButton button = (ShortCutButton) bar.getChildAt(i);
+            if (name.equals(button.getName())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    /** The badge a tab shows, "" when none. */
+    public static String badge(Activity main, String tabName) {
+        TextView counter = tab(main, tabName).findViewById(R.id.counterView);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
+    }
+
+    /** The text of the in-app notification shown, "" when none. */
+    public static String banner(Activity main) {
+        TextView text = main.findViewById(R.id.notif_holder).findViewById(R.id.textView);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    /**
+     * Waits until the signed-in app is on the chat server (prosody drops a headline alert to a member
+     * without a session): signed in there, its presence sent and its listener set, the attempt over.
+     */
+    public static void waitForChat() {
+        waitFor("chat connection", () -> Jabber.getInstance().isConnected() && !chatConnecting());
+    }
+
+    /** Whether the app's chat connection is under way (Jabber's own flag; it blocks any other attempt). */
+    public static boolean chatConnecting() {
+        try {
+            Field connecting = Jabber.class.getDeclaredField("mConnecting");
+            connecting.setAccessible(true);
+            return connecting.getBoolean(Jabber.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A member stored on the server, as if registered with this password. */
     public static Store.Member member(Store store, String pseudo, int genderId, int age, String password) {
         Store.Member member = store.newMember();
@@ -85,8 +138,17 @@ public final class AppDriver {
         return member;
     }
 
-    /** Signs in from the connection screen of a new LoginActivity and starts the MainActivity it opens. */
+    /**
+     * Signs in from the connection screen of a new LoginActivity and starts the MainActivity it
+     * opens. The app signed in before is left first (leaveApp).
+     */
     public static MainActivity signIn(String login, String password) {
+        return startMain(signInIntent(login, password));
+    }
+
+    /** Signs in from the connection screen of a new LoginActivity; the intent of the MainActivity it opens. */
+    public static Intent signInIntent(String login, String password) {
+        leaveApp();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(activity, R.id.alreadyMemberView);
         type(activity, R.id.loginView, login);
@@ -95,9 +157,62 @@ public final class AppDriver {
         waitFor("main screen", activity::isFinishing);
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return main;
+    }
+
+    /** Starts the MainActivity of a sign-in. */
+    public static MainActivity startMain(Intent main) {
+        signedIn = Robolectric.buildActivity(MainActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return mainActivity;
+        return signedIn.get();
+    }
+
+    /**
+     * Leaves the app, as the tests share one process: the MainActivity signIn started last (in this
+     * test or, if that one did not leave, an earlier one) is paused and destroyed, as leaving the app
+     * does (its chat connection and its timers end).
+     */
+    public static void leaveApp() {
+        ActivityController<MainActivity> app = signedIn;
+        signedIn = null;
+        if (app != null && !app.get().isDestroyed()) {
+            try {
+                app.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                if (app.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                    throw e;
+                }
+                // Left by an earlier test: its window went with that test's looper (onDestroy ran).
+            }
+        }
+        // Then what a new process would start from: the chat (the connection closes as at a pause;
+        // an attempt under way, or one whose answer went with an earlier test's looper, ends with
+        // the instance let go; an app started otherwise has its alert listener let go), the
+        // notifications (a banner can't end without its looper), the notification settings it read
+        // and the members the app cached
+        // (the server gives their ids again after a reset).
+        AlertManager leftOver = AlertManager.getInstance(null);
+        Jabber.getInstance().removeOnMessageListener(leftOver);
+        AlertManager.destroyInstance();
+        Jabber.getInstance().onPause();
+        try {
+            renew(Jabber.class, "sInstance", new Jabber());
+            renew(NotifManager.class, "sNotifManager", new NotifManager());
+            Field cached = UserManager.class.getDeclaredField("mCachedUsers");
+            cached.setAccessible(true);
+            ((Map<?, ?>) cached.get(UserManager.getInstance())).clear();
+            Field prefsRead = NotificationPrefs.class.getDeclaredField("mLastReadTime");
+            prefsRead.setAccessible(true);
+            prefsRead.setLong(NotificationPrefs.getInstance(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void renew(Class<?> singleton, String field, Object instance) throws ReflectiveOperationException {
+        Field f = singleton.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, instance);
     }
 
     /**
@@ -123,6 +238,7 @@ public final class AppDriver {
      * the fragment transactions, which outlive the activity), and the stored user forgotten.
      */
     public static void leave() {
+        leaveApp();
         FragmentDirector.getInstance().clearAll();
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
     }

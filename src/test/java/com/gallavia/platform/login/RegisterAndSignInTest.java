@@ -125,7 +125,7 @@ public class RegisterAndSignInTest {
         Intent main = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(anna.id, ConnectedUser.getInstance(again).getUserId());
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity mainActivity = AppDriver.startMain(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(mainActivity.findViewById(R.id.tabBar));
     }
@@ -173,6 +173,7 @@ public class RegisterAndSignInTest {
 
     @After
     public void forgetUser() {
+        AppDriver.leaveApp();
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
     }
 }
