@@ -1,0 +1,123 @@
+package com.gallavia.platform.userlist;
+
+import static com.gallavia.testing.AppDriver.badge;
+import static com.gallavia.testing.AppDriver.idle;
+import static com.gallavia.testing.AppDriver.member;
+import static com.gallavia.testing.AppDriver.signIn;
+import static com.gallavia.testing.AppDriver.tab;
+import static com.gallavia.testing.AppDriver.waitFor;
+import static com.gallavia.testing.MainScreens.openMenuRow;
+import static com.gallavia.testing.MainScreens.pseudos;
+import static com.gallavia.testing.MainScreens.row;
+import static com.gallavia.testing.MainScreens.scrollToEnd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gallavia.platform.MainActivity;
+import com.gallavia.platform.PSC;
+import com.gallavia.platform.R;
+import com.gallavia.platform.chat.ChatFragment;
+import com.gallavia.platform.ui.EZShortCutBar;
+import com.gallavia.platform.ui.ShortCutButton;
+import com.gallavia.server.ServerReplacement;
+import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
+import com.gallavia.testing.OtherDevice;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The member lists (visitors, fans, favourites…), each holding what members did in this run. */
+@RunWith(RobolectricTestRunner.class)
+public class UserListsTest {
+    private static final String PASSWORD = "Secret-42";
+
+    private Store store;
+
+    @Before
+    public void server() throws Exception {
+        ServerReplacement.shared().reset();
+        store = ServerReplacement.shared().store();
+    }
+
+    /** Opens a list from its bar tab and waits for these first rows. */
+    private static void openTab(MainActivity main, String name, String... pseudos) {
+        tab(main, name).performClick();
+        idle();
+        waitFor(name + " list", () -> pseudos(main).equals(Arrays.asList(pseudos)));
+    }
+
+    @Test
+    public void aMansVisitorsFansAndFavourites() throws Exception {
+        Store.Member bob = member(store, "bob", 2, 34, PASSWORD);
+        bob.searchGenders.add(1);
+        Store.Member anna = member(store, "anna", 1, 30, PASSWORD);
+        Store.Member zoe = member(store, "zoe", 1, 28, PASSWORD);
+        Store.Member carl = member(store, "carl", 2, 40, PASSWORD);
+        for (int i = 0; i < 20; i++) { // earlier visits, seen: the list has a second page
+            store.interact("visit", member(store, "v" + i, 1, 30, PASSWORD), bob, null, null).viewed = true;
+        }
+        new OtherDevice(store, anna).call("GET", "/f/profile/", "id=" + bob.id);
+        new OtherDevice(store, zoe).call("PUT", "/ws/profile/selection", "userIdTo=" + bob.id);
+        new OtherDevice(store, carl).call("PUT", "/ws/profile/favorite", "userIdTo=" + bob.id);
+        store.interact("bookmark", bob, anna, null, null);
+
+        // Visitors, the newest first: Anna's visit, unread, is marked read once shown.
+        MainActivity main = signIn("bob", PASSWORD);
+        waitFor("badges", () -> tab(main, "conquest") != null && badge(main, "visit").equals("1"));
+        tab(main, "visit").performClick();
+        idle();
+        waitFor("visitors", () -> pseudos(main).size() == 20);
+        assertEquals("anna", pseudos(main).get(0));
+        waitFor("visit seen", () -> store.interaction("visit", anna, bob).viewed && badge(main, "visit").isEmpty());
+        scrollToEnd(main);
+        waitFor("second page", () -> pseudos(main).size() == 21);
+        row(main, "anna").findViewById(R.id.btn_kiss).performClick();
+        waitFor("kiss", () -> store.interaction("kiss", bob, anna) != null);
+        row(main, "anna").findViewById(R.id.btn_chat).performClick();
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof ChatFragment);
+        AppDriver.click(main, R.id.actionBarClose);
+
+        // Zoe's selection makes her a fan; his favourites are a menu row.
+        assertEquals("1", badge(main, "conquest"));
+        openTab(main, "conquest", "zoe");
+        waitFor("selection seen", () -> store.interaction("selection", zoe, bob).viewed && badge(main, "conquest").isEmpty());
+        openMenuRow(main, "bookmark");
+        waitFor("favourites", () -> pseudos(main).equals(Collections.singletonList("anna")));
+
+        // Gay fans (a man's favourite): no bar offers their tab (PSC never adds it), the app opens it by its name.
+        ShortCutButton gayFans = new ShortCutButton(main, null);
+        gayFans.updateContent(PSC.Type.GAY_FANS.getValue(), null, "", 0, null, null, null);
+        main.onShortCutChange(gayFans, EZShortCutBar.ChangeType.CLICKED);
+        idle();
+        waitFor("gay fans", () -> pseudos(main).equals(Collections.singletonList("carl")));
+    }
+
+    @Test
+    public void aWomansFavouritesAndLesbianFans() throws Exception {
+        Store.Member lea = member(store, "lea", 1, 30, PASSWORD);
+        lea.searchGenders.addAll(Arrays.asList(1, 2));
+        Store.Member mia = member(store, "mia", 1, 27, PASSWORD);
+        new OtherDevice(store, mia).call("PUT", "/ws/profile/selection", "userIdTo=" + lea.id);
+        store.interact("selection", lea, member(store, "tom", 2, 33, PASSWORD), null, null);
+
+        MainActivity main = signIn("lea", PASSWORD);
+        waitFor("her bar", () -> tab(main, "selection") != null);
+        openTab(main, "selection", "tom");
+        openMenuRow(main, "selection-to");
+        waitFor("lesbian fans", () -> pseudos(main).equals(Collections.singletonList("mia")));
+        waitFor("selection seen", () -> store.interaction("selection", mia, lea).viewed);
+    }
+
+    @After
+    public void leave() {
+        AppDriver.leave();
+    }
+}
