@@ -17,6 +17,7 @@ import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.PSC;
 import com.gallavia.platform.R;
 import com.gallavia.platform.chat.ChatFragment;
+import com.gallavia.platform.profile.ViewProfileFragment;
 import com.gallavia.platform.ui.EZShortCutBar;
 import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.ServerReplacement;
@@ -114,6 +115,34 @@ public class UserListsTest {
         openMenuRow(main, "selection-to");
         waitFor("lesbian fans", () -> pseudos(main).equals(Collections.singletonList("mia")));
         waitFor("selection seen", () -> store.interaction("selection", mia, lea).viewed);
+    }
+
+    @Test
+    public void myActivityByFilter() throws Exception {
+        Store.Member marc = member(store, "marc", 2, 35, PASSWORD);
+        Store.Member[] others = new Store.Member[4];
+        for (int i = 0; i < 4; i++) {
+            others[i] = member(store, new String[] {"ada", "bea", "cleo", "dana"}[i], 1, 30, PASSWORD);
+        }
+        OtherDevice marcsPhone = new OtherDevice(store, marc);
+        marcsPhone.call("GET", "/f/profile/", "id=" + others[0].id);
+        marcsPhone.call("PUT", "/ws/profile/kiss", "userIdTo=" + others[1].id);
+        marcsPhone.call("POST", "/ws/album/like", "id=" + store.addPhoto(others[2], "image/jpeg", new byte[] {1}).id);
+        marcsPhone.call("PUT", "/ws/profile/picturesAuthorization", "userIdTo=" + others[3].id);
+
+        MainActivity main = signIn("marc", PASSWORD);
+        openMenuRow(main, "activity");
+        waitFor("all", () -> pseudos(main).equals(Arrays.asList("dana", "cleo", "bea", "ada")));
+        int[] filters = {R.id.btn_filter_visited_profiles, R.id.btn_filter_kiss_sent, R.id.btn_filter_liked_photos, R.id.btn_filter_photo_auth};
+        for (int i = 0; i < 4; i++) {
+            AppDriver.tap(main, filters[i]);
+            String pseudo = others[i].displayName;
+            waitFor(pseudo + " alone", () -> pseudos(main).equals(Collections.singletonList(pseudo)));
+        }
+        row(main, "dana").performClick();
+        idle();
+        waitFor("her profile", () -> main.getCurrentFragment() instanceof ViewProfileFragment
+                && ((ViewProfileFragment) main.getCurrentFragment()).getUser().getUserId() == others[3].id);
     }
 
     @After
