@@ -121,6 +121,20 @@ public final class MainScreens {
         return find(windows.get(windows.size() - 1), ListView.class, list -> true);
     }
 
+    /** The members of the search screen's pole position strip, in order, as the strip binds them. */
+    public static List<View> strip(MainActivity main) {
+        RecyclerView strip = main.findViewById(R.id.poleView).findViewById(R.id.recyclerView);
+        List<View> items = new ArrayList<>();
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = strip.getAdapter().createViewHolder(strip, strip.getAdapter().getItemViewType(i));
+            strip.getAdapter().bindViewHolder(holder, i);
+            if (holder.itemView.findViewById(R.id.imageView) != null) {
+                items.add(holder.itemView);
+            }
+        }
+        return items;
+    }
+
     /** Scrolls the list to its end (where the next page is asked for). */
     public static void scrollToEnd(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.rv_userlist);

@@ -454,6 +454,7 @@ public abstract class SpeedFlirtFragment extends MainFragment implements View.On
 
                         onResultsLoaded();
                         updateInfos();
+                        hideError();
                     }
                     else if (!resultCode.isSuccess() || !resultJSon.getBoolean("text"))
                     {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -140,24 +139,10 @@ public class PurchasesTest {
         store.purchases.add(new Store.StorePurchase(m.id, "poleposition", false, "token-" + m.id, time, time + 7 * 86400000L));
     }
 
-    /** The members of the search screen's pole position strip, in order, as the strip binds them. */
-    private static List<View> strip(MainActivity main) {
-        RecyclerView strip = main.findViewById(R.id.poleView).findViewById(R.id.recyclerView);
-        List<View> items = new ArrayList<>();
-        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = strip.getAdapter().createViewHolder(strip, strip.getAdapter().getItemViewType(i));
-            strip.getAdapter().bindViewHolder(holder, i);
-            if (holder.itemView.findViewById(R.id.imageView) != null) {
-                items.add(holder.itemView);
-            }
-        }
-        return items;
-    }
-
     /** The photos shown in the strip (their URLs, /p/<photo id>/…). */
     private List<String> stripPhotos(MainActivity main) {
         List<String> photos = new ArrayList<>();
-        for (View item : strip(main)) {
+        for (View item : MainScreens.strip(main)) {
             photos.add(String.valueOf(item.findViewById(R.id.imageView).getTag()).replaceAll(".*/p/(\\d+)/.*", "$1"));
         }
         return photos;
@@ -180,7 +165,7 @@ public class PurchasesTest {
         MainActivity main = signIn("marc", "Secret-42");
         MainScreens.openMenuRow(main, "search");
         waitFor("pole position check", () -> main.getShopHelper().getPolePositionRank(main) == 3);
-        waitFor("strip", () -> strip(main).size() == 3);
+        waitFor("strip", () -> MainScreens.strip(main).size() == 3);
         assertEquals(Arrays.asList(photo(zoe), photo(ada), photo(bea)), stripPhotos(main));
         main.findViewById(R.id.selfView).performClick();
         idle();
@@ -196,7 +181,7 @@ public class PurchasesTest {
         idle();
         assertEquals("1st place", text(main.getWindow().getDecorView(), R.id.rankView));
 
-        strip(main).get(0).performClick();
+        MainScreens.strip(main).get(0).performClick();
         waitFor("zoe's profile", () -> main.getCurrentFragment() instanceof ViewProfileFragment
                 && ((ViewProfileFragment) main.getCurrentFragment()).getUser().getUserId() == zoe.id);
     }
