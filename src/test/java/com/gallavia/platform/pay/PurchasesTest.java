@@ -110,7 +110,7 @@ public class PurchasesTest {
         main.findViewById(R.id.monthSubscriptionView).performClick();
         idle();
         assertEquals(main.getString(R.string.purchase_subscription_thankyou), ShadowToast.getTextOfLatestToast());
-        waitFor("subscription on the server", () -> store.isSubscribed(me));
+        waitFor("subscription on the server", () -> store.isSubscribed(me) && main.getShopHelper().isSubscriptionActive(main));
         assertFalse(main.getCurrentFragment() instanceof PurchaseFragment);
         assertNull(membershipRow(main));
     }
