@@ -30,7 +30,10 @@ modules_enabled = {
 	"ping";
 	"register";     -- in-band registration (XEP-0077), from loopback addresses only (below)
 	"admin_adhoc";  -- XEP-0133 commands (add, delete a user) for the accounts listed in admins
+	"gallavia_relay"; -- mod_gallavia_relay.lua beside this file: members' chat messages to the server replacement
 }
+plugin_paths = { ENV_GALLAVIA_PROSODY_STUBS or error("GALLAVIA_PROSODY_STUBS is not set: start prosody with prosody.sh") }
+gallavia_relay_url = "https://localhost:18443/xmpp/message"
 
 -- TLS is required before authentication; PLAIN over TLS is fine (SCRAM-SHA-1 is offered too).
 c2s_require_encryption = true
@@ -43,6 +46,9 @@ ssl = {
 	certificate = run .. "/certs/localhost.crt";
 	key = run .. "/certs/localhost.key";
 }
+
+-- The server replacement's certificate (the same), trusted by mod_gallavia_relay's HTTPS requests.
+client_https_ssl = { cafile = run .. "/certs/localhost.crt" }
 
 allow_registration = true
 registration_allowlist = { "127.0.0.1", "::1" }

@@ -27,6 +27,7 @@ here="$(cd "$(dirname "$0")" && pwd)"
 repo="$(cd "$here/../.." && pwd)"
 cfg="$here/prosody.cfg.lua"
 srv="${GALLAVIA_SERVER_CERTS:-$repo/target/server}"
+export GALLAVIA_PROSODY_STUBS="$here"
 export GALLAVIA_PROSODY_RUN="${GALLAVIA_PROSODY_RUN:-$repo/target/prosody}"
 run="$GALLAVIA_PROSODY_RUN"
 port=5222

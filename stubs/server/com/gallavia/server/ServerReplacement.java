@@ -115,6 +115,7 @@ public final class ServerReplacement {
         new FacebookGraphRoutes(this);
         new SocialRoutes(this);
         new ShellRoutes(this);
+        new ChatRoutes(this);
     }
 
     public Store store() {

@@ -23,7 +23,7 @@ final class ShellRoutes {
     /** Alert types counted under their own key (the app's counter-update types). */
     private static final Set<String> LIST_COUNTERS = new HashSet<>(Arrays.asList("visit", "pretender", "selection-to", "conquest", "bookmark-to"));
     /** Alert types counted in the conversation with their author ("messages/<id>"). */
-    private static final Set<String> CHAT_COUNTERS = new HashSet<>(Arrays.asList("kiss", "picture-like", "picture-authorization", "selection-to", "conquest", "message"));
+    static final Set<String> CHAT_COUNTERS = new HashSet<>(Arrays.asList("kiss", "picture-like", "picture-authorization", "selection-to", "conquest", "message"));
 
     private final Store store;
     private final ChatServer chat;
@@ -108,7 +108,7 @@ final class ShellRoutes {
     /** The interaction to me of this id (of this type, if given), now seen; false if there is none. */
     private boolean seen(Member me, String id, String type) {
         for (Interaction i : store.interactions) {
-            if (i.toId == me.id && String.valueOf(i.id).equals(id) && (type == null || i.type.equals(type))) {
+            if (i.toId == me.id && (String.valueOf(i.id).equals(id) || id.equals(i.stanzaId)) && (type == null || i.type.equals(type))) {
                 i.viewed = true;
                 return true;
             }

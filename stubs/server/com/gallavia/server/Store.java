@@ -640,6 +640,8 @@ public final class Store {
         public long at;
         /** The member it was done to has seen it (lists, notifications, the chat). */
         public boolean viewed;
+        /** The id of the chat server's stanza of a message relayed (ChatRoutes); null otherwise. */
+        public String stanzaId;
 
         Interaction(long id, String type, long fromId, long toId, Long pictureId, String text) {
             this.id = id;
@@ -733,4 +735,9 @@ public final class Store {
         nextInteractionId = 1;
         resetListeners.forEach(Runnable::run);
     }
+
+    // ------------------------------------------------------------ conversations (ChatRoutes)
+
+    /** Conversations deleted: member id to the other member's id to the last interaction id then (older ones are gone for him). */
+    public final Map<Long, Map<Long, Long>> conversationsDeleted = new ConcurrentHashMap<>();
 }

@@ -3,14 +3,19 @@ package com.gallavia.testing;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
 import com.gallavia.webservices.PAIHeader;
+import com.gallavia.webservices.jabber.EzJsonExtension;
 
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
@@ -26,6 +31,7 @@ public final class OtherDevice {
     private final String token;
     private final Store.Member member;
     private XMPPTCPConnection chat;
+    private final List<String> heard = new CopyOnWriteArrayList<>();
 
     public OtherDevice(Store store, Store.Member member) {
         apiHost = store.apiHost;
@@ -40,8 +46,26 @@ public final class OtherDevice {
                 .setUsernameAndPassword(jid.substring(0, jid.indexOf('@')), member.xmppPassword)
                 .setServiceName("localhost").setHost("localhost")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        chat.addAsyncStanzaListener(stanza -> {
+            if (((Message) stanza).getBody() != null) {
+                heard.add(((Message) stanza).getBody());
+            }
+        }, MessageTypeFilter.CHAT);
         chat.connect();
         chat.login();
+    }
+
+    /** Writes to the member from this device's chat, with the key the member's app accepts (ChatKey's, for a subscriber). */
+    public void say(Store.Member to, String text) throws Exception {
+        Message message = new Message(ServerReplacement.shared().chat().jid(to.id), Message.Type.chat);
+        message.setBody(text);
+        message.addExtension(new EzJsonExtension("{\"key\":\"" + to.chatKey + "\"}"));
+        chat.sendStanza(message);
+    }
+
+    /** The texts of the chat messages this device received, in order. */
+    public List<String> heard() {
+        return heard;
     }
 
     public void leaveChat() {
