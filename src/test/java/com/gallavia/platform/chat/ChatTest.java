@@ -161,7 +161,8 @@ public class ChatTest {
 
     /**
      * Marc's conversations, by filter: Fans (women who selected him), Favorites (his), All; unread
-     * counts; a row opens its conversation, whose reading clears its count.
+     * counts, handed to the counters (the drawer's badge); a row opens its conversation, whose
+     * reading clears its count.
      */
     @Test
     public void conversationList() throws Exception {
@@ -182,11 +183,11 @@ public class ChatTest {
         waitFor("favourites", () -> conversations(main).equals(Arrays.asList("nina")));
         tapInList(main, "All");
         waitFor("all", () -> conversations(main).equals(Arrays.asList("lea 2", "zoe 1", "nina")));
-        assertEquals("3", badge(main, "message"));
 
         tapInList(main, "lea");
         waitFor("lea's messages", () -> messages(main).equals(Arrays.asList("Hello marc", "Are you there?")));
-        waitFor("read", () -> conversations(main).equals(Arrays.asList("lea", "zoe 1", "nina")));
+        waitFor("read", () -> conversations(main).equals(Arrays.asList("lea", "zoe 1", "nina"))
+                && ((TextView) main.findViewById(R.id.actionBarDrawerCount)).getText().toString().equals("1"));
         waitFor("read on the server", () -> store.interaction("message", lea, marc).viewed);
     }
 
