@@ -3,7 +3,8 @@
 #
 # start: makes the certificate for localhost if missing, then starts prosody in the background
 # with prosody.cfg.lua (VirtualHost localhost, c2s on 127.0.0.1/::1 port 5222, TLS required) and
-# waits until 5222 accepts. Does nothing more when ours already runs with the current certificate.
+# mod_gallavia_relay.lua, and waits until 5222 accepts. Does nothing more when ours already runs
+# with the current certificate, config and module.
 #
 # Files (the repo's target/, never committed):
 #   target/server/keystore.p12    the key and certificate (PKCS12, alias localhost, password
@@ -129,6 +130,11 @@ start() {
   pid="$(our_pid)"
   if [ -n "$pid" ] && [ -n "$changed" ]; then
     say "the certificate changed: restarting prosody"
+    stop
+    pid=""
+  fi
+  if [ -n "$pid" ] && { [ "$cfg" -nt "$run/prosody.pid" ] || [ "$here/mod_gallavia_relay.lua" -nt "$run/prosody.pid" ]; }; then
+    say "the config or its module changed: restarting prosody"
     stop
     pid=""
   fi
