@@ -116,6 +116,7 @@ public final class ServerReplacement {
         new SocialRoutes(this);
         new ShellRoutes(this);
         new ListRoutes(this);
+        new ChatRoutes(this);
     }
 
     public Store store() {
