@@ -110,7 +110,10 @@ public class PurchasesTest {
         main.findViewById(R.id.monthSubscriptionView).performClick();
         idle();
         assertEquals(main.getString(R.string.purchase_subscription_thankyou), ShadowToast.getTextOfLatestToast());
-        waitFor("subscription on the server", () -> store.isSubscribed(me) && main.getShopHelper().isSubscriptionActive(main));
+        waitFor("subscription on the server", () -> store.isSubscribed(me));
+        // the check the app sent on resuming may have been answered after the purchase: the next resume asks again
+        main.getShopHelper().onActivity_onResume(main);
+        waitFor("subscription on the device", () -> main.getShopHelper().isSubscriptionActive(main));
         assertFalse(main.getCurrentFragment() instanceof PurchaseFragment);
         assertNull(membershipRow(main));
     }

@@ -110,7 +110,8 @@ public class ProfileMoreMenuTest {
         assertTrue(UserManager.getInstance().getCachedUser(lea.id).hasPictureAuthGranted());
         openProfileMoreMenu(main);
         choosePopupMenuItem(main, "Hide my private photos");
-        waitFor("withdrawal", () -> store.photoAccess(me).isEmpty());
+        waitFor("withdrawal", () -> store.photoAccess(me).isEmpty()
+                && !((ViewProfileFragment) main.getCurrentFragment()).getUser().hasPictureAuthGiven());
 
         openProfileMoreMenu(main);
         choosePopupMenuItem(main, "Show my private photos");
