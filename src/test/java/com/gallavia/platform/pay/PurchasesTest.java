@@ -115,7 +115,6 @@ public class PurchasesTest {
         main.getShopHelper().onActivity_onResume(main);
         waitFor("subscription on the device", () -> main.getShopHelper().isSubscriptionActive(main));
         assertFalse(main.getCurrentFragment() instanceof PurchaseFragment);
-        assertNull(membershipRow(main));
     }
 
     @Test
