@@ -119,7 +119,7 @@ public class PhotoViewerTest {
 
         store.photoAccess(lea).clear(); // withdrawn meanwhile: the server refuses the like
         int toasts = ShadowToast.shownToastCount();
-        click(main, R.id.btn_like);
+        main.findViewById(R.id.btn_like).performClick(); // the answer waits for the looper
         Photo liked = UserManager.getInstance().getCachedUser(lea.id).getPhotos(true).get(1);
         assertTrue(liked.isLikedByConnectedUser());
         waitFor("refusal", () -> ShadowToast.shownToastCount() > toasts);
