@@ -195,6 +195,7 @@ public final class AppDriver {
         Jabber.getInstance().removeOnMessageListener(leftOver);
         AlertManager.destroyInstance();
         Jabber.getInstance().onPause();
+        FragmentDirector.getInstance().clearAll(); // its screens, kept by class, with their state
         try {
             renew(Jabber.class, "sInstance", new Jabber());
             renew(NotifManager.class, "sNotifManager", new NotifManager());
@@ -239,7 +240,6 @@ public final class AppDriver {
      */
     public static void leave() {
         leaveApp();
-        FragmentDirector.getInstance().clearAll();
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
     }
 
