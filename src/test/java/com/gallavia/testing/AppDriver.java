@@ -28,6 +28,7 @@ import com.gallavia.platform.notifications.NotifManager;
 import com.gallavia.platform.ui.EZEditTextDeletable;
 import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.Store;
+import com.gallavia.webservices.HttpClient;
 import com.gallavia.webservices.alert.AlertManager;
 import com.gallavia.webservices.jabber.Jabber;
 
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -55,6 +57,21 @@ public final class AppDriver {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's HTTP client has no request under way and the answers are handled. */
+    public static void waitForAnswers() {
+        waitFor("answers", () -> {
+            try {
+                Field instance = HttpClient.class.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                HttpClient client = (HttpClient) instance.get(null);
+                return (client == null || ((ThreadPoolExecutor) client.getThreadPool()).getActiveCount() == 0)
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     public static void click(Activity activity, int id) {

@@ -5,6 +5,7 @@ import static com.gallavia.testing.AppDriver.idle;
 import static com.gallavia.testing.AppDriver.member;
 import static com.gallavia.testing.AppDriver.signIn;
 import static com.gallavia.testing.AppDriver.waitFor;
+import static com.gallavia.testing.AppDriver.waitForAnswers;
 import static com.gallavia.testing.MainScreens.openMenuRow;
 import static com.gallavia.testing.MainScreens.openProfileFromSearch;
 import static com.gallavia.testing.MainScreens.popupMenu;
@@ -87,6 +88,7 @@ public class PhotoViewerTest {
         ViewPager pager = openPhotos(main);
         assertEquals(3, pager.getAdapter().getCount());
         waitFor("photos", () -> loadedWidths(pager).containsAll(Arrays.asList(300, 120)));
+        waitForAnswers(); // the likes the viewer asked for on opening, which it shows over a click's
 
         click(main, R.id.btn_like);
         waitFor("like", () -> store.photoLikes(leasMain).contains(me.id));
