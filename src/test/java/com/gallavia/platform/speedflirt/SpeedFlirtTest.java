@@ -60,7 +60,8 @@ public class SpeedFlirtTest {
         tap(main, R.id.btn_right);
         waitFor("yes", () -> store.interaction("pretender", marc, bea) != null && "ada".equals(topCard(main)));
         tap(main, R.id.btn_left);
-        waitFor("no result", () -> text(main.getWindow().getDecorView(), main.getString(R.string.speedflirt_noresult_man)) != null);
+        waitFor("no result", () -> text(main.getWindow().getDecorView(), main.getString(R.string.speedflirt_noresult_man)) != null
+                && store.interaction("speedflirt", marc, ada) != null);
         assertEquals("no", store.interaction("speedflirt", marc, ada).text);
         assertEquals(null, store.interaction("pretender", marc, ada));
     }
