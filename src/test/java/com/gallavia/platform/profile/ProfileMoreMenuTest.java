@@ -4,6 +4,7 @@ import static com.gallavia.testing.AppDriver.click;
 import static com.gallavia.testing.AppDriver.member;
 import static com.gallavia.testing.AppDriver.signIn;
 import static com.gallavia.testing.AppDriver.waitFor;
+import static com.gallavia.testing.AppDriver.waitForAnswers;
 import static com.gallavia.testing.MainScreens.choosePopupMenuItem;
 import static com.gallavia.testing.MainScreens.openMenuRow;
 import static com.gallavia.testing.MainScreens.openProfileFromSearch;
@@ -79,6 +80,7 @@ public class ProfileMoreMenuTest {
         choosePopupMenuItem(main, "Block");
         confirm();
         waitFor("block", () -> store.blacklist(me).contains(lea.id));
+        waitForAnswers(); // the app's own handling of the block, before another screen opens
 
         openMenuRow(main, "blacklist");
         waitFor("blacklist", () -> pseudos(main).equals(Arrays.asList("lea")));
