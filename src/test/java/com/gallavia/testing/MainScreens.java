@@ -1,20 +1,20 @@
 package com.gallavia.testing;
 
+import static com.gallavia.testing.AppDriver.find;
 import static com.gallavia.testing.AppDriver.idle;
+import static com.gallavia.testing.AppDriver.tab;
 import static com.gallavia.testing.AppDriver.waitFor;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.menu.MenuItemLinearLayout;
-import com.gallavia.platform.ui.ShortCutButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class MainScreens {
 
     /** Opens the side menu from the bottom bar and taps its row of this tag ("search", "blacklist"…). */
     public static void openMenuRow(MainActivity main, String tag) {
-        find(main.findViewById(R.id.tabBar), ShortCutButton.class, b -> "menu".equals(b.getName())).performClick();
+        tab(main, "menu").performClick();
         idle();
         find(main.findViewById(R.id.menuList), MenuItemLinearLayout.class, row -> tag.equals(row.getMenuId())).performClick();
         idle();
@@ -140,24 +140,5 @@ public final class MainScreens {
         RecyclerView list = main.findViewById(R.id.rv_userlist);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
-    }
-
-    public interface Test<T> {
-        boolean holds(T view);
-    }
-
-    public static <T extends View> T find(View root, Class<T> type, Test<T> test) {
-        if (type.isInstance(root) && test.holds(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.profile.photolist.PhotoListFragment;
-import com.gallavia.platform.ui.ShortCutButton;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +36,7 @@ public final class PhotoScreens {
 
     /** Opens the side menu and taps its first row, mine (my photo and pseudo): my profile opens. */
     public static void openMyProfile(MainActivity main) {
-        MainScreens.find(main.findViewById(R.id.tabBar), ShortCutButton.class, b -> "menu".equals(b.getName())).performClick();
+        AppDriver.tab(main, "menu").performClick();
         idle();
         ((ViewGroup) main.findViewById(R.id.menuList)).getChildAt(0).performClick();
         idle();

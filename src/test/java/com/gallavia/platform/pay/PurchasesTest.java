@@ -24,9 +24,9 @@ import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.chat.ChatFragment;
 import com.gallavia.platform.profile.ViewProfileFragment;
-import com.gallavia.platform.ui.ShortCutButton;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 import com.gallavia.testing.MainScreens;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class PurchasesTest {
 
     /** Opens the side menu; its "membership" row, or null when there is none. */
     private static Button membershipRow(MainActivity main) {
-        find(main.findViewById(R.id.tabBar), ShortCutButton.class, b -> "menu".equals(b.getName())).performClick();
+        AppDriver.tab(main, "menu").performClick();
         idle();
         return find(main.findViewById(R.id.menuList), Button.class, b -> b.getId() == R.id.buttonView);
     }
