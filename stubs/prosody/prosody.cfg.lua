@@ -1,9 +1,9 @@
 -- Debian's prosody as the app's chat server, on this machine only.
--- Started by prosody.sh beside this file, which sets GALLAVIA_PROSODY_RUN: the folder (not
+-- Started by prosody.sh beside this file, which sets PROSODY_RUN: the folder (not
 -- committed, target/prosody by default) that holds the data, the pid file, the logs and the
 -- certificate (certs/localhost.crt and .key, taken from target/server/keystore.p12).
 
-local run = ENV_GALLAVIA_PROSODY_RUN or error("GALLAVIA_PROSODY_RUN is not set: start prosody with prosody.sh")
+local run = ENV_PROSODY_RUN or error("PROSODY_RUN is not set: start prosody with prosody.sh")
 
 -- CI runs as root; this server only listens on loopback.
 run_as_root = true
@@ -30,10 +30,10 @@ modules_enabled = {
 	"ping";
 	"register";     -- in-band registration (XEP-0077), from loopback addresses only (below)
 	"admin_adhoc";  -- XEP-0133 commands (add, delete a user) for the accounts listed in admins
-	"gallavia_relay"; -- mod_gallavia_relay.lua beside this file: members' chat messages to the server replacement
+	"chat_relay"; -- mod_chat_relay.lua beside this file: members' chat messages to the server replacement
 }
-plugin_paths = { ENV_GALLAVIA_PROSODY_STUBS or error("GALLAVIA_PROSODY_STUBS is not set: start prosody with prosody.sh") }
-gallavia_relay_url = "https://localhost:18443/xmpp/message"
+plugin_paths = { ENV_PROSODY_STUBS or error("PROSODY_STUBS is not set: start prosody with prosody.sh") }
+chat_relay_url = "https://localhost:18443/xmpp/message"
 
 -- TLS is required before authentication; PLAIN over TLS is fine (SCRAM-SHA-1 is offered too).
 c2s_require_encryption = true
@@ -47,7 +47,7 @@ ssl = {
 	key = run .. "/certs/localhost.key";
 }
 
--- The server replacement's certificate (the same), trusted by mod_gallavia_relay's HTTPS requests.
+-- The server replacement's certificate (the same), trusted by mod_chat_relay's HTTPS requests.
 client_https_ssl = { cafile = run .. "/certs/localhost.crt" }
 
 allow_registration = true

@@ -3,7 +3,7 @@
 #
 # start: makes the certificate for localhost if missing, then starts prosody in the background
 # with prosody.cfg.lua (VirtualHost localhost, c2s on 127.0.0.1/::1 port 5222, TLS required) and
-# mod_gallavia_relay.lua, and waits until 5222 accepts. Does nothing more when ours already runs
+# mod_chat_relay.lua, and waits until 5222 accepts. Does nothing more when ours already runs
 # with the current certificate, config and module.
 #
 # Files (the repo's target/, never committed):
@@ -20,17 +20,17 @@
 #                                 -Djavax.net.ssl.trustStoreType=PKCS12
 #   target/prosody/               prosody's run folder: certs/ (PEM pair read from keystore.p12),
 #                                 data/, prosody.pid, prosody.log, prosody.err
-# GALLAVIA_SERVER_CERTS and GALLAVIA_PROSODY_RUN move these two folders.
+# SERVER_CERTS and PROSODY_RUN move these two folders.
 set -euo pipefail
 shopt -s inherit_errexit
 
 here="$(cd "$(dirname "$0")" && pwd)"
 repo="$(cd "$here/../.." && pwd)"
 cfg="$here/prosody.cfg.lua"
-srv="${GALLAVIA_SERVER_CERTS:-$repo/target/server}"
-export GALLAVIA_PROSODY_STUBS="$here"
-export GALLAVIA_PROSODY_RUN="${GALLAVIA_PROSODY_RUN:-$repo/target/prosody}"
-run="$GALLAVIA_PROSODY_RUN"
+srv="${SERVER_CERTS:-$repo/target/server}"
+export PROSODY_STUBS="$here"
+export PROSODY_RUN="${PROSODY_RUN:-$repo/target/prosody}"
+run="$PROSODY_RUN"
 port=5222
 pass=localhost
 
@@ -133,7 +133,7 @@ start() {
     stop
     pid=""
   fi
-  if [ -n "$pid" ] && { [ "$cfg" -nt "$run/prosody.pid" ] || [ "$here/mod_gallavia_relay.lua" -nt "$run/prosody.pid" ]; }; then
+  if [ -n "$pid" ] && { [ "$cfg" -nt "$run/prosody.pid" ] || [ "$here/mod_chat_relay.lua" -nt "$run/prosody.pid" ]; }; then
     say "the config or its module changed: restarting prosody"
     stop
     pid=""

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * The conversations: the messages members send each other over the chat server, which prosody's
- * mod_gallavia_relay (stubs/prosody) hands to POST /xmpp/message and which are kept as "message"
+ * mod_chat_relay (stubs/prosody) hands to POST /xmpp/message and which are kept as "message"
  * interactions (counted and alerted like the others); ChatConversation and ChatEvents (one
  * conversation as the viewer sees it), ListMessage and ListMessagePretender (his conversations,
  * by filter), DeleteConversation (gone for him, not for the other).

@@ -1,11 +1,11 @@
 -- Hands each chat message a member sends (type chat, with a body) to the server replacement,
 -- which keeps the conversations (ChatConversation, ListMessage, the counters), as the app's server
 -- keeps what its chat server relays. Delivery goes on unchanged; the POST is not waited for.
--- Options (prosody.cfg.lua): gallavia_relay_url, the server replacement's route; its certificate
+-- Options (prosody.cfg.lua): chat_relay_url, the server replacement's route; its certificate
 -- is trusted through client_https_ssl.
 local http = require "net.http";
 
-local url = module:get_option_string("gallavia_relay_url", "https://localhost:18443/xmpp/message");
+local url = module:get_option_string("chat_relay_url", "https://localhost:18443/xmpp/message");
 
 local function relay(event)
 	local stanza = event.stanza;
