@@ -22,6 +22,7 @@ import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.UserManager;
 import com.gallavia.platform.account.NotificationPrefs;
+import com.gallavia.platform.criteria.CriteriaManager;
 import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.platform.menu.MenuItemLinearLayout;
 import com.gallavia.platform.notifications.NotifManager;
@@ -205,8 +206,9 @@ public final class AppDriver {
         // Then what a new process would start from: the chat (the connection closes as at a pause;
         // an attempt under way, or one whose answer went with an earlier test's looper, ends with
         // the instance let go; an app started otherwise has its alert listener let go), the
-        // notifications (a banner can't end without its looper), the notification settings it read
-        // and the members the app cached
+        // notifications (a banner can't end without its looper), the notification settings it read,
+        // the criteria (a load whose answer went with the looper keeps its listeners waiting) and
+        // the members the app cached
         // (the server gives their ids again after a reset).
         AlertManager leftOver = AlertManager.getInstance(null);
         Jabber.getInstance().removeOnMessageListener(leftOver);
@@ -216,6 +218,7 @@ public final class AppDriver {
         try {
             renew(Jabber.class, "sInstance", new Jabber());
             renew(NotifManager.class, "sNotifManager", new NotifManager());
+            renew(CriteriaManager.class, "sInstance", null);
             Field cached = UserManager.class.getDeclaredField("mCachedUsers");
             cached.setAccessible(true);
             ((Map<?, ?>) cached.get(UserManager.getInstance())).clear();
