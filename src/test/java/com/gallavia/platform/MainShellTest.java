@@ -150,7 +150,6 @@ public class MainShellTest {
 
     @After
     public void leave() {
-        AppDriver.leaveApp();
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Who is online, and the welcome messages of men without a subscription. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +97,6 @@ public class PresenceTest {
 
     @After
     public void leave() {
-        AppDriver.leaveApp();
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

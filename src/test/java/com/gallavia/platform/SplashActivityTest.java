@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -74,6 +73,6 @@ public class SplashActivityTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

@@ -2,6 +2,7 @@ package com.gallavia.testing;
 
 import static com.gallavia.testing.AppDriver.idle;
 import static com.gallavia.testing.AppDriver.waitFor;
+import static com.gallavia.testing.AppDriver.waitForAnswers;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,10 +50,11 @@ public final class PhotoScreens {
         idle();
     }
 
-    /** Taps the picture at the top of the shown profile: the photo viewer opens. */
+    /** Taps the picture at the top of the shown profile: the photo viewer opens, with what it asked for. */
     public static ViewPager openPhotos(MainActivity main) {
         tapProfilePicture(main);
         waitFor("photo viewer", () -> main.getCurrentFragment() instanceof PhotoListFragment && main.findViewById(R.id.viewpager) != null);
+        waitForAnswers();
         return main.findViewById(R.id.viewpager);
     }
 }

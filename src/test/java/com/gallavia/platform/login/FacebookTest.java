@@ -109,6 +109,6 @@ public class FacebookTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

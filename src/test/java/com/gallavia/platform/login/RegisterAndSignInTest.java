@@ -173,7 +173,6 @@ public class RegisterAndSignInTest {
 
     @After
     public void forgetUser() {
-        AppDriver.leaveApp();
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

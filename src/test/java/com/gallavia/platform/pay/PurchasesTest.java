@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.PaidStore;
-import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.chat.ChatFragment;
@@ -222,7 +220,6 @@ public class PurchasesTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll(); // as leaving the main screen does (MainActivity.onPause)
+        AppDriver.leave();
     }
 }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gallavia.platform.ConnectedUser;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.PSC;
 import com.gallavia.platform.R;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -121,7 +119,6 @@ public class ProfileActionsTest {
 
     @After
     public void leave() {
-        AppDriver.leaveApp();
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leave();
     }
 }

@@ -16,13 +16,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.UserManager;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the "more" menu of another member's profile does: block, report, private photo access. */
@@ -123,7 +121,6 @@ public class ProfileMoreMenuTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll(); // as leaving the main screen does (MainActivity.onPause)
+        AppDriver.leave();
     }
 }

@@ -12,13 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.SplashActivity;
 import com.gallavia.platform.profile.ViewProfileFragment;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -81,18 +80,18 @@ public class PushNotificationTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("bob visited your profile", shadowOf(notification).getContentTitle().toString());
 
-        // Its tap: the splash signs anna in again and the main screen opens on bob's profile.
+        // Its tap, the app left: the splash signs anna in again and the main screen opens on bob's profile.
+        AppDriver.leaveApp();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
         waitFor("main screen", splash::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        MainActivity main = AppDriver.startMain(shadowOf(splash).getNextStartedActivity());
         waitFor("bob's profile", () -> main.getCurrentFragment() instanceof ViewProfileFragment
                 && ((ViewProfileFragment) main.getCurrentFragment()).getUser().getUserId() == bob.id);
     }
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll();
+        AppDriver.leave();
     }
 }

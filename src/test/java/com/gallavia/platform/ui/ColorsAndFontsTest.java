@@ -10,19 +10,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +51,6 @@ public class ColorsAndFontsTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll();
+        AppDriver.leave();
     }
 }

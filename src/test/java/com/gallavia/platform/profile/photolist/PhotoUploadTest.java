@@ -25,8 +25,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
-import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
 import com.gallavia.platform.facebook.FBAlbum;
@@ -36,6 +34,7 @@ import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
 import com.gallavia.testing.MediaStoreStandIn;
 import com.gallavia.testing.ShadowFacebookRequest;
+import com.gallavia.testing.AppDriver;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -191,7 +190,6 @@ public class PhotoUploadTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll();
+        AppDriver.leave();
     }
 }

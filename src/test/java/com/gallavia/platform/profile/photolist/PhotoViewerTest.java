@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallavia.platform.ConnectedUser;
-import com.gallavia.platform.FragmentDirector;
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.Photo;
 import com.gallavia.platform.R;
@@ -33,6 +32,7 @@ import com.gallavia.platform.chat.ChatFragment;
 import com.gallavia.platform.profile.ViewProfileFragment;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo viewer: another member's photos (like, unlike, ask for the private ones) and who likes mine. */
@@ -142,7 +141,6 @@ public class PhotoViewerTest {
 
     @After
     public void forgetUser() {
-        ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
-        FragmentDirector.getInstance().clearAll();
+        AppDriver.leave();
     }
 }
