@@ -7,9 +7,12 @@ import static com.gallavia.testing.AppDriver.waitForAnswers;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
 import com.gallavia.platform.MainActivity;
 import com.gallavia.platform.R;
+import com.gallavia.platform.profile.ProfileItemSearch;
+import com.gallavia.platform.profile.ViewProfileFragment;
 import com.gallavia.platform.profile.photolist.PhotoListFragment;
 
 import java.awt.image.BufferedImage;
@@ -17,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** My profile and the photo viewer as a user reaches them, and the pictures tests hand to the app. */
 public final class PhotoScreens {
@@ -35,12 +40,27 @@ public final class PhotoScreens {
         }
     }
 
-    /** Opens the side menu and taps its first row, mine (my photo and pseudo): my profile opens. */
+    /**
+     * Opens the side menu and taps its first row, mine (my photo and pseudo): my profile opens and
+     * loads (its search part is the last to load, after the profile itself).
+     */
     public static void openMyProfile(MainActivity main) {
         AppDriver.tab(main, "menu").performClick();
         idle();
         ((ViewGroup) main.findViewById(R.id.menuList)).getChildAt(0).performClick();
         idle();
+        waitFor("my profile", () -> {
+            if (!(main.getCurrentFragment() instanceof ViewProfileFragment)) {
+                return false;
+            }
+            ListAdapter items = ((StickyListHeadersListView) AppDriver.screen(main).findViewById(R.id.list)).getAdapter();
+            for (int i = 0; i < items.getCount(); i++) {
+                if (items.getItem(i) instanceof ProfileItemSearch) {
+                    return !((ProfileItemSearch) items.getItem(i)).isLoading();
+                }
+            }
+            return false;
+        });
     }
 
     /** Taps the picture at the top of the shown profile. */

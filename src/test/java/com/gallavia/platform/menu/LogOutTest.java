@@ -21,6 +21,7 @@ import com.gallavia.testing.AppDriver;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +46,10 @@ public class LogOutTest {
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(Prefs.getConnectedUser(main));
+    }
+
+    @After
+    public void leave() {
+        AppDriver.leave();
     }
 }

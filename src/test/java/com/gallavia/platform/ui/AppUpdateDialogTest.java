@@ -16,8 +16,10 @@ import android.widget.EditText;
 import com.gallavia.platform.R;
 import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.server.ServerReplacement;
+import com.gallavia.testing.AppDriver;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,5 +54,10 @@ public class AppUpdateDialogTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.gallavia.platform", store.getDataString());
         assertTrue(login.isFinishing());
+    }
+
+    @After
+    public void leave() {
+        AppDriver.leave();
     }
 }
