@@ -6,7 +6,6 @@ import static com.gallavia.testing.AppDriver.waitForAnswers;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.gallavia.platform.MainActivity;
@@ -45,10 +44,7 @@ public final class PhotoScreens {
      * loads (its search part is the last to load, after the profile itself).
      */
     public static void openMyProfile(MainActivity main) {
-        AppDriver.tab(main, "menu").performClick();
-        idle();
-        ((ViewGroup) main.findViewById(R.id.menuList)).getChildAt(0).performClick();
-        idle();
+        AppDriver.menu(main, "profile");
         waitFor("my profile", () -> {
             if (!(main.getCurrentFragment() instanceof ViewProfileFragment)) {
                 return false;

@@ -18,8 +18,8 @@ import com.gallavia.platform.login.LoginActivity;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.testing.AppDriver;
 
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -32,9 +32,9 @@ import com.gallavia.platform.facebook.FBPhotoSelectionActivity;
 import com.gallavia.platform.ui.EZSpinner;
 import com.gallavia.server.ServerReplacement;
 import com.gallavia.server.Store;
+import com.gallavia.testing.AppDriver;
 import com.gallavia.testing.MediaStoreStandIn;
 import com.gallavia.testing.ShadowFacebookRequest;
-import com.gallavia.testing.AppDriver;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
