@@ -852,11 +852,8 @@ public class MainActivity extends BaseActivity
 		    		}
 				}
 				// Hiding either the shortcuts or the action bar counts as full screen, as does a
-				// null fragment. This method never sets the flag back to false; only
-				// quitFullScreen does.
-				if (!showShortcuts || !showActionBar) {
-					mIsInFullScreen = true;
-				}
+				// null fragment. Showing both bars clears the flag.
+				mIsInFullScreen = !showShortcuts || !showActionBar;
 			}
     	}, 10);
 	}
