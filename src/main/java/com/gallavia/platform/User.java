@@ -109,7 +109,7 @@ public class User
 	 * whether the user is online.
 	 */
 	private Boolean										mIsOnlineFromJabber;
-	private boolean										mIsOnlineFromWeb;
+	private volatile boolean							mIsOnlineFromWeb;
 	private long										mOnlineTimeStamp;
 	private boolean										isKissed;
 	private long										mCacheTimeStamp;
@@ -418,7 +418,7 @@ public class User
 		}
 	}
 
-	public void setOnlineStateFromWeb(boolean isOnline, boolean silent)
+	public synchronized void setOnlineStateFromWeb(boolean isOnline, boolean silent)
 	{
 		if(isOnline != mIsOnlineFromWeb)
 		{
@@ -435,6 +435,7 @@ public class User
 			// five-minute window restarts from now.
 			mOnlineTimer.cancel(); // we got a new online status from web, we reset our timer
 			mOnlineTimer = new Timer();
+			final Timer timer = mOnlineTimer;
 
 			if(isOnline) // User is online, we create a new timer that will reset his state after timeout
 			{
@@ -446,9 +447,17 @@ public class User
 					@Override
 					public void run()
 					{
-						mIsOnlineFromWeb = false;
+						boolean changed;
+						synchronized(User.this)
+						{
+							changed = mOnlineTimer == timer && mIsOnlineFromWeb;
+							if(changed)
+							{
+								mIsOnlineFromWeb = false;
+							}
+						}
 
-						if(mIsOnlineFromJabber == null)
+						if(changed && mIsOnlineFromJabber == null)
 						{
 							UserManager.getInstance().notifyOnlineStateChanged(User.this);
 						}
@@ -879,7 +888,11 @@ public class User
 				// This route falls back to MALE for an unknown gender, while the list route falls
 				// back to COUPLE.
 				setGender(Gender.getGender(subSourceJson.getIntOrNull(User.FIELD_GENDER), Gender.MALE));
-				setAge(subSourceJson.getIntOrNull(User.FIELD_AGE));
+				Integer age = subSourceJson.getIntOrNull(User.FIELD_AGE);
+				if(age != null)
+				{
+					setAge(age);
+				}
 			}
 			subSourceJson = jsonModels.getEZJson(GROUP_UHC);
 			if(subSourceJson != null)
@@ -1084,7 +1097,11 @@ public class User
 		{
 			setUserId(temp.getLongOrNull("id"));
 			setGender(Gender.getGender(temp.getIntOrNull(User.FIELD_GENDER), Gender.MALE));
-			setAge(temp.getIntOrNull(User.FIELD_AGE));
+			Integer age = temp.getIntOrNull(User.FIELD_AGE);
+			if(age != null)
+			{
+				setAge(age);
+			}
 		}
 		temp = sourceJson.getEZJson(GROUP_CHANNEL);
 		if(temp != null)
@@ -1130,7 +1147,11 @@ public class User
 		{
 			setUserId(temp.getLongOrNull("id"));
 			setGender(Gender.getGender(temp.getIntOrNull(User.FIELD_GENDER), Gender.MALE));
-			setAge(temp.getIntOrNull(User.FIELD_AGE));
+			Integer age = temp.getIntOrNull(User.FIELD_AGE);
+			if(age != null)
+			{
+				setAge(age);
+			}
 		}
 		temp = sourceJson.getEZJson(GROUP_CHANNEL);
 		if(temp != null)
