@@ -322,7 +322,7 @@ public class UserSearch {
 			// getSearchGenders(true) turns a null gender list into an empty one on both objects,
 			// so a null list and an empty list compare alike. City and country names are not
 			// compared, only their ids.
-			if (this.getSearchGenders(true).containsAll(userSearch.getSearchGenders(true)))
+			if (this.getSearchGenders(true).containsAll(userSearch.getSearchGenders(true)) && userSearch.getSearchGenders(true).containsAll(this.getSearchGenders(true)))
 				if (ObjectTools.nullSafeEquals(this.getSearchMinAge(), userSearch.getSearchMinAge()))
 					if (ObjectTools.nullSafeEquals(this.getSearchMaxAge(), userSearch.getSearchMaxAge()))
 						if (ObjectTools.nullSafeEquals(this.getSearchMinHeight(), userSearch.getSearchMinHeight()))
