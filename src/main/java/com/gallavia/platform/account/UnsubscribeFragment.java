@@ -29,9 +29,20 @@ import com.gallavia.webservices.WebServices.WebServicesCallbacks;
  * screen.
  */
 public class UnsubscribeFragment extends MainFragment {
+	private LoadingDialog mLoadingDialog;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.unsubscribe_layout, container, false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mLoadingDialog != null) {
+			mLoadingDialog.dismiss();
+			mLoadingDialog = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -94,6 +105,7 @@ public class UnsubscribeFragment extends MainFragment {
 	private void unsubscribe() {
 		final LoadingDialog dialog = new LoadingDialog(getActivity());
 		dialog.show();
+		mLoadingDialog = dialog;
 
 		WebServices ws = WebServices.getInstance();
 		EasyMap params = new EasyMap();
@@ -106,9 +118,11 @@ public class UnsubscribeFragment extends MainFragment {
 				// The result is ignored when no MainActivity is returned or the route is not
 				// Unsubscribe.
 				MainActivity activity = getMainActivity();
+				dialog.dismiss();
+				if (mLoadingDialog == dialog) {
+					mLoadingDialog = null;
+				}
 				if (activity != null && route == RouteEnum.Unsubscribe) {
-					dialog.dismiss();
-
 					// Only the result code is checked, not the body. On success the user is
 					// disconnected before the login screen is started.
 					if (resultCode.isSuccess()) {
