@@ -332,14 +332,14 @@ public class ChatEntryAdapter extends ArrayAdapter<ChatEntry> implements StickyL
     }
 
     private void sortByDate() {
-        // Compares in whole seconds, so entries under a second apart compare equal and keep their
-        // insertion order. Example: 1500 ms gives 1 and 900 ms gives 0.
+        // Compares in whole seconds, so entries within the same second compare equal and keep their
+        // insertion order. Example: 1500 ms and 1900 ms are equal, 900 ms comes before both.
         Collections.sort(mItems, new Comparator<ChatEntry>() {
             @Override
             public int compare(ChatEntry lhs, ChatEntry rhs) {
-                long diff = lhs.getTimeStamp() - rhs.getTimeStamp();
-                diff = diff / 1000;
-                return (int) diff;
+                long lhsSeconds = lhs.getTimeStamp() / 1000;
+                long rhsSeconds = rhs.getTimeStamp() / 1000;
+                return lhsSeconds < rhsSeconds ? -1 : (lhsSeconds == rhsSeconds ? 0 : 1);
             }
         });
     }
