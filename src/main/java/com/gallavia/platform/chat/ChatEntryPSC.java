@@ -56,7 +56,12 @@ public class ChatEntryPSC extends ChatEntryEventSimpleText
     {
         super(jabberMessage, userInChatWith, direction, alert);
 
-        // Only the alert type is checked here, and this constructor does not set mPSCType itself.
+        // The PSC type is taken from the alert type.
+        if (alert.getType() instanceof PSC.Type)
+        {
+            setPSCType((PSC.Type) alert.getType());
+        }
+
         if (alert.getType() == PSC.Type.FAVORITES)
         {
             setIsValid(false);
