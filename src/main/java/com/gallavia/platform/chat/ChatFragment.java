@@ -77,11 +77,12 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
     private ChatEntryAdapter mAdapter;
 
     private Jabber mJabber;
+    private Jabber.OnConnectionListener mConnectionListener;
 
     private int mHistoryPage = 0;
     /**
      * -1 means no history request is in flight; otherwise it holds the page being fetched. The
-     * scroll listener only refuses to re-request that exact page.
+     * scroll listener requests no further page while one is in flight.
      */
     private int mHistoryLoadingPage = -1;
 
@@ -152,7 +153,7 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
                         // for the next older page. Page 0 is the newest and is loaded by
                         // retryLoadAll.
                         int nextPage = mHistoryPage + 1;
-                        if (nextPage != mHistoryLoadingPage) {
+                        if (mHistoryLoadingPage == -1) {
                             mHistoryPage = nextPage;
                             getMessageHistory(getActivity(), mUser.getUserId());
                         }
@@ -295,6 +296,7 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
         mLastCallMessages = null;
         mLastCallEvents = null;
         mLastCallKey = null;
+        mUserKey = null;
 
         // Called before the requests start, so the list hides until all three answers and a Jabber
         // connection are in.
@@ -322,7 +324,11 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
         }
 
         mJabber = Jabber.getInstance();
+        if (mConnectionListener != null) {
+            mJabber.removeConnectionListener(mConnectionListener);
+        }
         Jabber.OnConnectionListener listener = createConnectionListener();
+        mConnectionListener = listener;
         // The listener is added before the connection check, so a connection that completes in
         // between is not missed. If already connected, it is removed again at once and the
         // connected path runs directly.
@@ -384,6 +390,10 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
         sendMessageGone();
         if (mJabber != null) {
             mJabber.removeOnMessageListener(this);
+            if (mConnectionListener != null) {
+                mJabber.removeConnectionListener(mConnectionListener);
+                mConnectionListener = null;
+            }
         }
         AlertManager.getInstance((MainActivity) getActivity()).unRegisterChat();
         super.onDestroyView();
@@ -783,9 +793,8 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
                             if (mLastCallKey == callerExtras) {
                                 if (route == Route.RouteEnum.ChatKey) {
                                     if (resultCode.isSuccess() && resultJSon.isValid()) {
-                                        // A failed response leaves mUserKey untouched, so a key
-                                        // from an earlier load survives. Only when there has never
-                                        // been a key is the connection error shown.
+                                        // A failed response leaves mUserKey null, as retryLoadAll
+                                        // cleared it, and the connection error is shown.
                                         Object temp = (Object) EZJson.get(resultJSon, "key");
                                         mUserKey = new ChatKey(temp);
                                     }
@@ -1020,8 +1029,7 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
     private void checkActivateView() {
         if (mView != null) {
             View listView = mView.findViewById(R.id.listView);
-            // mUserKey can still hold a key from an earlier user after retryLoadAll; only the
-            // retry button clears it.
+            // retryLoadAll clears mUserKey, so a key from an earlier user is never used here.
             if (mUserKey != null && mJabberConnectedOnce && allInformationRetrieved()) {
                 if (listView.getVisibility() != View.VISIBLE) {
                     selectLastItem();
