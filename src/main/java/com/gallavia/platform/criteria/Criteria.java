@@ -120,6 +120,7 @@ public class Criteria
 		mMinSelectedValues = criteria.getMinSelectedValues();
 		mUseCriteriaValuesForWebServices = criteria.useCriteriaValuesForWebServices();
 		mIsMandatory = criteria.isMandatory();
+		mInflatable = criteria.isInflatable();
 	}
 
 	/**
@@ -153,6 +154,7 @@ public class Criteria
 		mMinSelectedValues = criteria.getMinSelectedValues();
 		mUseCriteriaValuesForWebServices = criteria.useCriteriaValuesForWebServices();
 		mIsMandatory = criteria.isMandatory();
+		mInflatable = criteria.isInflatable();
 	}
 
 	/**
@@ -755,6 +757,11 @@ public class Criteria
         if (object instanceof Criteria)
             return getId() == ((Criteria) object).getId();
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
 }
