@@ -365,9 +365,8 @@ public class CriteriaGroup
      */
     public void resetSelectedCriteriaValues()
     {
-        // This reads mCriterias directly, so the list must already exist, through a constructor,
-        // addCriteria or getCriterias.
-        for(Criteria crit : mCriterias)
+        // This reads the list through getCriterias, so it is created when missing.
+        for(Criteria crit : getCriterias())
         {
             crit.resetSelectedCriteriaValues();
         }
