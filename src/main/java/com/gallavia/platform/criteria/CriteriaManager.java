@@ -529,9 +529,8 @@ public class CriteriaManager {
 			}
 		});
 
-		// Returns copies filtered by the genders, or null while loading or when there are no
-		// groups.
-		if (groups != null && groups.size() > 0) {
+		// Returns copies filtered by the genders, or null while loading.
+		if (groups != null) {
 			return duplicateCriteriaGroups(groups, getGenderValueFilters(genders));
 		}
 		return null;
