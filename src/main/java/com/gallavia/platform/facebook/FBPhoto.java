@@ -60,14 +60,23 @@ public class FBPhoto {
             @Override
             protected Void doInBackground(Void... params) {
                 Bitmap bitmap = null;
+                InputStream stream = null;
                 try {
                     URL url = new URL(mUrl);
-                    InputStream stream = (InputStream) url.getContent();
+                    stream = (InputStream) url.getContent();
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 if (listener != null) {
                     listener.onPhotoLoaded(bitmap);
