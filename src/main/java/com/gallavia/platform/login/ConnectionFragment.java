@@ -39,6 +39,7 @@ public class ConnectionFragment extends BaseFragment {
         // showError does nothing while mView is null.
         if (mErrorMessage != null) {
             showError(mErrorMessage);
+            mErrorMessage = null;
         }
         return mView;
     }
