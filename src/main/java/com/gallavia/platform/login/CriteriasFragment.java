@@ -363,9 +363,9 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
                 mGroups,
                 46);
         boolean formIsOkay = true;
-        if ((!criteria.hasSelectedValue()) ||
+        if (criteria != null && ((!criteria.hasSelectedValue()) ||
                 (criteria.hasSelectedValue() &&
-                        criteria.getSelectedValues().get(0).getId() == -1)) {
+                        criteria.getSelectedValues().get(0).getId() == -1))) {
             formIsOkay = false;
             new ErrorDialog(
                     getActivity(),
@@ -376,9 +376,9 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
             criteria = CriteriaManager.findCriteriaById(
                     mGroups,
                     47);
-            if ((!criteria.hasSelectedValue()) ||
+            if (criteria != null && ((!criteria.hasSelectedValue()) ||
                     (criteria.hasSelectedValue() &&
-                            criteria.getSelectedValues().get(0).getId() == -1)) {
+                            criteria.getSelectedValues().get(0).getId() == -1))) {
                 formIsOkay = false;
                 new ErrorDialog(
                         getActivity(),
@@ -389,9 +389,9 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
                 criteria = CriteriaManager.findCriteriaById(
                         mGroups,
                         50);
-                if ((!criteria.hasSelectedValue()) ||
+                if (criteria != null && ((!criteria.hasSelectedValue()) ||
                         (criteria.hasSelectedValue() &&
-                                criteria.getSelectedValues().get(0).getId() == -1)) {
+                                criteria.getSelectedValues().get(0).getId() == -1))) {
                     formIsOkay = false;
                     new ErrorDialog(
                             getActivity(),
