@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements Colors.ColorsListener
 
     /**
      * Recreates the screen named by stateStr with no animation. Returns false for any name without
-     * a branch, PASSWORD_CHOOSE included, so the caller falls through to the next source.
+     * a branch, so the caller falls through to the next source.
      */
     private boolean forceLoginState (String stateStr) {
         boolean stateOk = true;
@@ -129,6 +129,8 @@ public class LoginActivity extends BaseActivity implements Colors.ColorsListener
             startFragment(DescriptionFragment.class, AnimType.NO_ANIM, LoginState.DESCRIPTION);
         } else if ((stateStr.equals(LoginState.PHOTO.name()))) {
             startPhotoFragment(AnimType.NO_ANIM);
+        } else if (stateStr.equals(LoginState.PASSWORD_CHOOSE.name())) {
+            startPasswordChooseFragment(AnimType.NO_ANIM);
         } else {
             Log.w(TAG, stateStr +" not handled in forceLoginState");
             stateOk = false;

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +59,8 @@ public class RegisterAndSignInTest {
 
     @Test
     public void registerChoosePasswordThenSignIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         click(login, R.id.subscribeButton);
 
         // Subscription form: birth date (the picker's 25-years-ago default), e-mail, pseudo, terms.
@@ -85,10 +87,14 @@ public class RegisterAndSignInTest {
         waitFor("photo step", () -> login.getCurrentFragment() instanceof PhotoFragment);
         click(login, R.id.buttonNext); // no photo
         waitFor("password step", () -> login.getCurrentFragment() instanceof PasswordChooseFragment);
-        ((EditText) login.findViewById(R.id.et_password)).setText("Sunny-Day42");
-        click(login, R.id.btn_save);
-        waitFor("main screen", login::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // Turned (the screen is made again): still the password step.
+        LoginActivity turned = controller.recreate().get();
+        waitFor("password step", () -> turned.getCurrentFragment() instanceof PasswordChooseFragment);
+        ((EditText) turned.findViewById(R.id.et_password)).setText("Sunny-Day42");
+        click(turned, R.id.btn_save);
+        waitFor("main screen", turned::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
 
         Store.Member anna = store.memberByLogin("annab");
         assertTrue(anna.passwordIs("Sunny-Day42"));
@@ -100,6 +106,7 @@ public class RegisterAndSignInTest {
 
         // A fresh start: the app's data is wiped (as on log out), the splash opens the login screens.
         ConnectedUser.deleteAllUserInformation(RuntimeEnvironment.getApplication());
+        AppDriver.leaveApp();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
