@@ -111,7 +111,7 @@ public class PasswordChooseFragment
 			@Override
 			public void onCheckChanged(boolean isChecked)
 			{
-				mEditTextPassword.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				mEditTextPassword.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				// Puts the caret back at the end of the text after the input type is switched.
 				mEditTextPassword.setSelection(mEditTextPassword.getText().length());
 			}
