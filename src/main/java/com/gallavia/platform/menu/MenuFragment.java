@@ -84,7 +84,8 @@ public class MenuFragment
         // on a change event.
         super.onViewCreated(view, savedInstanceState);
 
-        // Build the menu for the first time
+        // Build the menu for the first time; a new view has none yet, whatever types were stored
+        mCurrentPSCTypes = null;
         tryBuildMenu();
 
         // Start listening for ConnectedUser changes
@@ -170,7 +171,7 @@ public class MenuFragment
             Collections.sort(tempCurTypes);
 
             // Compare the two lists
-            equals = tempTypes.equals(tempCurTypes);
+            equals = !tempTypes.equals(tempCurTypes);
         }
 
         return equals;
