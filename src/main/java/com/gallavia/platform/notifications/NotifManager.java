@@ -45,6 +45,8 @@ public class NotifManager {
 
     private boolean mNotificationsBlocked = false;
 
+    private Runnable mCloseRunnable;
+
     /**
      * Clears any notification left in the new container. The state and queue are not reset.
      */
@@ -62,7 +64,7 @@ public class NotifManager {
         else {
             mNotificationsBlocked = blocked;
             // Unblocking resumes the queue with its oldest item.
-            if (!blocked && mItems.size() > 0) {
+            if (!blocked && mState == NotifState.CLOSED && mItems.size() > 0) {
                 // Open a new notification
                 NotifItem item = mItems.get(0);
                 mItems.remove(0);
@@ -207,7 +209,8 @@ public class NotifManager {
             });
 
             // Plan to remove view
-            parent.postDelayed(new Runnable() {
+            parent.removeCallbacks(mCloseRunnable);
+            mCloseRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Close animation if no item is present or
@@ -228,7 +231,8 @@ public class NotifManager {
                         }
                     }
                 }
-            }, NOTIFICATION_DURATION);
+            };
+            parent.postDelayed(mCloseRunnable, NOTIFICATION_DURATION);
         }
     }
 
@@ -290,6 +294,8 @@ public class NotifManager {
         // Get the viewParent
         ViewGroup parent = mViewParent.get();
         if (parent != null) {
+            // Drop the pending close of the notification being hidden
+            parent.removeCallbacks(mCloseRunnable);
             View closeView = parent.findViewById(R.id.buttonView);
             if (closeView == null) {
                 // Close the view directly
