@@ -94,7 +94,7 @@ public class PurchaseFragment extends MainFragment
 			{
 				loadingDialog.dismiss();
 				// Well, problem with shop, we don't have access to offers. Show a generic error message
-				if (mView != null) {
+				if (mView != null && getActivity() != null) {
 					displayError(activity, error);
 				}
 			}
