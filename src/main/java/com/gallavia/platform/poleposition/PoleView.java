@@ -112,6 +112,7 @@ public class PoleView extends EZLinearLayout implements PoleItemAdapter.OnListIt
 			sAdapter = new PoleItemAdapter(getContext(), sPoleItems, this);
 			sPaginatedListHelper.init();
 		} else {
+			sAdapter = new PoleItemAdapter(getContext(), sPoleItems, this);
 			sPaginatedListHelper.restore();
 		}
 
