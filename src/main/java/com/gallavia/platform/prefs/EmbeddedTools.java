@@ -60,6 +60,11 @@ public class EmbeddedTools
 				}
 				content = text.toString();
 			} catch (IOException e) {
+			} finally {
+				try {
+					buffreader.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}
