@@ -40,8 +40,7 @@ public interface ProfileItem {
     	@Override
     	public int compare(ProfileItem lhs, ProfileItem rhs) {
     		// Resulting order: TopView, Button, CNIL, Description, then criteria groups by
-    		// ascending id, with Search after them. Loading ties with everything below
-    		// Description.
+    		// ascending id, then Loading, with Search after them.
     		int result;
     		if(lhs != null && rhs != null){
     			if (lhs instanceof ProfileItemTopView || rhs instanceof ProfileItemTopView) {
@@ -56,7 +55,7 @@ public interface ProfileItem {
     				// Sign is reversed here so Search sorts after the remaining items.
     				result = lhs instanceof ProfileItemSearch ? 1 : -1;
     			} else if (lhs instanceof ProfileItemLoading || rhs instanceof ProfileItemLoading){
-    				result = 0;
+    				result = lhs instanceof ProfileItemLoading ? (rhs instanceof ProfileItemLoading ? 0 : 1) : -1;
     			} else if (lhs instanceof ProfileItemCriteriaGroup && rhs instanceof ProfileItemCriteriaGroup){
     				CriteriaGroup lhsGroup = ((ProfileItemCriteriaGroup)lhs).getGroup();
     				CriteriaGroup rhsGroup = ((ProfileItemCriteriaGroup)rhs).getGroup();
