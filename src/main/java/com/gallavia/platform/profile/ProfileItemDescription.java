@@ -125,6 +125,8 @@ public class ProfileItemDescription implements ProfileItem {
                 }
             }
         } else {
+            descriptionViewHolder.tvDescriptionRejected.setVisibility(View.GONE);
+            descriptionViewHolder.tvDescriptionPending.setVisibility(View.GONE);
             // In view mode, only approved, non-empty text is shown as is.
             if (getReviewStatus() == ReviewStatus.APPROVED && getDescription() != null && getDescription().length() > 0) {
                 descriptionViewHolder.tvDescription.setText(getDescription());
