@@ -155,7 +155,7 @@ public class ProfileItemTopView implements ProfileItem {
 		} else {
 			// Without a default picture, both views get the placeholder. Their tags are cleared so
 			// a later picture URL is always treated as new.
-			topViewHolder.ivPicture.setImageResource(user.getPlaceHolderResourceId(true));
+			topViewHolder.ivPicture.setImageResource(user.getPlaceHolderResourceId(false));
 			topViewHolder.ivPicture.setTag(null);
 			topViewHolder.ivPictureBackground.setImageResource(user.getPlaceHolderResourceId(true));
 			topViewHolder.ivPictureBackground.setTag(null);
