@@ -958,6 +958,8 @@ public class ViewProfileFragment extends MainFragment implements CriteriaManager
         getDescriptionItem().setLoading(false);
         getSearchItem().setSearchCriteriasLoaded(true);
         getSearchItem().setBaseSearchLoaded(true);
+        if (mTopViewItem != null)
+            mTopViewItem.setLoading(false);
 
         if (mProfileItemsList != null) {
             if (mProfileItemsList.contains(getLoadingItem()))
