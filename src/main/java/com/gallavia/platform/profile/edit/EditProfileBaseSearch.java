@@ -130,6 +130,7 @@ public class EditProfileBaseSearch extends MainFragment implements OnClickListen
 		case R.id.btn_save:
 			mLoadingDialog = new LoadingDialog(getActivity());
 			mLoadingDialog.show();
+			mUserSearch.setSearchGenders(mGenderPicker.getSelectedGenders());
 			// Equal size plus containsAll compares the two gender lists without regard to order.
 			if (mUserSearch.getSearchGenders(true).size() == mSavedUserSearch.getSearchGenders(true)
 					.size()
@@ -154,6 +155,7 @@ public class EditProfileBaseSearch extends MainFragment implements OnClickListen
 					.equals(mSavedUserSearch.getLocationSearchCityId()))
 					|| !mLocationPicker.getSelectedCountryId().equals(
 							mSavedUserSearch.getLocationSearchCountryId())
+					|| mSavedUserSearch.getRange() == null
 					|| !mSavedUserSearch.getRange().equals(mLocationPicker.getSelectedDistance())) {
 				saveLocation();
 			} else {
