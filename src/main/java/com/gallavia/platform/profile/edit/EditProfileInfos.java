@@ -284,6 +284,7 @@ public class EditProfileInfos extends MainFragment implements FormListener, OnCl
             // the last flag is cleared.
             mLoadingDialog = new LoadingDialog(getActivity());
             mLoadingDialog.show();
+            boolean requestStarted = mIsCriteriaModified || mIsPseudoModified || mIsBirthDateModified;
 
             if (mIsCriteriaModified) {
                 saveCriterias();
@@ -297,13 +298,18 @@ public class EditProfileInfos extends MainFragment implements FormListener, OnCl
                 saveBirthDate();
             }
 
-            // The location counts as changed only when both the picked city and the city loaded at
-            // start are non-null and their ids differ. If the user had no city stored, a newly
-            // picked one is not sent.
-            if (mLocationPicker.getSelectedCityId() != null && mUserLocationCityId != null
-                    && mLocationPicker.getSelectedCityId().longValue() != mUserLocationCityId.longValue()) {
+            // The location counts as changed when a city is picked and either no city was loaded at
+            // start or their ids differ.
+            if (mLocationPicker.getSelectedCityId() != null && (mUserLocationCityId == null
+                    || mLocationPicker.getSelectedCityId().longValue() != mUserLocationCityId.longValue())) {
                 mIsLocationModified = true;
+                requestStarted = true;
                 saveLocation();
+            }
+
+            if (!requestStarted) {
+                mLoadingDialog.dismiss();
+                getActivity().onBackPressed();
             }
         }
     }

@@ -154,6 +154,18 @@ public class EditProfileTest {
     }
 
     @Test
+    public void firstTown() {
+        // A member with no town yet picks one: it is saved.
+        Store.Member anne = AppDriver.member(store, "annel", 1, 28, "Sunny-Day42");
+        main = AppDriver.signIn("annel", "Sunny-Day42");
+        openProfile();
+        edit(ProfileItemTopView.class, null, R.id.btn_edit);
+        pickTown("ly");
+        save();
+        assertEquals(LYON, (long) anne.cityId);
+    }
+
+    @Test
     public void criteriaAndBaseSearch() {
         edit(ProfileItemCriteriaGroup.class, "Appearance", R.id.btn_edit);
         ((Spinner) screen(main).findViewById(52).findViewWithTag("spinner")).setSelection(3); // body
