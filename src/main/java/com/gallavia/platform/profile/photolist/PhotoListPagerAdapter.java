@@ -137,8 +137,8 @@ class PhotoListPagerAdapter extends PagerAdapter
 
         container.addView(viewGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // The tag keeps the position and photo from creation time; getItemPosition compares them
-        // against the current list.
+        // The tag keeps the photo and its last known position; getItemPosition compares them
+        // against the current list and records any new position.
         viewGroup.setTag(new PhotoListItem(position, photo));
 
         return viewGroup;
@@ -189,6 +189,7 @@ class PhotoListPagerAdapter extends PagerAdapter
                         {
                             return POSITION_UNCHANGED;
                         }
+                        photoListItem.setPosition(i);
                         return i;
                     }
                 }
