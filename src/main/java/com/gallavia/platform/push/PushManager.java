@@ -198,6 +198,11 @@ public class PushManager
                 }
             });
         }
+        else
+        {
+            // Without a photo URL the placeholder is used, as for a failed load.
+            callback.onIconDownloaded(BitmapFactoryInstrumentation.decodeResource(context.getResources(), user.getPlaceHolderResourceId(false)));
+        }
     }
 
     public interface PushHandledCallback
