@@ -101,7 +101,7 @@ public class EZCriteriaPicker extends LinearLayout
 
     private void addCriteria()
     {
-        if(mSelectedCriterias.size() <= MAX_CRITERIA)
+        if(mSelectedCriterias.size() < MAX_CRITERIA)
         {
             // Groups may come back directly or later through the listener, and both paths open the
             // popup. The direct result is used only when non-null.
@@ -154,6 +154,10 @@ public class EZCriteriaPicker extends LinearLayout
             @Override
             public void onSelected(EZSpinner.SpinnerItem item)
             {
+                if(mSelectedCriterias.size() >= MAX_CRITERIA)
+                {
+                    return;
+                }
                 // The chosen item is looked up by id in the same groups the items were built from,
                 // so null here means the id matched nothing.
                 Criteria c = CriteriaManager.findCriteriaById(groups, item.getId());
