@@ -52,6 +52,9 @@ public class SearchOptions
         setCountryId(toCopy.getCountryId());
         setCityName(toCopy.getCityName());
         setRange(toCopy.getRange());
+        setMinAge(toCopy.getMinAge());
+        setMaxAge(toCopy.getMaxAge());
+        setWithPhotoOnly(toCopy.getWithPhotoOnly());
 
         if (toCopy.getCriterias() != null)
         {
