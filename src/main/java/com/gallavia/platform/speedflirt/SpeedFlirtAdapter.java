@@ -97,6 +97,7 @@ public class SpeedFlirtAdapter extends ArrayAdapter<User>
         {
             // The placeholder is set first so a recycled row does not keep the previous user's
             // photo while the new one loads, or when the user has no default picture.
+            ImageLoader.getInstance().cancelDisplayTask(holder.ivPhoto);
             holder.ivPhoto.setImageResource(curUser.getPlaceHolderResourceId(true));
             
             if(curUser.hasDefaultPicture())
