@@ -29,7 +29,7 @@ public class SpeedFlirtFragmentV14 extends SpeedFlirtFragment implements SwipeFl
         mSpeedFlirtView = (SwipeFlingAdapterView) view.findViewById(R.id.swipe_container);
         // On first creation the adapter is built over mItems. On a recreated view the existing
         // adapter is reattached and refreshed with the items already loaded.
-        if (super.isLoaded() == false) {
+        if (super.isLoaded() == false || mAdapter == null) {
             mAdapter = new SpeedFlirtAdapter(getActivity(), mItems, mType);
             mSpeedFlirtView.setAdapter(mAdapter);
         } else {
