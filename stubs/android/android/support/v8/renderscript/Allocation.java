@@ -25,4 +25,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         throw new UnsupportedOperationException("RenderScript is not available on this device");
     }
+
+    public void destroy() {
+        throw new UnsupportedOperationException("RenderScript is not available on this device");
+    }
 }

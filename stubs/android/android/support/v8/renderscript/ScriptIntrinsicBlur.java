@@ -23,4 +23,8 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         throw new UnsupportedOperationException("RenderScript is not available on this device");
     }
+
+    public void destroy() {
+        throw new UnsupportedOperationException("RenderScript is not available on this device");
+    }
 }

@@ -175,8 +175,14 @@ public class BitmapTools {
                     nFile = File.createTempFile(imageFileName, ".jpg", storageDir);
 
                     OutputStream oStream = new FileOutputStream(nFile);
-                    bm.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, oStream);
-                    oStream.flush();
+                    try {
+                        bm.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, oStream);
+                        oStream.flush();
+                    } catch (IOException e) {
+                        oStream.close();
+                        nFile.delete();
+                        throw e;
+                    }
                     oStream.close();
                 }
             } else {
@@ -254,6 +260,9 @@ public class BitmapTools {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmapOriginal);
+        input.destroy();
+        output.destroy();
+        script.destroy();
 
         return bitmapOriginal;
     }
