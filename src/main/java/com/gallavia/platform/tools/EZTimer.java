@@ -13,8 +13,9 @@ public class EZTimer {
         void onTimerExpired();
     }
 
-    private long mEndDate;
-    private boolean mStarted;
+    private volatile long mEndDate;
+    private volatile boolean mStarted;
+    private volatile int mGeneration;
     private EZTimerListener mListener;
 
     private EZTimer() {}
@@ -40,21 +41,21 @@ public class EZTimer {
      */
 
     // Start the timer
-    public void start(long delay) {
+    public synchronized void start(long delay) {
         // Calling start while running only moves the end time, and no second thread is created.
         mEndDate = SystemClock.uptimeMillis() + delay;
         if (!mStarted) {
             final Handler mHandler = new Handler();
+            final int generation = ++mGeneration;
             Thread mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long currentDate;
-                    while (mStarted) {
+                    while (mStarted && generation == mGeneration) {
                         currentDate = SystemClock.uptimeMillis();
                         // Expiry can be up to about 100 ms late because of the poll interval.
-                        if (currentDate > mEndDate) {
+                        if (expire(generation, currentDate)) {
                             notifyListener(mHandler);
-                            mStarted = false;
                         } else {
                             try {
                                 Thread.sleep(100);
@@ -79,6 +80,14 @@ public class EZTimer {
     /*
     ** PRIVATE METHOD
      */
+
+    private synchronized boolean expire(int generation, long currentDate) {
+        if (mStarted && generation == mGeneration && currentDate > mEndDate) {
+            mStarted = false;
+            return true;
+        }
+        return false;
+    }
 
     private void notifyListener(Handler handler) {
         handler.post(new Runnable() {
