@@ -13,9 +13,9 @@ public class MemoryTools
         long total_heap_size = Runtime.getRuntime().totalMemory();//totalMemory()返回heap所有可用内存。
         long free_available_size = Runtime.getRuntime().freeMemory();//freeMemory()返回heap剩余未用内存
 
-        // Total heap is the size already allocated, including its free part, not the bytes in use.
-        // For example, total 64 MB of max 128 MB gives 50%.
-        float used_heap_size_percent = ((float)total_heap_size / (float)max_heap_size ) * 100f;
+        // Total heap is the size already allocated, including its free part, so the free part is subtracted.
+        // For example, 64 MB in use of max 128 MB gives 50%.
+        float used_heap_size_percent = ((float)(total_heap_size - free_available_size) / (float)max_heap_size ) * 100f;
         Log.d("Memory", "Checking memory usage : Max : " + Strings.humanReadableByteCount(max_heap_size, true) + " Used : " + Strings.humanReadableByteCount(total_heap_size, true) + " Free  : " + Strings.humanReadableByteCount(free_available_size, true) + " (" + used_heap_size_percent + "%)");
 
         // At 80% or more, the image loader's memory cache is cleared.
