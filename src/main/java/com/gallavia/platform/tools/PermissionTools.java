@@ -151,7 +151,7 @@ public class PermissionTools
                 {
                     if(listener != null)
                     {
-                        boolean permissionDenied = false;
+                        boolean permissionDenied = grantResults == null || grantResults.length == 0;
 
                         for(int result : grantResults)
                         {
