@@ -41,7 +41,7 @@ public class PhotoUploader implements BaseActivity.ActivityResultListener, WebSe
     /**
      * Used as the type filter for the gallery chooser in startGallery().
      */
-    private static final String PHOTO_MIME_TYPE = "image/jpg";// jpg
+    private static final String PHOTO_MIME_TYPE = "image/jpeg";// jpg
     // Request result ids
     private static final int INTENT_RESULT_FACEBOOKPHOTO = 1; // Facebook photo selection (id)
     private static final int INTENT_RESULT_CAMERAPHOTO = 2;   // Photo from camera
@@ -212,8 +212,11 @@ public class PhotoUploader implements BaseActivity.ActivityResultListener, WebSe
             // mPhotoPath, never the returned Intent.
             mPhotoPath = camIntent.getPhotoPath();
             mStartingActivity.startActivityForResult(intent, INTENT_RESULT_CAMERAPHOTO, this);
-        } else if (mListener != null) {
-            mListener.onError(mStartingActivity.getString(R.string.error_unknown));
+        } else {
+            dismissLoading();
+            if (mListener != null) {
+                mListener.onError(mStartingActivity.getString(R.string.error_unknown));
+            }
         }
     }
 
@@ -425,7 +428,7 @@ public class PhotoUploader implements BaseActivity.ActivityResultListener, WebSe
             switch (route) {
                 case UploadPictureURL: {
                     // Get array
-                    JSONArray array = resultJSon.getJSONArray("array");
+                    JSONArray array = resultJSon != null ? resultJSon.getJSONArray("array") : null;
                     // Check array
                     if (array != null && array.length() > 0) {
                         // Get result and error groups
