@@ -251,7 +251,7 @@ public class Strings {
     	}
     	
     	if (retour.length() > 15) {
-    		retour = retour.substring(0, 14);
+    		retour = retour.substring(0, 15);
     	}
     	
     	return retour;
