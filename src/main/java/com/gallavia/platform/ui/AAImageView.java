@@ -35,6 +35,7 @@ public class AAImageView extends ImageView {
             // and looks smoother when scaled.
             drawable.setFilterBitmap(true);
         }
+        canvas.setDrawFilter(mFilters);
         super.onDraw(canvas);
     }
 
