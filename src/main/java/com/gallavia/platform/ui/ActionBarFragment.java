@@ -91,6 +91,14 @@ public class ActionBarFragment extends Fragment implements Colors.ColorsListener
         return view;
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mFragment != null) {
+            applyColors();
+        }
+    }
+
     /**
      * Shows the bar for the given fragment.
      *
@@ -153,7 +161,7 @@ public class ActionBarFragment extends Fragment implements Colors.ColorsListener
 
     private void applyColors() {
         Integer background = Colors.getColor(getActivity(), this, mFragment.getActionBarBackgroundColorName());
-        if (background != null) {
+        if (background != null && getView() != null) {
             getView().setBackgroundColor(background);
         }
         Integer text = Colors.getColor(getActivity(), this, mFragment.getActionBarTextColorName());
