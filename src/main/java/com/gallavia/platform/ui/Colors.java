@@ -210,6 +210,7 @@ public class Colors implements WebServices.WebServicesCallbacks {
                     }
                 }
             }
+            mListeners.clear();
         }
     }
 
@@ -231,7 +232,7 @@ public class Colors implements WebServices.WebServicesCallbacks {
     public static int lighten(int color, float percents) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        hsv[2] = 100 * percents;
+        hsv[2] = percents;
         return Color.HSVToColor(hsv);
     }
 
