@@ -25,6 +25,8 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
      */
     private HashMap<String, ArrayList<AutoCompleteItem>> mFilteredItems;
 
+    private final Object mLock = new Object();
+
     public static class AutoCompleteItem implements Comparable<AutoCompleteItem> {
 
         private int mId;
@@ -53,7 +55,7 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
 
         @Override
         public int compareTo(AutoCompleteItem another) {
-            return getValue().compareTo(another.getValue());
+            return getValue().toLowerCase(Locale.getDefault()).compareTo(another.getValue().toLowerCase(Locale.getDefault()));
         }
     }
 
@@ -69,9 +71,12 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
     }
 
     public void setNewValues(ArrayList<AutoCompleteItem> items) {
-        Collections.sort(items);
-        mFilteredItems = new HashMap<>();
-        mFilteredItems.put(ALL_ITEMS_KEY, items);
+        synchronized (mLock) {
+            Collections.sort(items);
+            mFilteredItems = new HashMap<>();
+            mFilteredItems.put(ALL_ITEMS_KEY, items);
+        }
+        curFilter = ALL_ITEMS_KEY;
         notifyDataSetChanged();
     }
 
@@ -134,10 +139,12 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
                 }
                 ArrayList<AutoCompleteItem> filterValues;
                 // Text that was already searched reuses its cached list.
-                if (mFilteredItems.get(constraint.toString()) != null) {
-                    filterValues = mFilteredItems.get(constraint.toString());
-                } else {
-                    filterValues = filterValues(constraint.toString());
+                synchronized (mLock) {
+                    if (mFilteredItems.get(constraint.toString()) != null) {
+                        filterValues = mFilteredItems.get(constraint.toString());
+                    } else {
+                        filterValues = filterValues(constraint.toString());
+                    }
                 }
                 filterResults = new FilterResults();
                 filterResults.values = filterValues;
@@ -154,8 +161,10 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
                 } else {
                     ArrayList<AutoCompleteItem> filterValues = (ArrayList) results.values;
                     // The first list stored for a constraint is kept.
-                    if (!mFilteredItems.containsKey(constraint.toString())) {
-                        mFilteredItems.put(constraint.toString(), filterValues);
+                    synchronized (mLock) {
+                        if (!mFilteredItems.containsKey(constraint.toString())) {
+                            mFilteredItems.put(constraint.toString(), filterValues);
+                        }
                     }
                     curFilter = constraint.toString();
                     notifyDataSetChanged();
@@ -208,8 +217,10 @@ public class EZAutoCompleteAdapter extends ArrayAdapter<EZAutoCompleteAdapter.Au
 
     public void reset() {
         // Clears every cached filter and leaves an empty full list.
-        mFilteredItems = new HashMap<>();
-        mFilteredItems.put(ALL_ITEMS_KEY, new ArrayList<AutoCompleteItem>());
+        synchronized (mLock) {
+            mFilteredItems = new HashMap<>();
+            mFilteredItems.put(ALL_ITEMS_KEY, new ArrayList<AutoCompleteItem>());
+        }
         curFilter = "";
         notifyDataSetChanged();
     }
