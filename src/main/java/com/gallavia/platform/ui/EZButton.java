@@ -270,6 +270,7 @@ public class EZButton extends Button implements Colors.ColorsListener
 	public void setBackgroundResource(int resid)
 	{
 		super.setBackgroundResource(resid);
+		mPreviousDrawableColor = null;
 		onColorsLoaded();
 	}
 }
