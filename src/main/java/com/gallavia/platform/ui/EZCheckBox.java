@@ -38,22 +38,12 @@ public class EZCheckBox extends EZLinearLayout implements Colors.ColorsListener
 		super.onAttachedToWindow();
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		// Inflated without attaching, then added explicitly as a child of this layout.
-		View view = inflater.inflate(R.layout.ezcheckbox_item, this, false);
-		addView(view);
+		// Inflated once without attaching, then added explicitly as a child of this layout.
+		if (findViewById(R.id.buttonCheckView) == null)
+			addView(inflater.inflate(R.layout.ezcheckbox_item, this, false));
 
-		EZTextView buttonCheckView = (EZTextView) view.findViewById(R.id.buttonCheckView);
+		EZTextView buttonCheckView = (EZTextView) findViewById(R.id.buttonCheckView);
 		buttonCheckView.setTextColorName(mCheckBoxColorName);
-
-		EZTextView textView = (EZTextView) view.findViewById(R.id.textView);
-		// A null or empty label hides the text view entirely.
-		if (mTextXML != null && !mTextXML.isEmpty())
-		{
-			textView.setText(mTextXML);
-			textView.setVisibility(View.VISIBLE);
-		} else {
-			textView.setVisibility(View.GONE);
-		}
 
 		drawCheckBox();
 	}
@@ -122,6 +112,16 @@ public class EZCheckBox extends EZLinearLayout implements Colors.ColorsListener
 			return;
 
 		buttonCheckView.invalidate();
+
+		EZTextView textView = (EZTextView) findViewById(R.id.textView);
+		// A null or empty label hides the text view entirely.
+		if (mTextXML != null && !mTextXML.isEmpty())
+		{
+			textView.setText(mTextXML);
+			textView.setVisibility(View.VISIBLE);
+		} else {
+			textView.setVisibility(View.GONE);
+		}
 
 		// The layout editor always shows the box checked.
 		if (mChecked || isInEditMode())
