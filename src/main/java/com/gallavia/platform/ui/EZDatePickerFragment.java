@@ -20,12 +20,14 @@ import java.util.GregorianCalendar;
 public class EZDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener, TraceFieldInterface {
 
 	private GregorianCalendar mBirthDate = new GregorianCalendar();
+	private boolean mDateSet = false;
 
 	public void setDate(GregorianCalendar date)
 	{
 		// Copies the time instead of keeping the caller's calendar, so later changes to either one
 		// do not affect the other.
 		mBirthDate.setTimeInMillis(date.getTimeInMillis());
+		mDateSet = true;
 	}
 
 	public void setListener(EZDatePickerFragmentListener listener)
@@ -40,6 +42,12 @@ public class EZDatePickerFragment extends DialogFragment implements DatePickerDi
 		int year  = Calendar.getInstance().get(Calendar.YEAR) - 25;
 		int month = Calendar.JUNE;
 		int day   = 15;
+		if (mDateSet)
+		{
+			year  = mBirthDate.get(Calendar.YEAR);
+			month = mBirthDate.get(Calendar.MONTH);
+			day   = mBirthDate.get(Calendar.DAY_OF_MONTH);
+		}
 
 		// Create a new instance of DatePickerDialog and return it
 		return new DatePickerDialog(getActivity(), this, year, month, day);
