@@ -60,6 +60,9 @@ public class EZEditTextDeletable extends EZLinearLayout
 	{
 		super.onAttachedToWindow();
 
+		if (getEditText() != null)
+			return;
+
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View view = inflater.inflate(R.layout.edittext_deletable_item, this, false);
 		addView(view);
