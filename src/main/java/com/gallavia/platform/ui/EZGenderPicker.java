@@ -35,13 +35,17 @@ public class EZGenderPicker extends LinearLayout implements View.OnClickListener
 	public EZGenderPicker(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		// Passes a null listener, so a listener is only set by calling init again, which also
-		// inflates the layout again.
+		// Passes a null listener, so a listener is only set by calling init again, which then
+		// only sets the listener.
 		init(null);
 	}
 
 	public void init(EZGenderPickerListener listener)
 	{
+		if (mSelectedGenders != null) {
+			mListener = listener;
+			return;
+		}
 		inflate(getContext(), R.layout.gender_picker_layout , this);
 
 		mBtnGenderFemale = (EZLinearLayout)findViewById(R.id.btn_gender_female);
@@ -62,7 +66,7 @@ public class EZGenderPicker extends LinearLayout implements View.OnClickListener
 			}
 		}
 
-		// Every init resets the selection to empty.
+		// The first init starts with an empty selection.
 		mSelectedGenders = new ArrayList<>();
 
 		mListener = listener;
