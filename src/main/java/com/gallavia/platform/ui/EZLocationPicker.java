@@ -47,8 +47,8 @@ public class EZLocationPicker extends EZLinearLayout {
     private static final String TAG = EZLocationPicker.class.getSimpleName();
 
     /**
-     * Also drives the text watcher: a server lookup fires when the text grows to exactly this
-     * length.
+     * Also drives the text watcher: a server lookup fires when the text grows from below this
+     * length to at least this length.
      */
     private static final int CITY_AUTOCOMPLETE_THRESHOLD = 2;
     /**
@@ -147,13 +147,13 @@ public class EZLocationPicker extends EZLinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Deleting below the threshold clears suggestions. Growing from under the
-                // threshold to exactly 2 characters fetches once. For example, "p" to "pa"
+                // threshold to 2 or more characters fetches once. For example, "p" to "pa"
                 // fetches, "pa" to "par" filters locally, and "pa" back to "p" resets.
                 if (lastText.length() > s.length() && s.length() < CITY_AUTOCOMPLETE_THRESHOLD) {
                     if (autoTvCity.getAdapter() != null) {
                         ((EZAutoCompleteAdapter) autoTvCity.getAdapter()).reset();
                     }
-                } else if (lastText.length() < CITY_AUTOCOMPLETE_THRESHOLD && s.length() == CITY_AUTOCOMPLETE_THRESHOLD) {
+                } else if (lastText.length() < CITY_AUTOCOMPLETE_THRESHOLD && s.length() >= CITY_AUTOCOMPLETE_THRESHOLD) {
                     EZLocationPicker.this.loadAutoCompleteCities();
                 }
                 // Updated after the comparisons, because they need the previous length.
@@ -336,6 +336,7 @@ public class EZLocationPicker extends EZLinearLayout {
 
     private void onCountrySelected() {
         if (mMode == Mode.MANUAL) {
+            mSelectedCity = null;
             autoTvCity.setText("");
         }
     }

@@ -155,12 +155,12 @@ public class EditProfileTest {
 
     @Test
     public void firstTown() {
-        // A member with no town yet picks one: it is saved.
+        // A member with no town yet pastes one's name and picks it: it is saved.
         Store.Member anne = AppDriver.member(store, "annel", 1, 28, "Sunny-Day42");
         main = AppDriver.signIn("annel", "Sunny-Day42");
         openProfile();
         edit(ProfileItemTopView.class, null, R.id.btn_edit);
-        pickTown("ly");
+        pickTown("Lyon");
         save();
         assertEquals(LYON, (long) anne.cityId);
     }
