@@ -62,7 +62,7 @@ public class EZRadioButton extends RadioButton implements ColorsListener {
 		};
 		// Only android:button is read here, so the drawable can be kept and colour-filtered later.
 		TypedArray array = context.obtainStyledAttributes(attrs, attrsArray);
-		if (array.length() > 0) {
+		if (array.hasValue(0)) {
 		    mButtonDrawable = array.getDrawable(0);
 		    setButtonDrawable(mButtonDrawable);
 		}
