@@ -425,7 +425,7 @@ public class EZSlider extends View implements Colors.ColorsListener {
                     // Reset touch state
                     mTouchedPin = null;
                     mTouchCapture.mCaptured = false;
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                    getParent().requestDisallowInterceptTouchEvent(false);
                 }
             }
             break;
