@@ -365,6 +365,10 @@ public class FormSearchText extends LinearLayout
                         // setFoundCriteriaValue then clears the criteria.
                         CriteriaValue value = adapter.getItem(position);
                         setFoundCriteriaValue(value);
+                        if (mListener != null)
+                        {
+                            mListener.onSearchTextSelected(mCriteria);
+                        }
 
                         // close soft keyboard
                         View v = atv;
