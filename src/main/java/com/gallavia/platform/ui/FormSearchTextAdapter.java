@@ -132,7 +132,7 @@ public class FormSearchTextAdapter extends ArrayAdapter<CriteriaValue>
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
-                // Null or empty results keep the previous mValues. Only invalidation is signalled.
+                // Empty results clear mValues; null results keep the previous mValues. Only invalidation is signalled.
                 if (results != null && results.count > 0)
                 {
                     ArrayList<CriteriaValue> filteredValues = (ArrayList<CriteriaValue>)results.values;
@@ -141,6 +141,10 @@ public class FormSearchTextAdapter extends ArrayAdapter<CriteriaValue>
                 }
                 else
                 {
+                    if (results != null)
+                    {
+                        mValues = (ArrayList<CriteriaValue>)results.values;
+                    }
                     notifyDataSetInvalidated();
                 }
             }
