@@ -39,19 +39,19 @@ public class PhotoScrollerAdapter extends RecyclerView.Adapter<PhotoScrollerAdap
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int position) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.welcome_photo, parent, false);
+        final ViewHolder viewHolder = new ViewHolder(view);
         // Click handling is only attached when a listener was given at construction. The listener
-        // receives the position argument captured here.
+        // receives the adapter position of the tapped item.
         if (mListener != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onClickOnItem(position);
+                        mListener.onClickOnItem(viewHolder.getAdapterPosition());
                     }
                 }
             });
         }
-        ViewHolder viewHolder = new ViewHolder(view);
 
         return viewHolder;
     }
