@@ -102,8 +102,9 @@ public class RoundImageView extends ImageView implements Colors.ColorsListener {
         // Clip the drawable into a circular shape
         if (mPath == null) {
             mPath = new Path();
-            mPath.addCircle(w / 2, h / 2, Math.min(w / 2, h / 2) - 1, Path.Direction.CW);
         }
+        mPath.reset();
+        mPath.addCircle(w / 2, h / 2, Math.min(w / 2, h / 2) - 1, Path.Direction.CW);
         canvas.clipPath(mPath);
 
         // Then super will draw the drawable circularly
