@@ -58,6 +58,8 @@ public class ScrollRecyclerView extends RecyclerView {
         if (action == MotionEvent.ACTION_DOWN) {
             // Pausing on DOWN here also covers touches that start on a child.
             mUserTouch = true;
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mUserTouch = false;
         }
 
         return super.onInterceptTouchEvent(ev);
