@@ -40,10 +40,20 @@ public class SimpleLayoutFragment extends MainFragment {
         this.mResId = resId;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layoutResId", mResId);
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+
+        if (mResId == 0 && savedInstanceState != null) {
+            mResId = savedInstanceState.getInt("layoutResId");
+        }
 
         // Not attached here; the fragment manager adds the returned view to the container.
         View view = inflater.inflate(mResId, container, false);
