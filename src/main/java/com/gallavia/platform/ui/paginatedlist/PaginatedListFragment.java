@@ -284,6 +284,7 @@ public abstract class PaginatedListFragment extends MainFragment implements WebS
                 // Reset to 0 so loadNextPage moves to page 1; a pending result is dropped because
                 // loadNextPage creates new caller extras.
                 mPageCurrent = 0;
+                mPageMax = 1;
                 mState = newState;
                 loadNextPage();
                 Log.d(TAG, "Changed state to " + newState);
@@ -367,8 +368,10 @@ public abstract class PaginatedListFragment extends MainFragment implements WebS
 
                     // Page counters follow the server; the local increment in loadNextPage is
                     // overwritten here.
-                    mPageMax = resultJSon.getIntOrNull(FIELD_PAGE_MAX);
-                    mPageCurrent = resultJSon.getIntOrNull(FIELD_PAGES_CURRENT);
+                    Integer pageMax = resultJSon.getIntOrNull(FIELD_PAGE_MAX);
+                    Integer pageCurrent = resultJSon.getIntOrNull(FIELD_PAGES_CURRENT);
+                    if(pageMax != null) mPageMax = pageMax;
+                    if(pageCurrent != null) mPageCurrent = pageCurrent;
 
                     // Change state to idle to notify loading is finished
                     changeState(State.Idle);
@@ -464,7 +467,9 @@ public abstract class PaginatedListFragment extends MainFragment implements WebS
             bugFixHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PaginatedListFragment.this.mSwipeRefreshLayout.setRefreshing(true);
+                    if (PaginatedListFragment.this.mState == State.Reloading) {
+                        PaginatedListFragment.this.mSwipeRefreshLayout.setRefreshing(true);
+                    }
                 }
             }, delay);
         } else {
