@@ -108,6 +108,7 @@ public class PaginatedListHelper implements WebServices.WebServicesCallbacks{
         // switch.
         boolean added = false;
         boolean removed = false;
+        int removedPosition = mItems.indexOf(getLoadingItem());
 
         switch (newState) {
             case Idle:
@@ -117,6 +118,7 @@ public class PaginatedListHelper implements WebServices.WebServicesCallbacks{
                 mListener.hideNoResult();
                 if (mState == State.Error) {
                     mListener.hideError();
+                    removedPosition = mItems.indexOf(getErrorItem());
                     removed = mItems.remove(getErrorItem());
                 }
                 mState = newState;
@@ -144,7 +146,7 @@ public class PaginatedListHelper implements WebServices.WebServicesCallbacks{
                     mListener.hideError();
                     // Remove error from list
                     if(mItems.remove(getErrorItem())){
-                        mListener.onItemsRemoved(mItems.size()-1, 1);
+                        mListener.onItemsRemoved(mItems.size(), 1);
                     }
                 }
                 // 0 normally, so the first request is page 1 with no param; Search starts at -1,
@@ -189,8 +191,8 @@ public class PaginatedListHelper implements WebServices.WebServicesCallbacks{
         // In the Error case both flags can be set: the loading item removed, then the error item
         // appended.
         if(removed){
-            // Always last item in list since only loading or error ...
-            int position = mItems.size() -1;
+            // Position the loading or error item had before it was removed
+            int position = removedPosition;
             mListener.onItemsRemoved(position, 1);
         }
         if(added){
@@ -256,8 +258,10 @@ public class PaginatedListHelper implements WebServices.WebServicesCallbacks{
                     changeState(State.NoResult);
                 }
                 // Read after the state change; the server's values replace the local page counter.
-                mPageMax = resultJSon.getIntOrNull(FIELD_PAGE_MAX);
-                mPageCurrent = resultJSon.getIntOrNull(FIELD_PAGES_CURRENT);
+                Integer pageMax = resultJSon.getIntOrNull(FIELD_PAGE_MAX);
+                Integer pageCurrent = resultJSon.getIntOrNull(FIELD_PAGES_CURRENT);
+                if(pageMax != null) mPageMax = pageMax;
+                if(pageCurrent != null) mPageCurrent = pageCurrent;
             } else {
 
                 // Kept for the error item and for restore().
