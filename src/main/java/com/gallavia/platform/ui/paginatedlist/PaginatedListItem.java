@@ -22,13 +22,13 @@ public interface PaginatedListItem {
                 if(lhs instanceof PaginatedListItemLoading || rhs instanceof PaginatedListItemLoading){
                     res = -1;
                     if(lhs instanceof PaginatedListItemLoading){
-                        res = 1;
+                        res = rhs instanceof PaginatedListItemLoading ? 0 : 1;
                     }
                 }
                 else if(lhs instanceof PaginatedListItemError || rhs instanceof PaginatedListItemError){
                     res = -1;
                     if(lhs instanceof PaginatedListItemError){
-                        res = 1;
+                        res = rhs instanceof PaginatedListItemError ? 0 : 1;
                     }
                 }
                 else{
@@ -36,7 +36,7 @@ public interface PaginatedListItem {
                 }
             }
             else{
-                res = lhs!=null?1:-1;
+                res = lhs==rhs?0:(lhs!=null?1:-1);
             }
             return  res;
         }
