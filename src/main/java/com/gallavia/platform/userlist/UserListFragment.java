@@ -22,7 +22,7 @@ import com.gallavia.webservices.EasyMap;
 import com.gallavia.webservices.Route;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 
@@ -180,7 +180,7 @@ public abstract class UserListFragment extends MainFragment implements Paginated
         if(super.isLoaded())
         {
             // remove blocked users
-            HashMap<Integer, PaginatedListItem> blockedUsers = new HashMap<>();
+            TreeMap<Integer, PaginatedListItem> blockedUsers = new TreeMap<>();
             User user;
             PaginatedListItem item;
             // Keys are the positions the blocked items held before removal.
@@ -201,7 +201,7 @@ public abstract class UserListFragment extends MainFragment implements Paginated
             if(modified && mUserListAdapter != null)
             {
                 // notify adapter that users synchronized are removed but at correct index
-                for(Integer index : blockedUsers.keySet())
+                for(Integer index : blockedUsers.descendingKeySet())
                 {
                     mUserListAdapter.notifyItemRemoved(index);
                 }
@@ -427,8 +427,8 @@ public abstract class UserListFragment extends MainFragment implements Paginated
         {
             // remove view has we want to reset this container every time
             mErrorContainer.removeAllViews();
-            // make container visible
-            mErrorContainer.setVisibility(View.VISIBLE);
+            // hide container
+            mErrorContainer.setVisibility(View.GONE);
         }
     }
 
