@@ -215,12 +215,12 @@ public class HttpClient extends AsyncHttpClient
 					AppUpdateDialog.getInstance().showPopupIfNeeded(context);
 				} else {
 
-					final String result = new String(response);
+					final String result = response != null ? new String(response) : null;
 					
 					// Only the presence of the X-EZEncrypted header counts, not its value.
 					// Decryption is asynchronous, so the listener is reached from the decryption
 					// callback.
-					if (isHeaderEncrypted(headers)) {
+					if (result != null && isHeaderEncrypted(headers)) {
 						Encrypt.asyncDecrypt(result, new Encrypt.DecryptionListener() {
 							@Override
 							public void onDecrypted(String decrypted) {
@@ -429,11 +429,10 @@ public class HttpClient extends AsyncHttpClient
 				}
 				
 				if (optionalParams != null && route.isEncryptedParams()) {
-					headers.add(new BasicHeader("X-EZEncrypted-Body", "true"));
-				
 					String rawJson = optionalParams.toJSONObject().toString();
 					try {
 						requestParams = new RequestParams("data", Encrypt.encryptJNCryptor_Base64(rawJson));
+						headers.add(new BasicHeader("X-EZEncrypted-Body", "true"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
