@@ -35,14 +35,18 @@ public class Route {
     public String getServerUrl(Context context) {
         // Scheme and host depend on the route's host type; the hosts come from string resources
         String prefix = null;
+        String host = null;
         if(mRouteEnum.mHostType == RouteEnum.Host_Type.NORMAL) {
             prefix = "https://";
-            prefix += context.getString(R.string.pf_server_url_prod);
+            host = context.getString(R.string.pf_server_url_prod);
+            prefix += host;
         } else if(mRouteEnum.mHostType == RouteEnum.Host_Type.STATIC) {
             prefix = "http://";
-            prefix += context.getString(R.string.pf_server_url_static_prod);
+            host = context.getString(R.string.pf_server_url_static_prod);
+            prefix += host;
         }
-        if(null == prefix || prefix.isEmpty()) {
+        if(null == host || host.isEmpty()) {
+            prefix = "";
             Toast.makeText(context, "Override pf_server_url_dev and pf_server_url_prod", Toast.LENGTH_LONG).show();
         }
         return prefix;
