@@ -47,6 +47,12 @@ public class EZXMPPConnection extends XMPPTCPConnection {
                 // is it not valid?
                 if (!isValidType) {
                     Log.e(TAG, "XMPP invalid Message type: " + messageType);
+                    int depth = parser.getDepth();
+                    int event;
+                    do {
+                        event = parser.next();
+                    } while (event != XmlPullParser.END_DOCUMENT
+                            && !(event == XmlPullParser.END_TAG && parser.getDepth() == depth));
                     return;
                 }
             }
