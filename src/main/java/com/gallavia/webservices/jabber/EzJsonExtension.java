@@ -52,8 +52,8 @@ public class EzJsonExtension implements ExtensionElement {
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.rightAngleBracket();
-        // The stored text is written as the element body exactly as it is held.
-        xml.append(mJson);
+        // The stored text is written as the element body, XML-escaped.
+        xml.escape(mJson);
         xml.closeElement(this);
         return xml;
     }
