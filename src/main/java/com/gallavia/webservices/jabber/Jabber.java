@@ -117,11 +117,13 @@ public class Jabber implements ConnectionListener {
             if (presenceCanBeReceivedFromUser(userId)) {
                 String jid = String.format(mUserIdToJidPattern, userId);
                 String user = getUser(jid);
-                ArrayList<String> devices = mOnlineUsers.get(user);
-                if (devices != null && !devices.isEmpty()) {
-                    result = ConnectedStatus.CONNECTED;
-                } else {
-                    result = ConnectedStatus.NOT_CONNECTED;
+                synchronized (mOnlineUsers) {
+                    ArrayList<String> devices = mOnlineUsers.get(user);
+                    if (devices != null && !devices.isEmpty()) {
+                        result = ConnectedStatus.CONNECTED;
+                    } else {
+                        result = ConnectedStatus.NOT_CONNECTED;
+                    }
                 }
             }
         }
@@ -142,9 +144,11 @@ public class Jabber implements ConnectionListener {
      */
     public void addOnMessageListener(OnMessageListener listener) {
         if (listener != null) {
-            removeOnMessageListener(listener); // remove the listener, if it already exists
-            MessageListener messageListener = new MessageListener(listener);
-            mMessageListeners.add(messageListener);
+            synchronized (mMessageListeners) {
+                removeOnMessageListener(listener); // remove the listener, if it already exists
+                MessageListener messageListener = new MessageListener(listener);
+                mMessageListeners.add(messageListener);
+            }
         }
     }
 
@@ -153,12 +157,20 @@ public class Jabber implements ConnectionListener {
      * @param listener
      */
     public void removeOnMessageListener(OnMessageListener listener) {
-        for (int i = 0; i < mMessageListeners.size(); i++) {
-            MessageListener messageListener = mMessageListeners.get(i);
-            if (messageListener.getListener() == listener) {
-                mMessageListeners.remove(i);
-                break;
+        synchronized (mMessageListeners) {
+            for (int i = 0; i < mMessageListeners.size(); i++) {
+                MessageListener messageListener = mMessageListeners.get(i);
+                if (messageListener.getListener() == listener) {
+                    mMessageListeners.remove(i);
+                    break;
+                }
             }
+        }
+    }
+
+    private ArrayList<MessageListener> copyMessageListeners() {
+        synchronized (mMessageListeners) {
+            return new ArrayList<>(mMessageListeners);
         }
     }
 
@@ -197,7 +209,7 @@ public class Jabber implements ConnectionListener {
     public void connect() {
         if (mContext != null) {
             mKeepConnection = true;
-            if (mConnection != null && mConnection.isConnected()) {
+            if (isConnected()) {
                 notifyConnectionListeners(true);
             } else if (!mConnecting) {
                 mConnecting = true;
@@ -259,6 +271,8 @@ public class Jabber implements ConnectionListener {
 									} else {
 										notifyConnectionListeners(false);
 									}
+								} else if (mConnection != null && mConnection.isConnected()) {
+									mConnection.disconnect();
 								}
 							}
 						};
@@ -301,7 +315,6 @@ public class Jabber implements ConnectionListener {
         try {
             mConnection.connect();
             mConnection.login();
-            sendPresenceMessage();
             Log.i(TAG, user + " connected to Jabber");
             mConnection.addAsyncStanzaListener(new PacketListener() {
                 @Override
@@ -309,6 +322,7 @@ public class Jabber implements ConnectionListener {
                     onMessageReceived(packet);
                 }
             }, null);
+            sendPresenceMessage();
             mConnection.addPacketSendingListener(new PacketListener() {
                 @Override
                 public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
@@ -317,6 +331,9 @@ public class Jabber implements ConnectionListener {
             }, null);
         } catch (SmackException|IOException|XMPPException e) {
             result = e;
+            if (mConnection.isConnected()) {
+                mConnection.disconnect();
+            }
             Log.w(TAG, "Failed to login with " + user + " : " + e.getMessage());
         }
         return result;
@@ -452,7 +469,7 @@ public class Jabber implements ConnectionListener {
 
     private void onMessageSent(final boolean success, final Stanza packet) {
         Log.i(TAG, "onMessageSent " + packet);
-        for (final MessageListener messageListener : mMessageListeners) {
+        for (final MessageListener messageListener : copyMessageListeners()) {
             final OnMessageListener listener = messageListener.getListener();
             Handler handler = messageListener.getHandler();
             handler.post(new Runnable() {
@@ -474,33 +491,35 @@ public class Jabber implements ConnectionListener {
                 Presence.Type type = presence.getType();
                 boolean updateOnlineStatus = false;
                 String fromUser;
-                if (type == Presence.Type.available) {
-                    fromUser = getUser(fromJid);
-                    ArrayList<String> users = mOnlineUsers.get(fromUser);
-                    if (users == null) {
-                        // notify only for the first connected device of the user
-                        updateOnlineStatus = true;
-                        users = new ArrayList<String>();
-                        users.add(fromJid);
-                        mOnlineUsers.put(fromUser, users);
-                        Log.i(TAG, fromJid + " connected (send message)");
-                    } else if (!users.contains(fromJid)) {
-                        users.add(fromJid);
-                    }
-                    Log.i(TAG, "user " + fromUser + ": " + users.size() + " devices");
-                } else if (type == Presence.Type.unavailable) {
-                    fromUser = getUser(fromJid);
-                    ArrayList<String> users = mOnlineUsers.get(fromUser);
-                    if (users != null) {
-                        users.remove(fromJid);
-                        if (users.size() == 0) {
-                            // consider mOnlineUsers as the source of truth.
-                            // only notify the last device disconnection
-                            mOnlineUsers.remove(fromUser);
+                synchronized (mOnlineUsers) {
+                    if (type == Presence.Type.available) {
+                        fromUser = getUser(fromJid);
+                        ArrayList<String> users = mOnlineUsers.get(fromUser);
+                        if (users == null) {
+                            // notify only for the first connected device of the user
                             updateOnlineStatus = true;
-                            Log.i(TAG, fromJid + " last remove, send message");
+                            users = new ArrayList<String>();
+                            users.add(fromJid);
+                            mOnlineUsers.put(fromUser, users);
+                            Log.i(TAG, fromJid + " connected (send message)");
+                        } else if (!users.contains(fromJid)) {
+                            users.add(fromJid);
                         }
                         Log.i(TAG, "user " + fromUser + ": " + users.size() + " devices");
+                    } else if (type == Presence.Type.unavailable) {
+                        fromUser = getUser(fromJid);
+                        ArrayList<String> users = mOnlineUsers.get(fromUser);
+                        if (users != null) {
+                            users.remove(fromJid);
+                            if (users.size() == 0) {
+                                // consider mOnlineUsers as the source of truth.
+                                // only notify the last device disconnection
+                                mOnlineUsers.remove(fromUser);
+                                updateOnlineStatus = true;
+                                Log.i(TAG, fromJid + " last remove, send message");
+                            }
+                            Log.i(TAG, "user " + fromUser + ": " + users.size() + " devices");
+                        }
                     }
                 }
                 if (updateOnlineStatus) {
@@ -510,7 +529,7 @@ public class Jabber implements ConnectionListener {
             }
 
             if (notifyListeners) {
-                for (final MessageListener messageListener : mMessageListeners) {
+                for (final MessageListener messageListener : copyMessageListeners()) {
                     final OnMessageListener listener = messageListener.getListener();
                     Handler handler = messageListener.getHandler();
                     handler.post(new Runnable() {
@@ -547,7 +566,9 @@ public class Jabber implements ConnectionListener {
 
     @Override
     public void connectionClosed() {
-        mOnlineUsers.clear();
+        synchronized (mOnlineUsers) {
+            mOnlineUsers.clear();
+        }
         if (mKeepConnection) {
             Log.i(TAG, "Jabber connectionClosed, try to reconnect");
             connect();
@@ -556,7 +577,9 @@ public class Jabber implements ConnectionListener {
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        mOnlineUsers.clear();
+        synchronized (mOnlineUsers) {
+            mOnlineUsers.clear();
+        }
         if (mKeepConnection) {
             Log.i(TAG, "Jabber connectionClosedOnError, try to reconnect");
             connect();
