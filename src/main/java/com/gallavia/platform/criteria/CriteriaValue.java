@@ -188,12 +188,12 @@ public class CriteriaValue {
         switch (criteria.getId()) {
 
             // eyes
-            case 46:
+            case Criteria.CRITERIA_EYECOLOR:
                 tagPrefixStringID = context.getString(R.string.criteria_eye_prefix);
                 result = tagPrefixStringID;
                 break;
             // hair
-            case 47:
+            case Criteria.CRITERIA_HAIRCOLOR:
                 // A bald value gets no hair prefix, so its tag is the title alone.
                 if (getId() != CRITERIAVALUE_BALD) {
                     tagPrefixStringID = context.getString(R.string.criteria_hair_prefix);

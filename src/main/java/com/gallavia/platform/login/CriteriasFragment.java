@@ -178,7 +178,7 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
         // The order of this array is the display order in the bottom group. Ids not found in
         // allGroups are skipped, so the group can be shorter. The found criteria objects
         // themselves are marked mandatory.
-        final int[] criteriaIds = new int[]{48, 49, 46, 47, 50};
+        final int[] criteriaIds = new int[]{Criteria.CRITERIA_HEIGHT, Criteria.CRITERIA_WEIGHT, Criteria.CRITERIA_EYECOLOR, Criteria.CRITERIA_HAIRCOLOR, Criteria.CRITERIA_JOB};
         for (int id : criteriaIds) {
             Criteria criteria = CriteriaManager.findCriteriaById(allGroups, id);
             if (criteria != null) {
@@ -361,7 +361,7 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
         // one dialog appears. A first selected value with id -1 counts as no selection.
         Criteria criteria = CriteriaManager.findCriteriaById(
                 mGroups,
-                46);
+                Criteria.CRITERIA_EYECOLOR);
         boolean formIsOkay = true;
         if (criteria != null && ((!criteria.hasSelectedValue()) ||
                 (criteria.hasSelectedValue() &&
@@ -375,7 +375,7 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
         } else {
             criteria = CriteriaManager.findCriteriaById(
                     mGroups,
-                    47);
+                    Criteria.CRITERIA_HAIRCOLOR);
             if (criteria != null && ((!criteria.hasSelectedValue()) ||
                     (criteria.hasSelectedValue() &&
                             criteria.getSelectedValues().get(0).getId() == -1))) {
@@ -388,7 +388,7 @@ public class CriteriasFragment extends BaseFragment implements CriteriaManager.G
             } else {
                 criteria = CriteriaManager.findCriteriaById(
                         mGroups,
-                        50);
+                        Criteria.CRITERIA_JOB);
                 if (criteria != null && ((!criteria.hasSelectedValue()) ||
                         (criteria.hasSelectedValue() &&
                                 criteria.getSelectedValues().get(0).getId() == -1))) {
