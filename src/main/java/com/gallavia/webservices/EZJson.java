@@ -100,7 +100,7 @@ public class EZJson extends JSONObject {
                 // JSONObject.wrap exists from API 19 and converts collections, arrays and maps
                 // into JSON types. If wrap returns null, put drops the key. Older releases store
                 // the value unconverted.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ezJson.put(key, JSONObject.wrap(bundle.get(key)));
                 }
                 else {

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements Colors.ColorsListener
 
     private void activateLayoutTransition(boolean activate) {
         // LayoutTransition exists only from API 11, so older devices skip this.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LinearLayout mainHolder = (LinearLayout)findViewById(R.id.mainHolder);
             if (activate) {
                 // Each check leaves an existing transition in place rather than replacing it.

@@ -88,7 +88,7 @@ public abstract class SpeedFlirtFragment extends MainFragment implements View.On
      */
     public static Class<? extends SpeedFlirtFragment> getSupportedClass()
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             return SpeedFlirtFragmentV14.class;
         }

@@ -101,7 +101,7 @@ public class SpeedFlirtFragmentV14 extends SpeedFlirtFragment implements SwipeFl
         float rightProgress = 0;
 
         // View.setAlpha needs API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mItems.size() > 0 && mSpeedFlirtView.getSelectedView() != null) {
                 leftProgress = (progress < 0 ? Math.abs(progress) : 0);
                 rightProgress = (progress > 0 ? Math.abs(progress) : 0);

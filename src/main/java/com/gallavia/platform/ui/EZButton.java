@@ -125,7 +125,7 @@ public class EZButton extends Button implements Colors.ColorsListener
 	{
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ez);
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			setAllCaps(false);
 		}

@@ -75,7 +75,7 @@ public class RoundImageView extends ImageView implements Colors.ColorsListener {
     @TargetApi(14)
     private void fixHardwareAcceleration() {
         // Applies to API 15 to 20 only.
-        if (Build.VERSION.SDK_INT > 14 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Use a software layer so that clipPath renders correctly on these versions
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
