@@ -795,8 +795,7 @@ public class ChatFragment extends MainFragment implements Jabber.OnMessageListen
                                     if (resultCode.isSuccess() && resultJSon.isValid()) {
                                         // A failed response leaves mUserKey null, as retryLoadAll
                                         // cleared it, and the connection error is shown.
-                                        Object temp = (Object) EZJson.get(resultJSon, "key");
-                                        mUserKey = new ChatKey(temp);
+                                        mUserKey = new ChatKey(EZJson.get(resultJSon, "key"));
                                     }
                                     // mKeyRetrieved stays false on this path, so the list stays
                                     // hidden until a retry succeeds.
