@@ -159,7 +159,7 @@ public class MenuFragment
     }
 
     private boolean hasPscTypesChanged(ArrayList<PSC.Type> pscTypes) {
-        boolean equals = true;
+        boolean changed = true;
 
         if ((pscTypes != null) && (mCurrentPSCTypes != null)) {
             // The loading succeeded
@@ -171,10 +171,10 @@ public class MenuFragment
             Collections.sort(tempCurTypes);
 
             // Compare the two lists
-            equals = !tempTypes.equals(tempCurTypes);
+            changed = !tempTypes.equals(tempCurTypes);
         }
 
-        return equals;
+        return changed;
     }
 
     private void buildMenu(ArrayList<PSC.Type> pscTypes) {
