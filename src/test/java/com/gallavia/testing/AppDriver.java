@@ -169,6 +169,9 @@ public final class AppDriver {
         leaveApp();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(activity, R.id.alreadyMemberView);
+        // As a person would, once the connection screen is in (a screen left during its change
+        // holds the next screen's changes back).
+        waitFor("connection screen", () -> !FragmentDirector.getInstance().isTransactionInProgress());
         type(activity, R.id.loginView, login);
         ((EditText) activity.findViewById(R.id.passwordTextView)).setText(password);
         click(activity, R.id.connectButton);
