@@ -69,8 +69,7 @@ public class ChatAlertsTest {
             shown.add(banner(main));
             return shown.containsAll(Arrays.asList("bob visited your profile", "bob sent you a message"));
         });
-        assertEquals("1", badge(main, "visit"));
-        assertEquals("1", badge(main, "message"));
+        waitFor("badges", () -> badge(main, "visit").equals("1") && badge(main, "message").equals("1"));
     }
 
     /**
