@@ -31,6 +31,9 @@ public class AppUpdateDialogTest {
 
     @Before
     public void server() throws Exception {
+        // What an earlier test's screens asked is answered before this app version is turned away
+        // (an outdated answer to it would open the dialog on that screen).
+        AppDriver.waitForAnswers();
         ServerReplacement.shared().reset();
     }
 
