@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -56,7 +57,7 @@ public class Jabber implements ConnectionListener {
     private String mUserIdToJidPattern;
     private String mChatKey;
     private ArrayList<OnConnectionListener> mOnConnectionListeners = new ArrayList<>();
-    private ArrayList<MessageListener> mMessageListeners = new ArrayList<>();
+    private List<MessageListener> mMessageListeners = new CopyOnWriteArrayList<>();
     private HashMap<String /* user */, ArrayList<String> /* all JIDs */> mOnlineUsers = new HashMap<>();
 
     public interface OnConnectionListener {
@@ -144,11 +145,9 @@ public class Jabber implements ConnectionListener {
      */
     public void addOnMessageListener(OnMessageListener listener) {
         if (listener != null) {
-            synchronized (mMessageListeners) {
-                removeOnMessageListener(listener); // remove the listener, if it already exists
-                MessageListener messageListener = new MessageListener(listener);
-                mMessageListeners.add(messageListener);
-            }
+            removeOnMessageListener(listener); // remove the listener, if it already exists
+            MessageListener messageListener = new MessageListener(listener);
+            mMessageListeners.add(messageListener);
         }
     }
 
@@ -157,20 +156,12 @@ public class Jabber implements ConnectionListener {
      * @param listener
      */
     public void removeOnMessageListener(OnMessageListener listener) {
-        synchronized (mMessageListeners) {
-            for (int i = 0; i < mMessageListeners.size(); i++) {
-                MessageListener messageListener = mMessageListeners.get(i);
-                if (messageListener.getListener() == listener) {
-                    mMessageListeners.remove(i);
-                    break;
-                }
+        for (int i = 0; i < mMessageListeners.size(); i++) {
+            MessageListener messageListener = mMessageListeners.get(i);
+            if (messageListener.getListener() == listener) {
+                mMessageListeners.remove(i);
+                break;
             }
-        }
-    }
-
-    private ArrayList<MessageListener> copyMessageListeners() {
-        synchronized (mMessageListeners) {
-            return new ArrayList<>(mMessageListeners);
         }
     }
 
@@ -469,7 +460,7 @@ public class Jabber implements ConnectionListener {
 
     private void onMessageSent(final boolean success, final Stanza packet) {
         Log.i(TAG, "onMessageSent " + packet);
-        for (final MessageListener messageListener : copyMessageListeners()) {
+        for (final MessageListener messageListener : mMessageListeners) {
             final OnMessageListener listener = messageListener.getListener();
             Handler handler = messageListener.getHandler();
             handler.post(new Runnable() {
@@ -529,7 +520,7 @@ public class Jabber implements ConnectionListener {
             }
 
             if (notifyListeners) {
-                for (final MessageListener messageListener : copyMessageListeners()) {
+                for (final MessageListener messageListener : mMessageListeners) {
                     final OnMessageListener listener = messageListener.getListener();
                     Handler handler = messageListener.getHandler();
                     handler.post(new Runnable() {
