@@ -8,6 +8,10 @@ import android.widget.RelativeLayout;
 import com.gallavia.platform.R;
 import com.gallavia.platform.ui.Colors.ColorsListener;
 
+import java.util.ArrayList;
+
+import org.apache.commons.lang3.ArrayUtils;
+
 public class EZRelativeLayout extends RelativeLayout implements ColorsListener {
 
 	
@@ -72,6 +76,17 @@ public class EZRelativeLayout extends RelativeLayout implements ColorsListener {
 				setBackgroundColor(bgColor);
 			}
 		}
+	}
+	
+	
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace) {
+		// Extra slots are reserved for the custom states that mergeDrawableStates() fills.
+		int[] states = super.onCreateDrawableState(extraSpace + getStateUtils().getStatesNumber());
+		
+		ArrayList<Integer> newStatesArray = getStateUtils().mergeStates(states);
+		mergeDrawableStates(states, ArrayUtils.toPrimitive(newStatesArray.toArray(new Integer[newStatesArray.size()])));
+		return states;
 	}
 	
 	

@@ -28,6 +28,7 @@ import com.gallavia.testing.OtherDevice;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,8 @@ public class UserListsTest {
         // Zoe's selection makes her a fan; his favourites are a menu row.
         assertEquals("1", badge(main, "conquest"));
         openTab(main, "conquest", "zoe");
+        int[] tabState = tab(main, "conquest").findViewById(R.id.rl_container).getDrawableState();
+        assertTrue("the open tab's state", ArrayUtils.contains(tabState, R.attr.fans_state));
         waitFor("selection seen", () -> store.interaction("selection", zoe, bob).viewed && badge(main, "conquest").isEmpty());
         openMenuRow(main, "bookmark");
         waitFor("favourites", () -> pseudos(main).equals(Collections.singletonList("anna")));
