@@ -33,8 +33,8 @@ public class SearchGeolocFragment extends SearchFragment
         // Runs before super so the list stays hidden until a position is known.
         if (mLongitude == null || mLatitude == null)
         {
-            loadLocation();
             changeViewVisibility(false);
+            loadLocation();
         }
         super.onViewCreated(view, savedInstanceState);
     }

@@ -157,6 +157,15 @@ public class SearchTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, marseille);
         noPosition.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("results", () -> pseudos(main).equals(Arrays.asList("marie", "tina", "lola", "pia", "nora")));
+
+        // Lost on a refresh, the user leaves; with a position again the reopened search shows its list.
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ((SearchGeolocFragment) main.getCurrentFragment()).onRefresh();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, marseille);
+        openMenuRow(main, "search_geoloc");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rv_userlist).getVisibility());
     }
 
     /** A short tap at x on a view. */
